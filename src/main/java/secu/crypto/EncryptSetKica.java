@@ -1,0 +1,660 @@
+package secu.crypto;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+
+import secu.lib.EnvelopedMessage;
+import secu.lib.Secu;
+import secu.lib.SignedMessage;
+import secu.util.StringUtil;
+
+import signgate.crypto.util.Base64Util;
+
+/*
+ * 	EncryptSet과 같은 역할의 Wrapper클래스
+ * 	세션키와 함께 초기화 Vector(IV)를 사용하여 암호화를 초기화
+ */
+public class EncryptSetKica extends HttpServletRequestWrapper {
+		
+		
+	protected Secu secu_2 = Secu.getInstance();
+	protected int iLogNo = 0;
+
+	protected EnvelopedMessage _se = null;	// 암호화 객체
+	protected SignedMessage _ss = null;		// 전자서명 객체
+	
+	protected boolean bEncrypted = false;
+	protected boolean bSignature = false;	
+
+	protected int iSignVerify = 0;
+
+	
+	protected byte[]  byteSSKey 		= new byte[16];							// 암호화를 위한 세션키
+	protected byte[]  byteInitVector 	= new byte[16];							// 초기화 Vector
+	
+	/*****************************Request 일반적인 처리**************************************/
+	/**
+	 * 
+	 * @param request HttpServletRequest
+	 * 서명 미사용, 기본 키 차수 사용, 세션에 저장된 세션키 사용
+	 */
+	public EncryptSetKica( HttpServletRequest  request) {
+		super(request);
+		
+		bSignature = false;
+
+		encryptInit(2,1,0,null);
+
+	}
+	/**
+	 * 
+	 * @param request HttpServletRequest 
+	 * @param _sessionKey 다른 링크에서 전달된 암호화된 세션키  
+	 */
+	public EncryptSetKica( HttpServletRequest  request, String _sessionKey) {
+		super(request);
+		
+		bSignature = false;
+
+		encryptInit(2,1,0,_sessionKey);
+
+	}
+	/**
+	 * 
+	 * @param request HttpServletRequest    요청객체
+	 * @param bSign boolean 서명여부
+	 * 
+	 */
+	public EncryptSetKica( HttpServletRequest  request, boolean bSign) {
+		super(request);
+		bSignature = bSign;
+		encryptInit(2,1,0,null);
+		
+	}
+	/**
+	 * 
+	 * @param request HttpServletRequest
+	 * @param bSign boolean 서명여부 
+	 * @param _sessionKey String 세션키 전달  
+	 */
+	public EncryptSetKica( HttpServletRequest  request, boolean bSign, String _sessionKey) {
+		super(request);
+		bSignature = bSign;
+
+		encryptInit(2,1,0,_sessionKey);
+
+	}
+	/**
+	 * 
+	 * @param request HttpServletRequest
+	 * @param bSign boolean 서명 사용 여부
+	 * @param iKeyOrder  서명키의 차수
+	 */
+	public EncryptSetKica( HttpServletRequest  request, boolean bSign, int iKeyOrder) {
+		super(request);
+		bSignature = bSign;
+
+		encryptInit(iKeyOrder,1,0,null);
+
+	}
+
+	/**
+	 * 
+	 * @param request HttpServletRequest
+	 * @param bSign boolean 서명 사용 여부
+	 * @param iKeyOrder  서명키의 차수
+	 * @param _sessionKey 초기화 정보
+	 */
+	public EncryptSetKica( HttpServletRequest  request, boolean bSign, int iKeyOrder, String _sessionKey) {
+		super(request);
+		bSignature = bSign;
+
+		encryptInit(iKeyOrder,1,0, _sessionKey);
+
+	}
+
+	/**
+	 * 
+	 * @param request HttpServletRequest
+	 * @param bSign boolean 서명 사용 여부
+	 * @param iKeyOrder  서명키의 차수
+	 * @param iKMKeyType 세션키 복호화에 사용할 키 구분
+	 */
+	public EncryptSetKica( HttpServletRequest  request, boolean bSign, int iKeyOrder,  int iKMKeyType) {
+		super(request);
+		bSignature = bSign;
+
+		encryptInit(iKeyOrder,iKMKeyType,0,null);
+
+	}
+	/**
+	 * 
+	 * @param request HttpServletRequest
+	 * @param bSign boolean 서명 사용 여부
+	 * @param iKeyOrder  서명키의 차수
+	 * @param iKMKeyType 세션키 복호화에 사용할 키 구분
+	 * @param _sessionKey 초기화정보 
+	 * 
+	 */
+	public EncryptSetKica( HttpServletRequest  request, boolean bSign, int iKeyOrder,  int iKMKeyType, String _sessionKey) {
+		super(request);
+		bSignature = bSign;
+
+		encryptInit(iKeyOrder,iKMKeyType,0, _sessionKey );
+
+	}
+	/**
+	 * 
+	 * @param request HttpServletRequest
+	 * @param bSign boolean 서명 사용 여부
+	 * @param iKeyOrder  서명키의 차수
+	 * @param iKMKeyType 세션키 복호화에 사용할 키 구분
+	 * @param iSignKeyType 서명에 사용할 키 구분
+	 * 
+	 */
+	public EncryptSetKica( HttpServletRequest  request, boolean bSign, int iKeyOrder,  int iKMKeyType, int iSignKeyType) {
+		super(request);
+		bSignature = bSign;
+
+		encryptInit(iKeyOrder,iKMKeyType,iSignKeyType,null);
+
+	}
+	/**
+	 * 
+	 * @param request HttpServletRequest
+	 * @param bSign boolean 서명 사용 여부
+	 * @param iKeyOrder  서명키의 차수
+	 * @param iKMKeyType 세션키 복호화에 사용할 키 구분
+	 * @param iSignKeyType 서명에 사용할 키 구분
+	 * @param _sessionKey 초기화 정보
+	 * 
+	 */
+	public EncryptSetKica( HttpServletRequest  request, boolean bSign, int iKeyOrder,  int iKMKeyType, int iSignKeyType, String _sessionKey) {
+		super(request);
+		bSignature = bSign;
+
+		encryptInit(iKeyOrder,iKMKeyType,iSignKeyType, _sessionKey);
+
+	}
+
+	/*****************************디버깅 모드**************************************/
+	/**
+	 * 
+	 * @param iLogValue 로그 번호
+	 * @param request HttpServletRequest
+	 * 서명 미사용, 기본 키 차수 사용, 세션에 저장된 세션키 사용
+	 */
+	public EncryptSetKica(int iLogValue, HttpServletRequest  request) {
+		super(request);
+		
+		bSignature = false;
+		iLogNo = iLogValue;
+
+		encryptInit(2,1,0,null);
+
+	}
+	/**
+	 * 
+	 * @param iLogValue 로그 번호
+	 * @param request HttpServletRequest 
+	 * @param _sessionKey 다른 링크에서 전달된 암호화된 세션키  
+	 */
+	public EncryptSetKica(int iLogValue,  HttpServletRequest  request, String _sessionKey) {
+		super(request);
+		
+		bSignature = false;
+		iLogNo = iLogValue;
+
+		encryptInit(2,1,0,_sessionKey);
+
+	}
+	/**
+	 * 
+	 * @param iLogValue 로그 번호
+	 * @param request HttpServletRequest    요청객체
+	 * @param bSign boolean 서명여부
+	 * 
+	 */
+	public EncryptSetKica(int iLogValue,  HttpServletRequest  request, boolean bSign) {
+		super(request);
+		bSignature = bSign;
+		iLogNo = iLogValue;
+
+		encryptInit(2,1,0,null);
+		
+	}
+	/**
+	 * 
+	 * @param iLogValue 로그 번호
+	 * @param request HttpServletRequest
+	 * @param bSign boolean 서명여부 
+	 * @param _sessionKey String 세션키 전달  
+	 */
+	public EncryptSetKica(int iLogValue, HttpServletRequest  request, boolean bSign, String _sessionKey) {
+		super(request);
+		bSignature = bSign;
+		iLogNo = iLogValue;
+
+		encryptInit(2,1,0,_sessionKey);
+
+	}
+	/**
+	 * 
+	 * @param iLogValue 로그 번호
+	 * @param request HttpServletRequest
+	 * @param bSign boolean 서명 사용 여부
+	 * @param iKeyOrder  서명키의 차수
+	 */
+	public EncryptSetKica(int iLogValue, HttpServletRequest  request, boolean bSign, int iKeyOrder) {
+		super(request);
+		bSignature = bSign;
+		iLogNo = iLogValue;
+
+		encryptInit(iKeyOrder,1,0,null);
+
+	}
+
+	/**
+	 * 
+	 * @param iLogValue 로그 번호
+	 * @param request HttpServletRequest
+	 * @param bSign boolean 서명 사용 여부
+	 * @param iKeyOrder  서명키의 차수
+	 * @param _sessionKey 초기화 정보
+	 */
+	public EncryptSetKica(int iLogValue, HttpServletRequest  request, boolean bSign, int iKeyOrder, String _sessionKey) {
+		super(request);
+		bSignature = bSign;
+		iLogNo = iLogValue;
+
+		encryptInit(iKeyOrder,1,0, _sessionKey);
+
+	}
+
+	/**
+	 * 
+	 * @param iLogValue 로그 번호
+	 * @param request HttpServletRequest
+	 * @param bSign boolean 서명 사용 여부
+	 * @param iKeyOrder  서명키의 차수
+	 * @param iKMKeyType 세션키 복호화에 사용할 키 구분
+	 */
+	public EncryptSetKica(int iLogValue, HttpServletRequest  request, boolean bSign, int iKeyOrder,  int iKMKeyType) {
+		super(request);
+		bSignature = bSign;
+		iLogNo = iLogValue;
+
+		encryptInit(iKeyOrder,iKMKeyType,0,null);
+
+	}
+	/**
+	 * 
+	 * @param iLogValue 로그 번호
+	 * @param request HttpServletRequest
+	 * @param bSign boolean 서명 사용 여부
+	 * @param iKeyOrder  서명키의 차수
+	 * @param iKMKeyType 세션키 복호화에 사용할 키 구분
+	 * @param _sessionKey 초기화정보 
+	 * 
+	 */
+	public EncryptSetKica(int iLogValue, HttpServletRequest  request, boolean bSign, int iKeyOrder,  int iKMKeyType, String _sessionKey) {
+		super(request);
+		bSignature = bSign;
+		iLogNo = iLogValue;
+
+		encryptInit(iKeyOrder,iKMKeyType,0, _sessionKey );
+
+	}
+	/**
+	 * 
+	 * @param iLogValue 로그 번호
+	 * @param request HttpServletRequest
+	 * @param bSign boolean 서명 사용 여부
+	 * @param iKeyOrder  서명키의 차수
+	 * @param iKMKeyType 세션키 복호화에 사용할 키 구분
+	 * @param iSignKeyType 서명에 사용할 키 구분
+	 * 
+	 */
+	public EncryptSetKica(int iLogValue, HttpServletRequest  request, boolean bSign, int iKeyOrder,  int iKMKeyType, int iSignKeyType) {
+		super(request);
+		bSignature = bSign;
+		iLogNo = iLogValue;
+
+		encryptInit(iKeyOrder,iKMKeyType,iSignKeyType,null);
+
+	}
+	/**
+	 * 
+	 * @param iLogValue 로그 번호
+	 * @param request HttpServletRequest
+	 * @param bSign boolean 서명 사용 여부
+	 * @param iKeyOrder  서명키의 차수
+	 * @param iKMKeyType 세션키 복호화에 사용할 키 구분
+	 * @param iSignKeyType 서명에 사용할 키 구분
+	 * @param _sessionKey 초기화 정보
+	 * 
+	 */
+	public EncryptSetKica(int iLogValue, HttpServletRequest  request, boolean bSign, int iKeyOrder,  int iKMKeyType, int iSignKeyType, String _sessionKey) {
+		super(request);
+		bSignature = bSign;
+		iLogNo = iLogValue;
+
+		encryptInit(iKeyOrder,iKMKeyType,iSignKeyType, _sessionKey);
+
+	}
+
+	/**
+	 * 
+	 * @param iKeyOrder
+	 * @param iKMKeyType
+	 * @param iSignKeyType
+	 * @param _sessionKey
+	 * encrypt初期化
+	 * 1. 別途の初期値 が転達された時 初期化情報使用
+	 * 2. Session 情報 使用
+	 */
+	public void encryptInit(int iKeyOrder,int iKMKeyType, int iSignKeyType, String _sessionKey) {
+		
+		String 		_sessionIv 	= null;			//세션 IV
+		byte 		seedData[]  = null;			// 세션키와 IV가 이어진 데이터
+		
+		if (( _sessionKey !=  null ) && !_sessionKey.equals("")){	
+
+			EnvelopedMessage se = new EnvelopedMessage(secu_2);
+
+			_sessionKey =  StringUtil.insertNewLine(_sessionKey);
+			seedData  =  se.decryptKeyBytes(iKeyOrder, iKMKeyType, _sessionKey);  //암호화된 데이터에서 세션키 추출
+			
+			// 앞 16바이트는 세션키, 다음 16바이트는 IV
+			System.arraycopy(seedData,0, byteSSKey,0, 16);
+			System.arraycopy(seedData,16,byteInitVector,0,16);
+
+			se = null;	
+
+		} else {
+		
+			_sessionKey 		= (String) getSession().getAttribute("SIGNGATE_SE");		//세션에서 세션키 값 가져옴
+			_sessionIv 			= (String) getSession().getAttribute("SIGNGATE_IV");		//세션에서 IV 값 가져옴
+			
+			try {
+				
+				byteSSKey 	 = 	Base64Util.decode(_sessionKey);
+				byteInitVector = Base64Util.decode(_sessionIv);
+				
+			} catch ( Exception e) {
+				
+			}
+		}			
+
+
+		try {
+
+			if (( _sessionKey !=  null ) && !_sessionKey.equals("")){
+
+				_se =  (iLogNo == 0) ? new EnvelopedMessage(secu_2)  : new EnvelopedMessage(secu_2,iLogNo);
+				_se.encryptInit(byteSSKey, byteInitVector );
+				
+				bEncrypted = true;
+				
+			}
+			
+			if ( bSignature ) {
+				
+				_ss =  (iLogNo == 0) ? new SignedMessage(secu_2)  : new SignedMessage(secu_2,iLogNo);
+				_ss.signInit( iKeyOrder, iSignKeyType);
+				
+			}
+		} catch(Exception e) {
+			System.out.println( "EncryptSetKica Initialized Exception [" + e + "]");	
+			e.printStackTrace();
+		} 	
+
+		_sessionKey = null;
+
+	}
+
+	/**
+	 * 
+	 * @param str String
+	 * @return String 암호화된 값
+	 * 
+	 */
+	public String getEncryptData(String str) {
+		
+		if (( str == null ) || str.equals("")){	
+			return  str;
+			
+		} else {
+			return getSignedData(false,str);
+		}		
+	}	
+	
+	private static final String[] SCRIPT_HEAD1 = {"<script>decryptPrint('", "');</script>"};
+	
+	/**
+	 * @param str String
+	 * @return String 암호화된 값
+	 */
+	public String getEncryptedData(String str) {
+		
+		if (( str == null ) || str.equals("")){	
+			return  str;
+			
+		} else {
+			if ( bEncrypted ) {
+				return  SCRIPT_HEAD1[0] + chngNewLine(getSignedData(false,str)) + SCRIPT_HEAD1[1];			// 웹단위 복호화 사용
+			} else {
+				return  str;
+			}
+		}		
+	}
+
+	private static final String[] SCRIPT_HEAD2 = {"<script>decryptedData(",   ", '", "');</script>"};
+
+	private static final String[] SCRIPT_HEAD3 = {"<script>",   ".value='", "';</script>"};
+
+	
+	/**
+	 * 
+	 * @param frmObj String
+	 * @param str String
+	 * @return String 암호화된 값 프린트
+	 * 
+	 */
+	public String getEncryptedData(String frmObj, String str) {
+		
+		if (( str == null ) || str.equals("")){	
+			return  str;
+			
+		} else {
+			if ( bEncrypted ) {
+				return SCRIPT_HEAD2[0] + frmObj.trim() + SCRIPT_HEAD2[1] + chngNewLine(getSignedData(false,str)) + SCRIPT_HEAD2[2];	// 웹단위 복호화 사용
+			} else {
+				return SCRIPT_HEAD3[0] + frmObj.trim() + SCRIPT_HEAD3[1] + escapeJsString(getSignedData(false,str)) + SCRIPT_HEAD3[2];				// 원문단위 사용
+			}
+		}		
+	}
+	
+	private static String escapeJsString(String s) {
+		if (s == null) return "";
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '\\': sb.append("\\\\"); break;
+				case '\'': sb.append("\\'"); break;
+				case '"': sb.append("\\\""); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				case '<': sb.append("\\u003C"); break;
+				case '>': sb.append("\\u003E"); break;
+				case '&': sb.append("\\u0026"); break;
+				case '\u2028': sb.append("\\u2028"); break;
+				case '\u2029': sb.append("\\u2029"); break;
+				default:
+					if (c < 0x20) {
+						sb.append(c < 0x10 ? "\\u000" : "\\u00").append(Integer.toHexString(c));
+					} else {
+						sb.append(c);
+					}
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * 
+	 * @param str String
+	 * @return String 서명값 프린트
+	 * 
+	 */
+	public String getSignedData(String str) {
+		return getSignedData(true,str);
+	}
+
+	/**
+	 * 
+	 * @param bSignFlag boolean 서명여부
+	 * @param str String 원문
+	 * @return String 처리된 값 ( 서명 및 암호화 )
+	 */
+	public String getSignedData(boolean bSignFlag,String str) {
+
+		try {
+
+			if ( _se == null ) {
+				if ( bSignFlag ) {
+					if ( _ss != null )
+						_ss.signUpdate(str);
+				}
+				return str;
+			} else {
+
+				if ( bSignFlag ) 
+					if ( _ss != null )
+						_ss.signUpdate(str);				
+
+					return   ( bEncrypted ) ? StringUtil.eraseNewLine(_se.encryptUpdate(str)) : str;
+			}
+		} catch( Exception e ) {
+			return "";
+		}
+	}
+	/**
+	 * 로그정보를 설정
+	 * @param iLogValue
+	 */
+	public void setLogParameter(int iLogValue) {
+
+		iLogNo = iLogValue;
+	}
+
+	/**
+	 * 암호화 여부 설정
+	 *
+	 */
+	public void setEncryptMode() {
+		bEncrypted = true;
+	}
+	/**
+	 * 서명 여부 설정
+	 *
+	 */
+
+	public void setSignedMode() {
+		bSignature = true;
+	}
+
+	/**
+	 * 
+	 * @param encryptMode 설정값 ( 암호화 여부 )
+	 *
+	 */
+	public void setEncryptMode(boolean encryptMode) {
+		bEncrypted = encryptMode;
+	}
+	/**
+	 * 
+	 * @param signedMode 설정값( 서명 여부 )
+	 * 
+	 */
+	public void setSignedMode(boolean signedMode) {
+		bSignature = signedMode;
+	}
+
+	
+	/**
+	 * 
+	 * @return boolean 현재 set되어 있는 암호(복호화)여부 리턴
+	 * 
+	 */
+	public boolean getEncryptMode() {
+		return bEncrypted;
+	}
+	/**
+	 * 
+	 * @return boolean 현재 set 되어있는 서명 여부 리턴
+	 * 
+	 */
+	public boolean getSignedMode() {
+		return bSignature;
+	}
+
+	/**
+	 * 
+	 * @return String 전자서명의 결과 String 리턴
+	 * 
+	 */
+	public String getSignedData() {
+
+		return    (_ss == null) ? null : _ss.signFinal();
+	}
+	
+	/**
+	 * process : 스트링 변환
+	 * 개행문자를 javascript 문자열용 \n 으로 변환
+	 * @param strOrg 변환할 스트링 
+	 * return : 변환한 String (null이면 "")    
+	 */
+	public String chngNewLine(String strOrg) {
+		if( strOrg == null ) return "";
+		StringBuffer strBuf = new StringBuffer() ; 
+		
+		for (int i = 0; i < strOrg.length(); i++) {
+			if (strOrg.charAt(i) == '\n') {
+				strBuf.append("\\n");
+			} else {
+				strBuf.append(strOrg.charAt(i));
+			}
+		}
+
+		return strBuf.toString() ;
+	}
+		
+	
+	/**
+	 * process : 스트링 변환
+	 * 리턴문자(\r)를 삭제
+	 * @param strOrg 변환할 스트링 
+	 * return : 변환한 String (null이면 "")    
+	 */
+	public String chngNewLine2(String strOrg) {
+		if( strOrg == null ) return "";
+		
+		int iChr;
+		StringBuffer strBuf = new StringBuffer() ; 
+		
+		for (int i = 0; i < strOrg.length(); i++) {
+			
+			iChr = strOrg.charAt(i);
+			if (iChr == '\n') {
+				strBuf.append("\n");
+			} else if (strOrg.charAt(i) != '\r'){
+				strBuf.append(strOrg.charAt(i));
+			}
+		}
+
+		return strBuf.toString() ;
+	}
+
+}
