@@ -432,6 +432,20 @@ private static final String SSKey[] = {
 				}catch(Exception eop){	
 					log(eop, "Can't Read a RA environment Info. Check the RA environment Info.");
 				}
+			}else if(!key.startsWith("#") && key.startsWith("oid") && key.endsWith(".no")){
+				String keyTemp = key.substring(0, key.lastIndexOf("."));
+				int iCount = certCount;
+				try{
+					iCount = Integer.parseInt(props.getProperty(keyTemp + ".no", " ")) - 1;
+				}catch(Exception ex){
+					log("Cert Order Error");
+				}
+
+				try{
+					OIDInfo[iCount] = props.getProperty(keyTemp + ".OID","");
+				}catch(Exception eop){	
+					log(eop, "Can't Read a Cert Policy OID Info. Check the Cert Policy OID Info.");
+				}
 			}else if(!key.startsWith("#") && key.startsWith("slog") && key.endsWith(".item")){
 				String keyTemp = key.substring(0, key.lastIndexOf("."));
 				int iCount = certCount;
