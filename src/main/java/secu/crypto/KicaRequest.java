@@ -32,6 +32,14 @@ public class KicaRequest extends HttpServlet {
 	public KicaRequest(HttpServletRequest req, HttpServletResponse res) {
 		_req = req;
 		_res = res;
+		if (req.getContentType() != null && req.getContentType().toLowerCase().indexOf("multipart/form") >= 0) {
+			isMultiPart = true;
+			try {
+				h = parseMultiPartForm(req);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public int getIntParameter(String name) {
