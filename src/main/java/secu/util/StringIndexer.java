@@ -85,7 +85,7 @@ public class StringIndexer {
 
 	c = word.charAt(0);
 
-	while (!isLetter(c) && (i < wLen)) {
+	while ((i < wLen) && !isLetter(word.charAt(i))) {
 	    start = i + 1;
 	    i++;
 	}

@@ -223,11 +223,16 @@ public class StringIntHashtable {
 			
 			int hash = oldMap[i].key.hashCode();
 			int index = (hash & 0x7FFFFFFF) % table.length;
+			boolean flag = false;
 			for (int j = index; j < newCapacity; j++) {
 				if (table[j] == null) {
 					table[j] = oldMap[i];
 					break;
 				} 
+				if (j == newCapacity - 1 && !flag) {
+					j = 0;
+					flag = true;
+				}
 			}
 		}
     }

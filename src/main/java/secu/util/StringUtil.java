@@ -40,7 +40,7 @@ public class StringUtil {
         strBuf.append(N);
       }
     }
-    if(i % REC_LINE_LEN != 0){
+    if(iLen % REC_LINE_LEN != 0){
       strBuf.append(N);
     }
     return strBuf.toString();
@@ -51,7 +51,7 @@ public class StringUtil {
       // Strips the header and wraps the body at 64 characters before adding header and footer
       // back.
       strCert = strCert.substring(CERT_HEADER.length());
-      strCert = strCert.substring(0, strCert.length()-CERT_FOOTER.length()+1);
+      strCert = strCert.substring(0, strCert.length()-CERT_FOOTER.length());
 
       return CERT_HEADER+insertNewLine(strCert)+CERT_FOOTER;
     }catch(Exception e){
@@ -294,9 +294,8 @@ public class StringUtil {
                     tmp.append(S_ANC[0]);
                     tmpIndex = 0;
                     while(true){
-                      if( ostr.charAt(i+tmpIndex) == ' ' || ostr.charAt(i+tmpIndex)  == '\n'
-                      || ostr.charAt(i+tmpIndex) == '\r' || ostr.charAt(i+tmpIndex) == ')'
-                      || i+tmpIndex == olen-1){
+                      if( i+tmpIndex == olen || ostr.charAt(i+tmpIndex) == ' ' || ostr.charAt(i+tmpIndex)  == '\n'
+                      || ostr.charAt(i+tmpIndex) == '\r' || ostr.charAt(i+tmpIndex) == ')'){
                         endAnchor = true;
                       }
                       if(endAnchor) break;
@@ -492,7 +491,7 @@ public class StringUtil {
         // A start past the end returns the whole string.
         if(start > olen) return ostr;
         int index  = ostr.indexOf(ch, start);
-        if(index > 0) return ostr.substring(start,index);
+        if(index >= 0) return ostr.substring(start,index);
 
      return null;
     }
