@@ -216,6 +216,8 @@ public class BRAProc
                 } else {
                     // No reconnect is tried here; connect() must be called again after the server
                     // comes back.
+                    bFailure = true;
+                    strErrMsg.append("* ERROR MSG - BRAProc.sendData() Please, Check the RA Server.");
                     System.err.println("* ERROR MSG - BRAProc.sendData() Please, Check the RA Server.");
                 }
             } catch (Exception e) {	

@@ -147,7 +147,7 @@ public class IssueCertKICA
         	admin = new RaAdmin();
 
 	        // 등록대행 관리자 서버에 관리자 로그인.
-	        if (!admin.login( IP, PORT, keyFilePath, certFilePath) )
+	        if (!admin.login( secu.KICAIP, secu.KICAPORT, secu.KICAkeyFilePath, secu.KICAcertFilePath) )
 	        {
 	            log("# 정보인증 사용자등록 대행 실패(NO)!!!");
 	            // Kept for getErrMsg. It is overwritten on each failure and never cleared on

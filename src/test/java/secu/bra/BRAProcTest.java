@@ -1,0 +1,63 @@
+package secu.bra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import secu.lib.TestPki;
+import stubs.RAServer;
+
+public class BRAProcTest {
+
+	private static RAServer server;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		TestPki.secu();
+		server = RAServer.start(TestPki.raPort);
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		server.stop();
+	}
+
+	@Test
+	public void sendDataRoundTripsOverEveryInitForm() {
+		BRAProc p = new BRAProc(4);
+		String packet = new RACom().GenRegUser("Choi", "8001011234567", "", "", "", "", "", "", "", "", "", "choi",
+				"", "P", "pol", "127.0.0.1", "N", "", "", "", "secret");
+		Vector reply = p.sendData(2, new Vector(Arrays.asList(packet)));
+		String dn = "cn=Choi(choi),ou=personal,o=ra,c=kr";
+		assertEquals(Arrays.asList("ok", dn), reply.subList(0, 2));
+
+		Vector view = new Vector(Arrays.asList("2", dn, "8001011234567"));
+		java.util.List expected = Arrays.asList("ok", dn, "0", "");
+		assertEquals(expected, p.sendData(20, view));
+		p.init("127.0.0.1", TestPki.raPort);
+		assertEquals(expected, p.sendData(20, view));
+		p.init("127.0.0.1", TestPki.raPort, 5000);
+		assertEquals(expected, p.sendData(20, view));
+		p.init(4, "", "localhost", 0);
+		assertEquals(expected, p.sendData(20, view));
+		p.disconnect();
+	}
+
+	@Test
+	public void opIndexOutOfRangeGivesTheNokErrorVector() {
+		BRAProc p = new BRAProc(4);
+		Vector fields = new Vector(Arrays.asList("2", "cn=x", "1"));
+		for (int op : new int[] {35, -1}) {
+			Vector v = p.sendData(op, fields);
+			assertEquals(1, v.size());
+			assertTrue(((String) v.get(0)).startsWith("nok$* ERROR MSG - BRAProc.sendData() OP_CODE"));
+		}
+		p.disconnect();
+	}
+}
