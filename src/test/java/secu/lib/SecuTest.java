@@ -65,7 +65,7 @@ public class SecuTest {
 		assertNull(secu.getCertIP(6));
 		assertEquals("127.0.0.1", secu.getRASvrIP(4));
 		assertEquals(TestPki.raPort, secu.getRASvrPORT(4));
-		assertEquals(30, secu.getRASvrTIME(4));
+		assertEquals(30000, secu.getRASvrTIME(4));
 		assertEquals(0, secu.getRASvrPORT(5));
 		assertArrayEquals(new String[] {"1.2.410.200004.5.2.1.2", "1.2.410.200004.5.2.1.1"}, secu.getCertOID());
 

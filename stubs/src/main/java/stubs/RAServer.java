@@ -43,6 +43,7 @@ public class RAServer implements Runnable {
 	}
 
 	private final ServerSocket server;
+	private Thread acceptor;
 	private final List<Socket> clients = new ArrayList<Socket>();
 	private final Map<String, User> users = new LinkedHashMap<String, User>();
 	private final SecureRandom random = new SecureRandom();
@@ -57,9 +58,9 @@ public class RAServer implements Runnable {
 	/** Listens on 127.0.0.1:port in a daemon thread. */
 	public static RAServer start(int port) throws IOException {
 		RAServer ra = new RAServer(port);
-		Thread t = new Thread(ra, "RAServer-" + port);
-		t.setDaemon(true);
-		t.start();
+		ra.acceptor = new Thread(ra, "RAServer-" + port);
+		ra.acceptor.setDaemon(true);
+		ra.acceptor.start();
 		return ra;
 	}
 
@@ -70,11 +71,17 @@ public class RAServer implements Runnable {
 		Thread.currentThread().join();
 	}
 
-	/** Closes the listening socket and every open connection. */
-	public synchronized void stop() throws IOException {
+	/**
+	 * Closes the listening socket and every open connection. The port is free again on return
+	 * (the socket is really closed once the accepting thread has left accept).
+	 */
+	public void stop() throws IOException, InterruptedException {
 		server.close();
-		for (Socket s : clients) {
-			s.close();
+		acceptor.join(10000);
+		synchronized (this) {
+			for (Socket s : clients) {
+				s.close();
+			}
 		}
 	}
 

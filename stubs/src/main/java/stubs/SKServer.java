@@ -30,6 +30,7 @@ public class SKServer implements Runnable {
 	private static final int LOGIN_REQUEST = 0x0A, LOGIN_RESPONSE = 0x0B, REGISTRATION = 0x14;
 
 	private final ServerSocket server;
+	private Thread acceptor;
 	private final List<Socket> clients = new ArrayList<Socket>();
 	private final Set<String> userIds = new HashSet<String>();
 	private long serial = System.currentTimeMillis();
@@ -43,9 +44,9 @@ public class SKServer implements Runnable {
 	/** Listens on 127.0.0.1:port in a daemon thread. */
 	public static SKServer start(int port) throws IOException {
 		SKServer sk = new SKServer(port);
-		Thread t = new Thread(sk, "SKServer-" + port);
-		t.setDaemon(true);
-		t.start();
+		sk.acceptor = new Thread(sk, "SKServer-" + port);
+		sk.acceptor.setDaemon(true);
+		sk.acceptor.start();
 		return sk;
 	}
 
@@ -56,11 +57,17 @@ public class SKServer implements Runnable {
 		Thread.currentThread().join();
 	}
 
-	/** Closes the listening socket and every open connection. */
-	public synchronized void stop() throws IOException {
+	/**
+	 * Closes the listening socket and every open connection. The port is free again on return
+	 * (the socket is really closed once the accepting thread has left accept).
+	 */
+	public void stop() throws IOException, InterruptedException {
 		server.close();
-		for (Socket s : clients) {
-			s.close();
+		acceptor.join(10000);
+		synchronized (this) {
+			for (Socket s : clients) {
+				s.close();
+			}
 		}
 	}
 
