@@ -116,7 +116,6 @@ public final class TestPki {
 			props.setProperty("cert3.item", "3");
 			props.setProperty("cert3.filepath", new File(HOME, "cert/missing").getPath());
 			props.setProperty("ra4.PORT", Integer.toString(raPort));
-			props.setProperty("ra4.TIME", "30000"); // SocketConnect read time-out in ms
 			props.setProperty("SKPORT", Integer.toString(skPort));
 			props.setProperty("KICAPORT", Integer.toString(kicaPort));
 			FileOutputStream out = new FileOutputStream(new File(HOME, "signgate/secu/secu.cfg"));
