@@ -201,7 +201,7 @@ public class CertInfo {
 
 			if(rand != null) { //신규발급 인증 받았을 경우 체크
 				if(bIPCheck){
-					bChkValid = certUtil.ValdateUserID(idn, name, rand.getBytes(), IP, PORT);
+					bChkValid = certUtil.ValdateUserID(idn, name, Base64Util.decode(rand), IP, PORT);
 				}
 				else {
 					bChkValid = certUtil.ValdateUserID(idn, name, Base64Util.decode(rand), null, 0);

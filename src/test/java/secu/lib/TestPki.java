@@ -76,6 +76,8 @@ public final class TestPki {
 			caKey = newKeyPair();
 			caCert = sign(builder("c=KR,o=Test,ou=Test CA,cn=Test Root CA", caKey.getPublic(), null, 0, 3650)
 					.addExtension(Extension.basicConstraints, true, new BasicConstraints(true)), null);
+			// The trusted CA folder that CertUtil reads by default (setting signgate.cadir).
+			write(new File(HOME, "signgate/secu/ca/ca.der"), caCert.getEncoded());
 			for (int slot = 1; slot <= 2; slot++) {
 				File dir = new File(HOME, "cert/slot" + slot);
 				dir.mkdirs();

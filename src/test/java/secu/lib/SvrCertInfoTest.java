@@ -1,0 +1,18 @@
+package secu.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SvrCertInfoTest {
+
+	@Test
+	public void slotTwoServerCertificate() throws Exception {
+		SvrCertInfo s = new SvrCertInfo(TestPki.secu(), 2, 0);
+		assertEquals("cn=server2 sign,ou=Server,o=Test,c=KR", s.getCertDN());
+		assertEquals(TestPki.slotCerts[1][0].getSerialNumber().toString(), s.getSerialNumber());
+		assertEquals("cn=Test Root CA,ou=Test CA,o=Test,c=KR", s.getIssuerDN());
+		assertTrue(s.isValid());
+	}
+}
