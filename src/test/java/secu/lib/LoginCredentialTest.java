@@ -69,4 +69,19 @@ public class LoginCredentialTest {
 		assertFalse(server.validate(secu.getPemSignCertInfo(2), encoded(composed.substring(composed.indexOf('|') + 1))));
 		assertNull(server.getLoginCert());
 	}
+
+	@Test
+	public void keptCertificateIsCheckedAgainstTheTrustedCa() throws Exception {
+		LoginCredential server = new LoginCredential(secu);
+		assertFalse(server.isValid());
+		server.validate(new LoginCredential(secu).create());
+		assertTrue(server.isValid());
+		assertTrue(server.isValid(secu.getPemSignCertInfo(2)));
+		assertTrue(server.isValid(secu.getDerCertInfo(2, 1)));
+
+		java.security.KeyPair other = TestPki.newKeyPair();
+		java.security.cert.X509Certificate foreign = TestPki.issue("c=KR,o=Test,ou=Server,cn=foreign",
+				other.getPublic(), TestPki.caCert, other.getPrivate(), -1, 30);
+		assertFalse(server.isValid(foreign.getEncoded()));
+	}
 }

@@ -17,6 +17,10 @@ import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Collections;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -38,16 +42,18 @@ public class VrfGccTest {
 	private static KeyPair userKey;
 	private static X509Certificate user;
 	private static File data;
+	private static X509Certificate caCert;
+	private static PrivateKey caKey;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
 		secu = TestPki.secu();
 		File ca = new File("/app/secu/GCC_LIB/CA");
 		FileInputStream in = new FileInputStream(new File(ca, "ca.pem"));
-		X509Certificate caCert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+		caCert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
 		in.close();
 		String pem = new String(Files.readAllBytes(new File(ca, "ca.key").toPath()), "US-ASCII");
-		PrivateKey caKey = KeyFactory.getInstance("RSA").generatePrivate(
+		caKey = KeyFactory.getInstance("RSA").generatePrivate(
 				new PKCS8EncodedKeySpec(Base64Util.decode(pem.replaceAll("-----[A-Z ]+-----", ""))));
 		userKey = TestPki.newKeyPair();
 		user = TestPki.issue("c=KR,o=Gov,ou=People,cn=gcc user", userKey.getPublic(), caCert, caKey, -1, 30);
@@ -87,6 +93,20 @@ public class VrfGccTest {
 		String text = new String(der, "ISO-8859-1");
 		byte[] tampered = text.replace("signed content", "signed CONTENT").getBytes("ISO-8859-1");
 		assertNull(VrfGccP7.vrfP7(secu, saveP7("tampered.p7", tampered)));
+	}
+
+	@Test
+	public void isValidGCCChecksGovernmentCertificatesWithTheVerifierAndThePolicyList() throws Exception {
+		assertTrue(new CertInfo(secu, CertUtil.derToPem(gov(secu.getCertOID()[1], caCert, caKey).getEncoded())).isValidGCC());
+		assertFalse(new CertInfo(secu, CertUtil.derToPem(gov("1.2.410.200004.5.1.1.5", caCert, caKey).getEncoded())).isValidGCC());
+		assertFalse(new CertInfo(secu, CertUtil.derToPem(gov(secu.getCertOID()[0], null, null).getEncoded())).isValidGCC());
+	}
+
+	/** A "Government of Korea" user certificate with one policy OID, from the given CA. */
+	private static X509Certificate gov(String oid, X509Certificate ca, PrivateKey key) throws Exception {
+		return TestPki.sign(TestPki.builder("c=KR,o=Government of Korea,ou=MOIS,cn=gcc user", userKey.getPublic(), ca, -1, 30)
+				.addExtension(Extension.certificatePolicies, false,
+						new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(oid)))), key);
 	}
 
 	/** Base64 SHA256withRSA signature over the data file, laid out as SignUtil's callers get it. */
