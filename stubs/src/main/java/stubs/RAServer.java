@@ -14,9 +14,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -30,7 +27,7 @@ import java.util.Map;
 import signgate.crypto.util.Base64Util;
 import signgate.crypto.util.CipherUtil;
 
-public class RAServer implements Runnable {
+public class RAServer extends LoopbackServer {
 
 	private static final String CHARSET = "EUC_KR";
 	// Certificate states (secu.common.CpBRAConst CSTATUS_*) and user states (USTATUS_*).
@@ -42,25 +39,18 @@ public class RAServer implements Runnable {
 		String refNo, authCode, serial = "", issueDate = "", ustatus = REG_COMP, cstatus = UNISSUED;
 	}
 
-	private final ServerSocket server;
-	private Thread acceptor;
-	private final List<Socket> clients = new ArrayList<Socket>();
 	private final Map<String, User> users = new LinkedHashMap<String, User>();
 	private final SecureRandom random = new SecureRandom();
 	private long counter = System.currentTimeMillis() % 100000000L;
 
 	private RAServer(int port) throws IOException {
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		super(port);
 	}
 
 	/** Listens on 127.0.0.1:port in a daemon thread. */
 	public static RAServer start(int port) throws IOException {
 		RAServer ra = new RAServer(port);
-		ra.acceptor = new Thread(ra, "RAServer-" + port);
-		ra.acceptor.setDaemon(true);
-		ra.acceptor.start();
+		ra.startAccepting("RAServer-" + port);
 		return ra;
 	}
 
@@ -71,42 +61,8 @@ public class RAServer implements Runnable {
 		Thread.currentThread().join();
 	}
 
-	/**
-	 * Closes the listening socket and every open connection. The port is free again on return
-	 * (the socket is really closed once the accepting thread has left accept).
-	 */
-	public void stop() throws IOException, InterruptedException {
-		server.close();
-		acceptor.join(10000);
-		synchronized (this) {
-			for (Socket s : clients) {
-				s.close();
-			}
-		}
-	}
-
-	public void run() {
-		while (!server.isClosed()) {
-			try {
-				final Socket s = server.accept();
-				synchronized (this) {
-					clients.add(s);
-				}
-				Thread t = new Thread() {
-					public void run() {
-						serve(s);
-					}
-				};
-				t.setDaemon(true);
-				t.start();
-			} catch (IOException e) {
-				// closed by stop()
-			}
-		}
-	}
-
 	/** Answers frames on one connection until the client closes it. */
-	private void serve(Socket s) {
+	protected void serve(Socket s) {
 		try {
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			DataOutputStream out = new DataOutputStream(s.getOutputStream());

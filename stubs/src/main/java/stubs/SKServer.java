@@ -15,38 +15,26 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
-public class SKServer implements Runnable {
+public class SKServer extends LoopbackServer {
 
 	private static final int LOGIN_REQUEST = 0x0A, LOGIN_RESPONSE = 0x0B, REGISTRATION = 0x14;
 
-	private final ServerSocket server;
-	private Thread acceptor;
-	private final List<Socket> clients = new ArrayList<Socket>();
 	private final Set<String> userIds = new HashSet<String>();
 	private long serial = System.currentTimeMillis();
 
 	private SKServer(int port) throws IOException {
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		super(port);
 	}
 
 	/** Listens on 127.0.0.1:port in a daemon thread. */
 	public static SKServer start(int port) throws IOException {
 		SKServer sk = new SKServer(port);
-		sk.acceptor = new Thread(sk, "SKServer-" + port);
-		sk.acceptor.setDaemon(true);
-		sk.acceptor.start();
+		sk.startAccepting("SKServer-" + port);
 		return sk;
 	}
 
@@ -57,42 +45,8 @@ public class SKServer implements Runnable {
 		Thread.currentThread().join();
 	}
 
-	/**
-	 * Closes the listening socket and every open connection. The port is free again on return
-	 * (the socket is really closed once the accepting thread has left accept).
-	 */
-	public void stop() throws IOException, InterruptedException {
-		server.close();
-		acceptor.join(10000);
-		synchronized (this) {
-			for (Socket s : clients) {
-				s.close();
-			}
-		}
-	}
-
-	public void run() {
-		while (!server.isClosed()) {
-			try {
-				final Socket s = server.accept();
-				synchronized (this) {
-					clients.add(s);
-				}
-				Thread t = new Thread() {
-					public void run() {
-						serve(s);
-					}
-				};
-				t.setDaemon(true);
-				t.start();
-			} catch (IOException e) {
-				// closed by stop()
-			}
-		}
-	}
-
 	/** One login, then registrations, until the client closes the connection. */
-	private void serve(Socket s) {
+	protected void serve(Socket s) {
 		try {
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			DataOutputStream out = new DataOutputStream(s.getOutputStream());
