@@ -7,14 +7,12 @@
 package signgate.crypto.util;
 
 import java.security.PrivateKey;
-import java.security.Security;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class CipherUtil {
 
@@ -25,9 +23,7 @@ public class CipherUtil {
 	private static final byte[] FIXED_IV = "stubs.fixed.iv.0".getBytes();
 
 	static {
-		if (Security.getProvider("BC") == null) {
-			Security.addProvider(new BouncyCastleProvider());
-		}
+		KeyUtil.addBouncyCastle();
 	}
 
 	private String algorithm;

@@ -19,6 +19,11 @@ public class KeyUtil {
 	static final String PEM_NAME = "ENCRYPTED PRIVATE KEY";
 
 	static {
+		addBouncyCastle();
+	}
+
+	/** Registers BouncyCastle once; every stub that asks for "BC" by name calls this first. */
+	static synchronized void addBouncyCastle() {
 		if (Security.getProvider("BC") == null) {
 			Security.addProvider(new BouncyCastleProvider());
 		}

@@ -6,9 +6,7 @@
 package signgate.crypto.util;
 
 import java.security.MessageDigest;
-import java.security.Security;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class MDUtil {
 
@@ -21,9 +19,7 @@ public class MDUtil {
 	}
 
 	public MDUtil(String algorithm) throws Exception {
-		if (Security.getProvider("BC") == null) {
-			Security.addProvider(new BouncyCastleProvider());
-		}
+		KeyUtil.addBouncyCastle();
 		md = MessageDigest.getInstance(algorithm);
 	}
 
