@@ -876,7 +876,7 @@ public class CertInfo {
 			if(DN == null || !DN.equals(dn)) {
 				cert = getCert(dn);
 
-				if(byteCertificate == null) {
+				if(cert == null) {
 					log("# DN 인증서 유효성 검사 실패(NO); byteCertificate==null");
 					errlog("# DN 인증서 유효성 검사 실패(NO); byteCertificate==null");
 

@@ -153,6 +153,8 @@ public class CertInfoTest {
 		assertTrue(new CertInfo(secu).isValid("cn=user1" + PEOPLE));
 		assertNull(new CertInfo(secu).getCert("cn=nobody" + PEOPLE));
 		assertFalse(new CertInfo(secu).isValid("cn=nobody" + PEOPLE));
+		// A certificate already held is not validated in place of the missing one.
+		assertFalse(info(user).isValid("cn=nobody" + PEOPLE));
 	}
 
 	@Test
