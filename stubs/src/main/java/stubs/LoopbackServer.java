@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in servers of this folder (RAServer, SKServer): listens on 127.0.0.1 only and
- * hands each connection to serve() in a daemon thread of its own.
+ * hands each connection to serve() in a daemon thread of its own, closing it when serve() ends.
  */
 package stubs;
 
@@ -31,8 +31,8 @@ public abstract class LoopbackServer implements Runnable {
 		acceptor.start();
 	}
 
-	/** Answers one connection until the client closes it. */
-	protected abstract void serve(Socket s);
+	/** Answers one connection until the client closes it (an IOException at its end included). */
+	protected abstract void serve(Socket s) throws IOException;
 
 	/**
 	 * Closes the listening socket and every open connection. The port is free again on return
@@ -57,7 +57,16 @@ public abstract class LoopbackServer implements Runnable {
 				}
 				Thread t = new Thread() {
 					public void run() {
-						serve(s);
+						try {
+							serve(s);
+						} catch (IOException e) {
+							// client done, or connection dropped
+						} finally {
+							try {
+								s.close();
+							} catch (IOException e) {
+							}
+						}
 					}
 				};
 				t.setDaemon(true);

@@ -12,7 +12,6 @@ package stubs;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.security.SecureRandom;
@@ -62,37 +61,26 @@ public class RAServer extends LoopbackServer {
 	}
 
 	/** Answers frames on one connection until the client closes it. */
-	protected void serve(Socket s) {
-		try {
-			DataInputStream in = new DataInputStream(s.getInputStream());
-			DataOutputStream out = new DataOutputStream(s.getOutputStream());
-			while (true) {
-				int len = in.readInt();
-				byte type = in.readByte();
-				byte[] body = new byte[len];
-				in.readFully(body);
-				String reply;
-				try {
-					reply = answer(type, crypt(false, Base64Util.decode(new String(body, "ISO-8859-1"))));
-				} catch (Exception e) {
-					reply = nok("bad request");
-				}
-				byte[] enc = Base64Util.encode(crypt(true, reply.getBytes(CHARSET))).replace("\n", "")
-						.getBytes("ISO-8859-1");
-				out.writeInt(enc.length);
-				out.writeByte(type);
-				out.write(enc);
-				out.flush();
-			}
-		} catch (EOFException e) {
-			// client done
-		} catch (IOException e) {
-			// connection dropped
-		} finally {
+	protected void serve(Socket s) throws IOException {
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		DataOutputStream out = new DataOutputStream(s.getOutputStream());
+		while (true) {
+			int len = in.readInt();
+			byte type = in.readByte();
+			byte[] body = new byte[len];
+			in.readFully(body);
+			String reply;
 			try {
-				s.close();
-			} catch (IOException e) {
+				reply = answer(type, crypt(false, Base64Util.decode(new String(body, "ISO-8859-1"))));
+			} catch (Exception e) {
+				reply = nok("bad request");
 			}
+			byte[] enc = Base64Util.encode(crypt(true, reply.getBytes(CHARSET))).replace("\n", "")
+					.getBytes("ISO-8859-1");
+			out.writeInt(enc.length);
+			out.writeByte(type);
+			out.write(enc);
+			out.flush();
 		}
 	}
 

@@ -13,7 +13,6 @@ package stubs;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
@@ -46,28 +45,17 @@ public class SKServer extends LoopbackServer {
 	}
 
 	/** One login, then registrations, until the client closes the connection. */
-	protected void serve(Socket s) {
-		try {
-			DataInputStream in = new DataInputStream(s.getInputStream());
-			DataOutputStream out = new DataOutputStream(s.getOutputStream());
-			byte[] login = read(in);
-			boolean ok = login.length == 1 && login[0] == LOGIN_REQUEST;
-			write(out, LOGIN_RESPONSE, ok ? "ok" : "nok");
-			while (ok) {
-				byte[] msg = read(in);
-				String reply = (msg[0] == REGISTRATION) ? register(new String(msg, 1, msg.length - 1))
-						: "nok$unknown message$";
-				write(out, REGISTRATION, reply);
-			}
-		} catch (EOFException e) {
-			// client done
-		} catch (IOException e) {
-			// connection dropped
-		} finally {
-			try {
-				s.close();
-			} catch (IOException e) {
-			}
+	protected void serve(Socket s) throws IOException {
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		DataOutputStream out = new DataOutputStream(s.getOutputStream());
+		byte[] login = read(in);
+		boolean ok = login.length == 1 && login[0] == LOGIN_REQUEST;
+		write(out, LOGIN_RESPONSE, ok ? "ok" : "nok");
+		while (ok) {
+			byte[] msg = read(in);
+			String reply = (msg[0] == REGISTRATION) ? register(new String(msg, 1, msg.length - 1))
+					: "nok$unknown message$";
+			write(out, REGISTRATION, reply);
 		}
 	}
 
