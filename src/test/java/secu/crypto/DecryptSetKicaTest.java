@@ -3,9 +3,10 @@ package secu.crypto;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static secu.crypto.ServletRig.IV;
+import static secu.crypto.ServletRig.KEY;
 
 import java.net.URLEncoder;
-import java.security.SecureRandom;
 import java.security.Signature;
 
 import javax.servlet.http.HttpSession;
@@ -22,12 +23,8 @@ import signgate.crypto.util.CipherUtil;
 
 public class DecryptSetKicaTest {
 
-	static final byte[] KEY = new byte[16], IV = new byte[16];
-
 	@BeforeClass
 	public static void setUp() throws Exception {
-		new SecureRandom().nextBytes(KEY);
-		new SecureRandom().nextBytes(IV);
 		ServletRig.start();
 	}
 

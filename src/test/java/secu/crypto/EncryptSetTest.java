@@ -3,8 +3,8 @@ package secu.crypto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.security.SecureRandom;
+import static secu.crypto.ServletRig.IV;
+import static secu.crypto.ServletRig.KEY;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -21,12 +21,8 @@ import signgate.crypto.util.CipherUtil;
 /** EncryptSet (key only, from SIGNGATE_SE) and EncryptSetKica (key and IV). */
 public class EncryptSetTest {
 
-	static final byte[] KEY = new byte[16], IV = new byte[16];
-
 	@BeforeClass
 	public static void setUp() throws Exception {
-		new SecureRandom().nextBytes(KEY);
-		new SecureRandom().nextBytes(IV);
 		ServletRig.start();
 	}
 

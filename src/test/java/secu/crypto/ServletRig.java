@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.SecureRandom;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -28,11 +29,16 @@ final class ServletRig {
 		void run(HttpServletRequest req, HttpServletResponse res) throws Exception;
 	}
 
+	/** The session key and IV a key-exchange page leaves; fresh on each run. */
+	static final byte[] KEY = new byte[16], IV = new byte[16];
+
 	private static Server server;
 	private static volatile Page page;
 	private static volatile Throwable failure;
 
 	static void start() throws Exception {
+		new SecureRandom().nextBytes(KEY);
+		new SecureRandom().nextBytes(IV);
 		TestPki.secu();
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
