@@ -12,6 +12,10 @@ public class MDUtil {
 
 	private static final String DEFAULT_ALGORITHM = "SHA-256";
 
+	static {
+		KeyUtil.addBouncyCastle();
+	}
+
 	private MessageDigest md;
 
 	public MDUtil() throws Exception {
@@ -19,7 +23,6 @@ public class MDUtil {
 	}
 
 	public MDUtil(String algorithm) throws Exception {
-		KeyUtil.addBouncyCastle();
 		md = MessageDigest.getInstance(algorithm);
 	}
 
