@@ -31,7 +31,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 /**
  * Builds, once per test JVM, a throwaway CA and two certificate slots (sign and km pairs, keys as
  * encrypted PKCS#8 DER, a passwd file written by running EncPasswd), then a secu.cfg made from the
- * shipped sample with paths and ports of this run, under target/test-home used as user.home.
+ * shipped sample with paths and ports of this run (and sub-log 3 with logging off), under
+ * target/test-home used as user.home.
  */
 public final class TestPki {
 
@@ -117,6 +118,12 @@ public final class TestPki {
 			props.setProperty("certificateNo", "3");
 			props.setProperty("cert3.item", "3");
 			props.setProperty("cert3.filepath", new File(HOME, "cert/missing").getPath());
+			// Sub-log 3: output and error logging off.
+			props.setProperty("slog3.item", "3");
+			props.setProperty("slog3.out", "0");
+			props.setProperty("slog3.err", "0");
+			props.setProperty("slog3.filepath", new File(HOME, "logs").getPath());
+			props.setProperty("slog3.filename", "OFF");
 			props.setProperty("ra4.PORT", Integer.toString(raPort));
 			props.setProperty("SKPORT", Integer.toString(skPort));
 			props.setProperty("KICAPORT", Integer.toString(kicaPort));
