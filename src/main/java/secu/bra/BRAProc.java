@@ -210,6 +210,8 @@ public class BRAProc
                         if ( SYSLOG ) System.out.println("* ERROR MSG - BRAProc.sendData(). Socket is null.");
                     } else {
                         if ( strRcvData == null) {
+                            bFailure = true;
+                            strErrMsg.append("* ERROR MSG - BRAProc.sendData(). Recieved Data is null.");
                             if ( SYSLOG ) System.out.println("* ERROR MSG - BRAProc.sendData(). Recieved Data is null.");
                         }
                     }

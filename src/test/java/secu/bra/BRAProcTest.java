@@ -3,6 +3,10 @@ package secu.bra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -59,5 +63,19 @@ public class BRAProcTest {
 			assertTrue(((String) v.get(0)).startsWith("nok$* ERROR MSG - BRAProc.sendData() OP_CODE"));
 		}
 		p.disconnect();
+	}
+
+	@Test
+	public void noReplyGivesTheNokErrorVector() throws Exception {
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		BRAProc p = new BRAProc(4);
+		p.init("127.0.0.1", ss.getLocalPort());
+		Socket peer = ss.accept();
+		new DataOutputStream(peer.getOutputStream()).writeInt(0);
+		Vector v = p.sendData(20, new Vector(Arrays.asList("2", "cn=x", "1")));
+		assertEquals(1, v.size());
+		assertTrue(((String) v.get(0)).startsWith("nok$* ERROR MSG - BRAProc.sendData(). Recieved Data is null."));
+		p.disconnect();
+		ss.close();
 	}
 }
