@@ -94,8 +94,9 @@ public class SocketConnect
 
 
 	/**
-	 * Charset for binary-mode receive only. An unsupported name makes recvMesg throw
-	 * UnsupportedEncodingException, which is caught as an IOException, so the call returns null.
+	 * Charset of the text of a frame, sent (sendMesg with msgType) and received (binary-mode
+	 * recvMesg). An unsupported name makes sendMesg throw UnsupportedEncodingException, an
+	 * IOException, and makes recvMesg catch it as an IOException and return null.
 	 */
 	private String braRcvDataEncoding = "EUC_KR";
 
@@ -188,7 +189,7 @@ public class SocketConnect
 				// A new wrapper is made on every call over the same socket stream. The old one is
 				// dropped, not closed, because closing it would close the socket.
 				to = new DataOutputStream(new BufferedOutputStream(thisSocket.getOutputStream()));
-				to.writeBytes(strSendData);
+				to.write(strSendData.getBytes());	// recvMesg(true)와 같은 platform default charset
 				to.flush();
 
 				if(SYSLOG)
@@ -208,6 +209,7 @@ public class SocketConnect
 			System.out.println("* ERROR MSG : sendMesg()-연결서버의 이름이 틀리거나, 서버가 작동하고 있지 않습니다.");
 		} catch(IOException e) {
 			System.out.println("* ERROR MSG : sendMesg()-Socket이 열리지 않습니다.");
+			throw e;
 		} catch(Exception e) {
 			System.out.println("* ERROR MSG : sendMesg()-기타 사항으로 서버와의 연결에 실패했습니다.");
 		}
@@ -234,15 +236,15 @@ public class SocketConnect
 		try {
 			if (bSocketConnected && thisSocket != null) {
 				to = new DataOutputStream(new BufferedOutputStream(thisSocket.getOutputStream()));
+				byte[] sendBytes = strSendData.getBytes(getBRARcvDataEncoding());
 				if (bHeader) {
-					// The header length is the character count. writeBytes writes only the low 8
-					// bits of each char, so one byte goes out per char. Example: "ABC" with type 1
-					// is sent as 00 00 00 03 01 41 42 43.
-					to.writeInt(strSendData.length());	// 데이터길이
+					// The header length is the byte count of the text in braRcvDataEncoding, as
+					// recvMesg reads it. Example: "ABC" with type 1 is sent as 00 00 00 03 01 41 42 43.
+					to.writeInt(sendBytes.length);		// 데이터길이
 					to.write(msgType);					// 구분자
 				}
 				
-				to.writeBytes(strSendData);
+				to.write(sendBytes);
 				to.flush();
 				
 				if (SYSLOG) {
@@ -265,6 +267,7 @@ public class SocketConnect
 		} catch(IOException e) {
 			System.out.println("* ERROR MSG : sendMesg()-Socket이 열리지 않습니다.");
 			e.printStackTrace();
+			throw e;
 		} catch(Exception e) {
 			System.out.println("* ERROR MSG : sendMesg()-기타 사항으로 서버와의 연결에 실패했습니다.");
 			e.printStackTrace();
@@ -283,8 +286,6 @@ public class SocketConnect
 		throws NoRouteToHostException, ConnectException, BindException, UnknownHostException, IOException, Exception
 	{
 		String strRcvData	= null;
-		from				= null;
-		from_br				= null;
 
 		try {
 			// 1> Recieve Data 수신
@@ -296,8 +297,10 @@ public class SocketConnect
 				if(bSocketConnected && thisSocket != null)
 				{
 					// Text mode decodes with the platform default charset, not braRcvDataEncoding.
-					// readLine returns null at end of stream.
-					from_br = new BufferedReader(new InputStreamReader(thisSocket.getInputStream()));
+					// readLine returns null at end of stream. One reader per connection, so lines
+					// it has buffered are read by the next call.
+					if (from_br == null)
+						from_br = new BufferedReader(new InputStreamReader(thisSocket.getInputStream()));
 
 					strRcvData = from_br.readLine();
 
@@ -313,7 +316,9 @@ public class SocketConnect
 				}
 			} else {
 				if(bSocketConnected && thisSocket != null) {
-					from = new DataInputStream(new BufferedInputStream(thisSocket.getInputStream()));
+					// One stream per connection, so bytes of the next frame it has buffered are kept.
+					if (from == null)
+						from = new DataInputStream(new BufferedInputStream(thisSocket.getInputStream()));
 					
 					// Binary frame: a 4-byte big-endian length, a 1-byte type, then len bytes
 					// decoded with braRcvDataEncoding. The length counts bytes. A length of zero
