@@ -99,6 +99,7 @@ public class VrfGccCert {
 		String st = "";
 		
 		//2. 프로세스 시작
+		String[] RUNS = new String[2];
 		RUNS[0] = "/app/secu/GCC_LIB/BIN/SG_GCC_VrfCert";
 		RUNS[1] = sndCert; 	//Certificate;
 		

@@ -98,6 +98,7 @@ public class VrfGccMD {
 		byte[] byteRet = new byte[1024];
 		String strResult = null;
 		
+		String[] RUNS = new String[3];
 		RUNS[0] = "/app/secu/GCC_LIB/BIN/SG_GCC_VRFMD";
 		RUNS[1] = mdValue;
 		RUNS[2] = mdFile;

@@ -83,6 +83,7 @@ public class VrfGccP7 {
 		byte[] byteRet = new byte[1024];
 		String strResult = null;
 
+		String[] RUNS = new String[2];
 		RUNS[0] = "/app/secu/GCC_LIB/BIN/SG_GCC_VrfP7";
 		RUNS[1] = p7File;
 		

@@ -97,6 +97,7 @@ public class VrfGccSign {
 		
 		// Each value goes in its own slot, so exec passes it as a single argument, with no shell
 		// splitting.
+		String[] RUNS = new String[4];
 		RUNS[0] = "/app/secu/GCC_LIB/BIN/SG_GCC_VrfSign";
 		RUNS[1] = sndCert;
 		RUNS[2] = signedData;
