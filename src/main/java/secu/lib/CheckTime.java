@@ -143,6 +143,7 @@ public class CheckTime
 					break;
 				// Retry notices pass 0, so no elapsed time is printed for each attempt.
 				errlog(0, outLog, errLog, bErr, "# CheckTime Process Fork Fail : wait " + (nRetry+1) + " retry");
+				proc.destroy();
 			}
 			if(nRstChk == 0)
 			{

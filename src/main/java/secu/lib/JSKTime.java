@@ -138,6 +138,7 @@ public class JSKTime
                 // nRstChk is set only after output was seen and the process exited.
                 if(nRstChk != 0) break;
                 errlog(0,outLog,errLog,bErr,"# PS_SKTsaTime Process Fork Fail : wait "+(nRetry+1)+" retry");
+                proc.destroy();
             }
             if(nRstChk == 0)
             {

@@ -15,7 +15,7 @@ public class VrfGccCert {
 	/// 실행시 필요한 환경 변수
 	private static final String[] ENVS = {"LD_LIBRARY_PATH=/app/secu/GCC_LIB/LIB",		//Solaris / Linux 64Bit
 										  "SHLIB_PATH=/app/secu/GCC_LIB/LIB"};		//HP 64Bit	
-	/// 명령 수행 완료 기다리는 횟수 - (max * 5ms ) - 5ms * 600 = 3000ms
+	/// 명령 출력 기다리는 횟수 - (max * 5ms ) - 5ms * 600 = 3000ms
 	private static final int MAX_WAITIME = 600;
 	
 	/// Output Flag
@@ -146,8 +146,8 @@ public class VrfGccCert {
 				}
 			}
 
-			//6. process 수행결과 이상 체크
-			nReturn = proc.exitValue();
+			//6. process 수행결과 이상 체크 - 출력 없이 오래 걸리는 경우에도 종료를 기다린다.
+			nReturn = proc.waitFor();
 			// Only exit code 0 counts as success, and stdout content is otherwise ignored. On
 			// failure up to 1024 bytes of stdout are read as the reason, decoded with the platform
 			// default charset.

@@ -147,8 +147,8 @@ public class VrfGccMD {
                 	nWaitTime++;
                 }
 			}
-        	// 4. 프로세스 리턴값 점검
-        	nReturn = proc.exitValue();
+        	// 4. 프로세스 리턴값 점검 - 출력 없이 오래 걸리는 경우에도 종료를 기다린다
+        	nReturn = proc.waitFor();
             System.out.println("nReturn -->" + "[" + nReturn + "]");
             if (nReturn != 0) {
             	// One read of at most 1024 bytes, decoded with the platform charset. Unused zero

@@ -128,8 +128,8 @@ public class VrfGccP7 {
                 }
 			}
         	
-        	// 4. 프로세스 리턴값 점검
-        	nReturn = proc.exitValue();
+        	// 4. 프로세스 리턴값 점검 - 출력 없이 오래 걸리는 경우에도 종료를 기다린다
+        	nReturn = proc.waitFor();
         	// Output is read whether the program succeeds or fails: on success it is the return
         	// value, on failure it goes to the log. This is one read of at most 1024 bytes. trim
         	// also strips the zero bytes left in the buffer, so a program with no output yields ""

@@ -135,8 +135,7 @@ public class VrfGccSign {
         	// 3. 출력이 생길 때까지 대기한 뒤 프로세스 종료를 기다린다
         	while(nWaitTime < MAX_WAITIME) {
         		// Once output appears, waitFor blocks with no time limit. If none appears within
-        		// the polls, the program may still be running, and exitValue then throws
-        		// IllegalThreadStateException, which ends in false.
+        		// the polls, the program may still be running, and the waitFor below waits for it.
         		if(ins.available() > 0) {
         			try {
         				proc.waitFor();
@@ -151,7 +150,7 @@ public class VrfGccSign {
                 }
 			}
         	// 4. 프로세스 리턴값 점검
-        	nReturn = proc.exitValue();
+        	nReturn = proc.waitFor();
             
             // Output is read only on failure, for the log. It is at most 1024 bytes, and trim
             // removes the unused zero bytes.

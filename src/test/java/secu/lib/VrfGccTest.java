@@ -74,6 +74,20 @@ public class VrfGccTest {
 		assertFalse(VrfGccMD.vrfMD(secu, Base64Util.encode(md.digest("other text".getBytes("UTF-8"))), data.getPath()));
 	}
 
+	/** A verifier that is slow to answer (over the 3 s it is given to start writing) is waited for. */
+	@Test
+	public void vrfMDWaitsForASlowVerifier() throws Exception {
+		File program = new File("/app/secu/GCC_LIB/BIN/SG_GCC_VRFMD");
+		byte[] real = Files.readAllBytes(program.toPath());
+		java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+		try {
+			Files.write(program.toPath(), new String(real, "US-ASCII").replaceFirst("\n", "\n/bin/sleep 4\n").getBytes("US-ASCII"));
+			assertTrue(VrfGccMD.vrfMD(secu, Base64Util.encode(md.digest(Files.readAllBytes(data.toPath()))), data.getPath()));
+		} finally {
+			Files.write(program.toPath(), real);
+		}
+	}
+
 	@Test
 	public void vrfSignChecksTheHoldersSignature() throws Exception {
 		String pem = CertUtil.derToPem(user.getEncoded());
