@@ -65,6 +65,7 @@ public class CheckTime
 
 
             errLog = new PrintWriter(System.err);
+            outLog.close();
 			return null;
         }
 
@@ -171,6 +172,7 @@ public class CheckTime
 				errlog(startTime, outLog, errLog, bErr, "# CheckTime Process Fail. Result : [" + strResult + "]");
 				return null;
 			}
+			log(startTime, outLog, "# CheckTime SUCESS. Result Time:[" + strResult + "]");
 
 		}
 		catch(Exception e)
@@ -179,10 +181,13 @@ public class CheckTime
 			e.printStackTrace();
 			return null;
 		}
-
-		// Reached only on success, because every failure path returns earlier.
-		proc.destroy();
-		log(startTime, outLog, "# CheckTime SUCESS. Result Time:[" + strResult + "]");
+		finally
+		{
+			// 성공, 실패 모두 프로세스와 로그 파일을 닫는다.
+			if(proc != null) proc.destroy();
+			outLog.close();
+			errLog.close();
+		}
 
 		return strResult;
 	}

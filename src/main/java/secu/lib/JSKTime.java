@@ -61,6 +61,7 @@ public class JSKTime
         {
             System.err.println("Can't open the log file: "+logFilePath);
             errLog = new PrintWriter(System.err);
+            outLog.close();
             return null;
         }
 
@@ -164,6 +165,7 @@ public class JSKTime
                 errlog(startTime,outLog,errLog,bErr,"# PS_SKTsaTime Process Fail. Result : ["+strResult+"]");
                 return null;
             }
+            log(startTime,outLog,"# PS_SKTsaTime SUCESS. Result Time:["+strResult+"]");
         }
         catch(Exception e)
         {
@@ -171,9 +173,12 @@ public class JSKTime
             e.printStackTrace();
             return null;
         }
-
-        proc.destroy();
-        log(startTime,outLog,"# PS_SKTsaTime SUCESS. Result Time:["+strResult+"]");
+        finally
+        {
+            if(proc != null) proc.destroy();
+            outLog.close();
+            errLog.close();
+        }
 
         return strResult;
 

@@ -80,6 +80,7 @@ public class VrfGccCert {
 			errLog = new PrintWriter(System.err);
 			//Log 파일을 쓰는데 문제가 생긴 경우, 화면 로그라도 남기고
 			//여기서 더이상 실행하지 않고, Return 한다.
+			outLog.close();
 			return false;
 		}
 		
@@ -158,17 +159,18 @@ public class VrfGccCert {
 				errlog(startTime, outLog, errLog, bErr, "# GCC_CertVerify Process exitValue none[strResult]. - "+strResult);
 				return false;
 			}
+			log(startTime, outLog, "# GCC_CertVerify SUCESS.");
 
 		}catch(Exception e){
 			errlog(startTime, outLog, errLog, bErr, e, "# GCC_CertVerify Final Exception - unkonwn error.");
 			e.printStackTrace();
 			return false;
+		}finally{
+			//12. Process destroy. 성공, 실패 모두 프로세스와 로그 파일을 닫는다.
+			if(proc != null) proc.destroy();
+			outLog.close();
+			errLog.close();
 		}
-		
-		//12. Process destroy.
-		proc.destroy();
-		
-		log(startTime, outLog, "# GCC_CertVerify SUCESS.");		
 		return true;	//서버 인증서 검증 성공.
 	}
 	

@@ -81,6 +81,7 @@ public class VrfGccMD {
         } catch(IOException e) {
             System.err.println("Can't open the log file: " + logFilePath);
             errLog = new PrintWriter(System.err);
+            outLog.close();
             return false;
         }	
         
@@ -113,6 +114,7 @@ public class VrfGccMD {
     		
     		if(proc == null) {
     			errlog(outLog, errLog, bErr, "# VrfGccMD Error proc\uc5d0\uc11c null\uac12\uc774 \ub418\uc5c8\uc2b5\ub2c8\ub2e4.");
+    			outLog.close(); errLog.close();
                 return false;
             }
     		// 2. 결과를 받을 Stream 선언
@@ -122,9 +124,11 @@ public class VrfGccMD {
     		
     	} catch ( IOException ie ) {
     		errlog(outLog, errLog, bErr, ie, "# VrfGccMD have io exeception.");
+    		outLog.close(); errLog.close();
         	return false;
     	} catch ( Exception e ) {
     		errlog(outLog, errLog, bErr, e, "# VrfGccMD have exeception.");
+    		outLog.close(); errLog.close();
         	return false;
     	}
         
@@ -162,8 +166,11 @@ public class VrfGccMD {
 			errlog(outLog, errLog, bErr, e, "# VrfGccMD Final Exception - unkonwn error.");
 			e.printStackTrace();
 			return false;	
+		} finally {
+			proc.destroy();
+			outLog.close();
+			errLog.close();
 		}
-		proc.destroy();
 		return true;
 	}
 	

@@ -71,6 +71,7 @@ public class VrfGccP7 {
         } catch(IOException e) {
             System.err.println("Can't open the log file: " + logFilePath);
             errLog = new PrintWriter(System.err);
+            outLog.close();
             return null;
         }			
 		
@@ -94,6 +95,7 @@ public class VrfGccP7 {
     		proc = runtimeObj.exec(RUNS, ENVS);					
     		if(proc == null) {
     			errlog(outLog, errLog, bErr,"# VrfGccP7 Error proc\uc5d0\uc11c null\uac12\uc774 \ub418\uc5c8\uc2b5\ub2c8\ub2e4.");
+    			outLog.close(); errLog.close();
                 return null;
             }
     		// 2. 결과를 받을 Stream 선언
@@ -103,9 +105,11 @@ public class VrfGccP7 {
 
     	} catch ( IOException ie ) {
     		errlog(outLog, errLog, bErr, ie, "# VrfGccP7 have io exeception.");
+    		outLog.close(); errLog.close();
         	return null;
     	} catch ( Exception e ) {
     		errlog(outLog, errLog, bErr, e, "# VrfGccP7 have exeception.");
+    		outLog.close(); errLog.close();
         	return null;
     	}
         
@@ -146,8 +150,11 @@ public class VrfGccP7 {
 			errlog(outLog, errLog, bErr, e, "# VrfGccP7 Final Exception - unkonwn error.");
 			e.printStackTrace();
 			return null;	
+		} finally {
+			proc.destroy();
+			outLog.close();
+			errLog.close();
 		}
-		proc.destroy();
 		return strResult;		
 	}
 	

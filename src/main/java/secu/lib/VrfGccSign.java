@@ -78,6 +78,7 @@ public class VrfGccSign {
         } catch(IOException e) {
             System.err.println("Can't open the log file: " + logFilePath);
             errLog = new PrintWriter(System.err);
+            outLog.close();
             return false;
         }	
         
@@ -116,6 +117,7 @@ public class VrfGccSign {
     		
     		if(proc == null) {
     			errlog(startTime, outLog, errLog, bErr,"# GCC_Signverify First Runtime Execute Fail. null error.");
+    			outLog.close(); errLog.close();
                 return false;
             }
     		// 2. 결과를 받을 Stream 선언
@@ -125,9 +127,11 @@ public class VrfGccSign {
     		
     	} catch ( IOException ie ) {
     		errlog(startTime, outLog, errLog, bErr, ie, "# GCC_Signverify have io exeception.");
+    		outLog.close(); errLog.close();
         	return false;
     	} catch ( Exception e ) {
     		errlog(startTime, outLog, errLog, bErr, e, "# GCC_Signverify have exeception.");
+    		outLog.close(); errLog.close();
         	return false;
     	}
         
@@ -161,14 +165,17 @@ public class VrfGccSign {
             	errlog(startTime, outLog, errLog, bErr,"# GCC_CertVerify Process exitValue none[strResult]. - " + strResult);
                	return false;
             }            
+            log(startTime, outLog, "# GCC_Signverify SUCESS.");
             
 		} catch(Exception e) {
 			errlog(startTime, outLog, errLog, bErr,e, "# GCC_Signverify Final Exception - unkonwn error.");
 			e.printStackTrace();
 			return false;	
+		} finally {
+			proc.destroy();
+			outLog.close();
+			errLog.close();
 		}
-		proc.destroy();
-		log(startTime, outLog, "# GCC_Signverify SUCESS.");
 		return true;
 	}	
     

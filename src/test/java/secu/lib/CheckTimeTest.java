@@ -29,6 +29,18 @@ public class CheckTimeTest {
 		assertNow(JSKTime.PS_SKTsaTime(secu));
 	}
 
+	/** Each call closes the two log files it opens: repeated calls leave no more files open. */
+	@Test
+	public void repeatedCallsLeaveNoLogFilesOpen() throws Exception {
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 5; i++) {
+			CheckTime.getTime(secu);
+			JSKTime.PS_SKTsaTime(secu);
+		}
+		int after = new File("/proc/self/fd").list().length;
+		assertTrue(before + " -> " + after, after < before + 5);
+	}
+
 	/** A failing time program (non-zero exit, or output that is not 14 characters) gives null. */
 	@Test
 	public void bothClientsRefuseABadAnswer() throws Exception {

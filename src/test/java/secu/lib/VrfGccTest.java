@@ -88,6 +88,22 @@ public class VrfGccTest {
 		}
 	}
 
+	/** Each call closes the two log files it opens: repeated calls leave no more files open. */
+	@Test
+	public void repeatedCallsLeaveNoLogFilesOpen() throws Exception {
+		String pem = CertUtil.derToPem(user.getEncoded());
+		String signature = sign(userKey.getPrivate());
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 5; i++) {
+			VrfGccCert.vrfCert(secu, pem);
+			VrfGccMD.vrfMD(secu, signature, data.getPath());
+			VrfGccSign.vrfSign(secu, pem, signature, data.getPath());
+			VrfGccP7.vrfP7(secu, data.getPath());
+		}
+		int after = new File("/proc/self/fd").list().length;
+		assertTrue(before + " -> " + after, after < before + 5);
+	}
+
 	@Test
 	public void vrfSignChecksTheHoldersSignature() throws Exception {
 		String pem = CertUtil.derToPem(user.getEncoded());
