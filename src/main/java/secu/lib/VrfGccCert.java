@@ -15,7 +15,7 @@ public class VrfGccCert {
 	/// 실행시 필요한 환경 변수
 	private static final String[] ENVS = {"LD_LIBRARY_PATH=/app/secu/GCC_LIB/LIB",		//Solaris / Linux 64Bit
 										  "SHLIB_PATH=/app/secu/GCC_LIB/LIB"};		//HP 64Bit	
-	/// 명령 수행 완료 기다리는 횟수 - (max * 5ms ) - 5ms * 600 = 3000ms
+	/// 명령 출력 기다리는 횟수 - (max * 5ms ) - 5ms * 600 = 3000ms
 	private static final int MAX_WAITIME = 600;
 	
 	/// Output Flag
@@ -80,6 +80,7 @@ public class VrfGccCert {
 			errLog = new PrintWriter(System.err);
 			//Log 파일을 쓰는데 문제가 생긴 경우, 화면 로그라도 남기고
 			//여기서 더이상 실행하지 않고, Return 한다.
+			outLog.close();
 			return false;
 		}
 		
@@ -99,6 +100,7 @@ public class VrfGccCert {
 		String st = "";
 		
 		//2. 프로세스 시작
+		String[] RUNS = new String[2];
 		RUNS[0] = "/app/secu/GCC_LIB/BIN/SG_GCC_VrfCert";
 		RUNS[1] = sndCert; 	//Certificate;
 		
@@ -145,8 +147,8 @@ public class VrfGccCert {
 				}
 			}
 
-			//6. process 수행결과 이상 체크
-			nReturn = proc.exitValue();
+			//6. process 수행결과 이상 체크 - 출력 없이 오래 걸리는 경우에도 종료를 기다린다.
+			nReturn = proc.waitFor();
 			// Only exit code 0 counts as success, and stdout content is otherwise ignored. On
 			// failure up to 1024 bytes of stdout are read as the reason, decoded with the platform
 			// default charset.
@@ -157,17 +159,18 @@ public class VrfGccCert {
 				errlog(startTime, outLog, errLog, bErr, "# GCC_CertVerify Process exitValue none[strResult]. - "+strResult);
 				return false;
 			}
+			log(startTime, outLog, "# GCC_CertVerify SUCESS.");
 
 		}catch(Exception e){
 			errlog(startTime, outLog, errLog, bErr, e, "# GCC_CertVerify Final Exception - unkonwn error.");
 			e.printStackTrace();
 			return false;
+		}finally{
+			//12. Process destroy. 성공, 실패 모두 프로세스와 로그 파일을 닫는다.
+			if(proc != null) proc.destroy();
+			outLog.close();
+			errLog.close();
 		}
-		
-		//12. Process destroy.
-		proc.destroy();
-		
-		log(startTime, outLog, "# GCC_CertVerify SUCESS.");		
 		return true;	//서버 인증서 검증 성공.
 	}
 	

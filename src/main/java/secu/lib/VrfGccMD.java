@@ -81,6 +81,7 @@ public class VrfGccMD {
         } catch(IOException e) {
             System.err.println("Can't open the log file: " + logFilePath);
             errLog = new PrintWriter(System.err);
+            outLog.close();
             return false;
         }	
         
@@ -98,6 +99,7 @@ public class VrfGccMD {
 		byte[] byteRet = new byte[1024];
 		String strResult = null;
 		
+		String[] RUNS = new String[3];
 		RUNS[0] = "/app/secu/GCC_LIB/BIN/SG_GCC_VRFMD";
 		RUNS[1] = mdValue;
 		RUNS[2] = mdFile;
@@ -112,6 +114,7 @@ public class VrfGccMD {
     		
     		if(proc == null) {
     			errlog(outLog, errLog, bErr, "# VrfGccMD Error proc\uc5d0\uc11c null\uac12\uc774 \ub418\uc5c8\uc2b5\ub2c8\ub2e4.");
+    			outLog.close(); errLog.close();
                 return false;
             }
     		// 2. 결과를 받을 Stream 선언
@@ -121,9 +124,11 @@ public class VrfGccMD {
     		
     	} catch ( IOException ie ) {
     		errlog(outLog, errLog, bErr, ie, "# VrfGccMD have io exeception.");
+    		outLog.close(); errLog.close();
         	return false;
     	} catch ( Exception e ) {
     		errlog(outLog, errLog, bErr, e, "# VrfGccMD have exeception.");
+    		outLog.close(); errLog.close();
         	return false;
     	}
         
@@ -146,8 +151,8 @@ public class VrfGccMD {
                 	nWaitTime++;
                 }
 			}
-        	// 4. 프로세스 리턴값 점검
-        	nReturn = proc.exitValue();
+        	// 4. 프로세스 리턴값 점검 - 출력 없이 오래 걸리는 경우에도 종료를 기다린다
+        	nReturn = proc.waitFor();
             System.out.println("nReturn -->" + "[" + nReturn + "]");
             if (nReturn != 0) {
             	// One read of at most 1024 bytes, decoded with the platform charset. Unused zero
@@ -161,8 +166,11 @@ public class VrfGccMD {
 			errlog(outLog, errLog, bErr, e, "# VrfGccMD Final Exception - unkonwn error.");
 			e.printStackTrace();
 			return false;	
+		} finally {
+			proc.destroy();
+			outLog.close();
+			errLog.close();
 		}
-		proc.destroy();
 		return true;
 	}
 	

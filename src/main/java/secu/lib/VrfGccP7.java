@@ -71,6 +71,7 @@ public class VrfGccP7 {
         } catch(IOException e) {
             System.err.println("Can't open the log file: " + logFilePath);
             errLog = new PrintWriter(System.err);
+            outLog.close();
             return null;
         }			
 		
@@ -83,6 +84,7 @@ public class VrfGccP7 {
 		byte[] byteRet = new byte[1024];
 		String strResult = null;
 
+		String[] RUNS = new String[2];
 		RUNS[0] = "/app/secu/GCC_LIB/BIN/SG_GCC_VrfP7";
 		RUNS[1] = p7File;
 		
@@ -93,6 +95,7 @@ public class VrfGccP7 {
     		proc = runtimeObj.exec(RUNS, ENVS);					
     		if(proc == null) {
     			errlog(outLog, errLog, bErr,"# VrfGccP7 Error proc\uc5d0\uc11c null\uac12\uc774 \ub418\uc5c8\uc2b5\ub2c8\ub2e4.");
+    			outLog.close(); errLog.close();
                 return null;
             }
     		// 2. 결과를 받을 Stream 선언
@@ -102,9 +105,11 @@ public class VrfGccP7 {
 
     	} catch ( IOException ie ) {
     		errlog(outLog, errLog, bErr, ie, "# VrfGccP7 have io exeception.");
+    		outLog.close(); errLog.close();
         	return null;
     	} catch ( Exception e ) {
     		errlog(outLog, errLog, bErr, e, "# VrfGccP7 have exeception.");
+    		outLog.close(); errLog.close();
         	return null;
     	}
         
@@ -127,8 +132,8 @@ public class VrfGccP7 {
                 }
 			}
         	
-        	// 4. 프로세스 리턴값 점검
-        	nReturn = proc.exitValue();
+        	// 4. 프로세스 리턴값 점검 - 출력 없이 오래 걸리는 경우에도 종료를 기다린다
+        	nReturn = proc.waitFor();
         	// Output is read whether the program succeeds or fails: on success it is the return
         	// value, on failure it goes to the log. This is one read of at most 1024 bytes. trim
         	// also strips the zero bytes left in the buffer, so a program with no output yields ""
@@ -145,8 +150,11 @@ public class VrfGccP7 {
 			errlog(outLog, errLog, bErr, e, "# VrfGccP7 Final Exception - unkonwn error.");
 			e.printStackTrace();
 			return null;	
+		} finally {
+			proc.destroy();
+			outLog.close();
+			errLog.close();
 		}
-		proc.destroy();
 		return strResult;		
 	}
 	

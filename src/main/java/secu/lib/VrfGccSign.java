@@ -78,6 +78,7 @@ public class VrfGccSign {
         } catch(IOException e) {
             System.err.println("Can't open the log file: " + logFilePath);
             errLog = new PrintWriter(System.err);
+            outLog.close();
             return false;
         }	
         
@@ -97,6 +98,7 @@ public class VrfGccSign {
 		
 		// Each value goes in its own slot, so exec passes it as a single argument, with no shell
 		// splitting.
+		String[] RUNS = new String[4];
 		RUNS[0] = "/app/secu/GCC_LIB/BIN/SG_GCC_VrfSign";
 		RUNS[1] = sndCert;
 		RUNS[2] = signedData;
@@ -115,6 +117,7 @@ public class VrfGccSign {
     		
     		if(proc == null) {
     			errlog(startTime, outLog, errLog, bErr,"# GCC_Signverify First Runtime Execute Fail. null error.");
+    			outLog.close(); errLog.close();
                 return false;
             }
     		// 2. 결과를 받을 Stream 선언
@@ -124,9 +127,11 @@ public class VrfGccSign {
     		
     	} catch ( IOException ie ) {
     		errlog(startTime, outLog, errLog, bErr, ie, "# GCC_Signverify have io exeception.");
+    		outLog.close(); errLog.close();
         	return false;
     	} catch ( Exception e ) {
     		errlog(startTime, outLog, errLog, bErr, e, "# GCC_Signverify have exeception.");
+    		outLog.close(); errLog.close();
         	return false;
     	}
         
@@ -134,8 +139,7 @@ public class VrfGccSign {
         	// 3. 출력이 생길 때까지 대기한 뒤 프로세스 종료를 기다린다
         	while(nWaitTime < MAX_WAITIME) {
         		// Once output appears, waitFor blocks with no time limit. If none appears within
-        		// the polls, the program may still be running, and exitValue then throws
-        		// IllegalThreadStateException, which ends in false.
+        		// the polls, the program may still be running, and the waitFor below waits for it.
         		if(ins.available() > 0) {
         			try {
         				proc.waitFor();
@@ -150,7 +154,7 @@ public class VrfGccSign {
                 }
 			}
         	// 4. 프로세스 리턴값 점검
-        	nReturn = proc.exitValue();
+        	nReturn = proc.waitFor();
             
             // Output is read only on failure, for the log. It is at most 1024 bytes, and trim
             // removes the unused zero bytes.
@@ -161,14 +165,17 @@ public class VrfGccSign {
             	errlog(startTime, outLog, errLog, bErr,"# GCC_CertVerify Process exitValue none[strResult]. - " + strResult);
                	return false;
             }            
+            log(startTime, outLog, "# GCC_Signverify SUCESS.");
             
 		} catch(Exception e) {
 			errlog(startTime, outLog, errLog, bErr,e, "# GCC_Signverify Final Exception - unkonwn error.");
 			e.printStackTrace();
 			return false;	
+		} finally {
+			proc.destroy();
+			outLog.close();
+			errLog.close();
 		}
-		proc.destroy();
-		log(startTime, outLog, "# GCC_Signverify SUCESS.");
 		return true;
 	}	
     

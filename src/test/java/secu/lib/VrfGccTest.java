@@ -74,6 +74,36 @@ public class VrfGccTest {
 		assertFalse(VrfGccMD.vrfMD(secu, Base64Util.encode(md.digest("other text".getBytes("UTF-8"))), data.getPath()));
 	}
 
+	/** A verifier that is slow to answer (over the 3 s it is given to start writing) is waited for. */
+	@Test
+	public void vrfMDWaitsForASlowVerifier() throws Exception {
+		File program = new File("/app/secu/GCC_LIB/BIN/SG_GCC_VRFMD");
+		byte[] real = Files.readAllBytes(program.toPath());
+		java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+		try {
+			Files.write(program.toPath(), new String(real, "US-ASCII").replaceFirst("\n", "\n/bin/sleep 4\n").getBytes("US-ASCII"));
+			assertTrue(VrfGccMD.vrfMD(secu, Base64Util.encode(md.digest(Files.readAllBytes(data.toPath()))), data.getPath()));
+		} finally {
+			Files.write(program.toPath(), real);
+		}
+	}
+
+	/** Each call closes the two log files it opens: repeated calls leave no more files open. */
+	@Test
+	public void repeatedCallsLeaveNoLogFilesOpen() throws Exception {
+		String pem = CertUtil.derToPem(user.getEncoded());
+		String signature = sign(userKey.getPrivate());
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 5; i++) {
+			VrfGccCert.vrfCert(secu, pem);
+			VrfGccMD.vrfMD(secu, signature, data.getPath());
+			VrfGccSign.vrfSign(secu, pem, signature, data.getPath());
+			VrfGccP7.vrfP7(secu, data.getPath());
+		}
+		int after = new File("/proc/self/fd").list().length;
+		assertTrue(before + " -> " + after, after < before + 5);
+	}
+
 	@Test
 	public void vrfSignChecksTheHoldersSignature() throws Exception {
 		String pem = CertUtil.derToPem(user.getEncoded());
