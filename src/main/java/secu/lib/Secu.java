@@ -234,8 +234,7 @@ private static final String SSKey[] = {
 		mainLogFlagErr = props.getProperty("logflagErr","0").trim().equals("1");
 
 		// An unparseable number leaves the field initializer in place. A missing key parses the
-		// default string instead, so a missing sublogNo gives 10, while a present but unparseable
-		// one keeps 20.
+		// default string instead, so a missing sublogNo gives 20, enough for the SE log.
 		try{OIDCnt = Integer.parseInt(props.getProperty("OIDCnt","0"));}catch(Exception ex){}
 
 		KICAkeyFilePath = props.getProperty("KICAkeyFilePath","");
@@ -254,7 +253,7 @@ private static final String SSKey[] = {
 		try{certificateNo = Integer.parseInt(props.getProperty("certificateNo","2"));}catch(Exception ex){}
 		try{certorgNo = Integer.parseInt(props.getProperty("orgNo","5"));}catch(Exception ex){}
 		try{raSvrNo = Integer.parseInt(props.getProperty("raSvrNo","4"));}catch(Exception ex){}
-		try{subLogNo = Integer.parseInt(props.getProperty("sublogNo","10"));}catch(Exception ex){}
+		try{subLogNo = Integer.parseInt(props.getProperty("sublogNo","20"));}catch(Exception ex){}
 		
 		// The writer is opened only when a flag is on; the log helpers check the same flags before
 		// touching it. The file name is opened as given, relative to the working directory, not
@@ -265,9 +264,6 @@ private static final String SSKey[] = {
 			}catch(IOException e){
 				System.out.println("Can't open the log file: " + mainLogfile);
 				log = new PrintWriter(System.err);
-				// Returning here skips initCert and loadCertInfo. The arrays stay null, and the
-				// indexed getters then fall into their catch blocks and return null, 0 or false.
-				return;
 			}
 		}	
 		/*

@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,6 +76,25 @@ public class SecuTest {
 		assertEquals(secu.getLogFilePath(1) + "/UM_" + today, secu.getLogFileName(1));
 		assertTrue(secu.getOutFlag(1));
 		assertFalse(secu.getOutFlag(3));
+	}
+
+	@Test
+	public void unopenableLogFileOrSubLogAboveTheDefaultCount() {
+		Properties props = SecuReadCfg.getInstance(null).getProperties();
+		Properties saved = (Properties) props.clone();
+		try {
+			// The main log file is a folder: logging goes to stderr, the settings are still read.
+			props.setProperty("logfile", TestPki.HOME.getPath());
+			assertEquals(secu.getPemSignCertInfo(1), new Secu().getPemSignCertInfo(1));
+			// No sublogNo, and the SE log (20) set up.
+			props.remove("sublogNo");
+			props.setProperty("slog20.item", "20");
+			props.setProperty("slog20.out", "1");
+			assertTrue(new Secu().getOutFlag(Secu.SE));
+		} finally {
+			props.clear();
+			props.putAll(saved);
+		}
 	}
 
 	@Test
