@@ -11,8 +11,7 @@ public class SecuReadCfg {
 	public SecuReadCfg(String propsFile) {
 		props = new Properties();
 
-		try {
-			FileInputStream is = new FileInputStream(propsFile);
+		try (FileInputStream is = new FileInputStream(propsFile)) {
 			props.load(is);
 		} catch (Exception e) {
 			System.out.println("Can't read the properties file [" + propsFile + "].");
