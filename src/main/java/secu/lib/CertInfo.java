@@ -96,7 +96,6 @@ public class CertInfo {
 			}catch(IOException e){
 				System.err.println("Can't open the log file: " + logFilePath);
 				outLog = new PrintWriter(System.err);
-				return;
 			}
 		}
 
@@ -140,7 +139,7 @@ public class CertInfo {
 
 	public boolean ValidateUserID(String idn, String name, String rand, boolean bIPCheck) {
 		 slog("#==================== 신원 확인 검사 모듈 ====================#");
-		 slog("# ValidateUserID input \n- identity Value(idn)["+idn+"]-["+idn.length()+"] \n- Name(name)["+name+"]-["+name.length()+"] \n- rand Value(rand)["+rand+"]-["+rand.length()+"]");
+		 slog("# ValidateUserID input \n- identity Value(idn)["+idn+"]-["+(idn == null ? 0 : idn.length())+"] \n- Name(name)["+name+"]-["+name.length()+"] \n- rand Value(rand)["+rand+"]-["+(rand == null ? 0 : rand.length())+"]");
 
 		try {
 			//use for IPCheck
@@ -287,7 +286,7 @@ public class CertInfo {
 			bChkGcc		= getCertInfoDN();
 			if(!bChkGcc){
 				//use for IPCheck
-				slog("# ValidateUserID input \n- identity Value(idn)["+idn+"]-["+idn.length()+"] \n- Name(name)["+name+"]-["+name.length()+"] \n- rand Value(rand)["+rand+"]-["+rand.length()+"]");
+				slog("# ValidateUserID input \n- identity Value(idn)["+idn+"]-["+idn.length()+"] \n- Name(name)["+name+"]-["+name.length()+"] \n- rand Value(rand)["+rand+"]-["+(rand == null ? 0 : rand.length())+"]");
 
 				if(idn == null) { //idn check
 					log("# 신원확인 검사 입력값 오류(NO); idn==null");
@@ -1355,7 +1354,7 @@ public String getSubjectDN() {
 
 	private void log(String msg) {
 		System.out.println(msg);
-		outLog.println("["+new Date()+"] "+msg);
+		if (outLog != null) outLog.println("["+new Date()+"] "+msg);
 	}
 
 	// slog 는 bOut 플래그가 켜져 있을 때만 문자열을 log 파일에 출력합니다.
@@ -1371,12 +1370,12 @@ public String getSubjectDN() {
 
 	private void errlog(Throwable e, String msg) {
 		if (e == null) { // 스로저블 객체가 없을 경우 에러메시지만 출력
-			errLog.println("["+new Date()+"] Error-CertInfo "+msg);
+			if (errLog != null) errLog.println("["+new Date()+"] Error-CertInfo "+msg);
 		}
 		else
 		{
 			System.out.println(msg);
-			errLog.println("["+new Date()+"] Error-CertInfo "+msg);
+			if (errLog != null) errLog.println("["+new Date()+"] Error-CertInfo "+msg);
 			if(bErr == true){
 				System.out.println(e);
 				e.printStackTrace(errLog);

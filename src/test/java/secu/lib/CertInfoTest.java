@@ -169,6 +169,27 @@ public class CertInfoTest {
 		assertFalse(ci.ValidateUserIDGCC("8001011234568", NAME, RAND64));
 		assertFalse(ci.ValidateUserID("800101123456", RAND64));
 		assertFalse(ci.ValidateUserID(IDN, "Kim Cheolsu", RAND64));
+		assertFalse(ci.ValidateUserID(null, RAND64));
+		// No random value: the identity service branch is taken (the stand-in asks none), no exception.
+		ci = info(user);
+		assertFalse(ci.ValidateUserIDGCC(IDN, NAME, null));
+		assertTrue(String.valueOf(ci.getErrorMsg()).startsWith("no random value given"));
+		assertFalse(ci.ValidateUserID(IDN, null));
+	}
+
+	@Test
+	public void logsOffOrOutFileUnopenable() throws Exception {
+		// Sub-log 3: both logs off.
+		assertNull(new CertInfo(secu, "not a certificate", 3).getCertDN());
+		// Sub-log 2 whose .out file can't be opened: the .err file is still opened.
+		File out = new File(secu.getLogFileName(2) + ".out");
+		out.delete();
+		out.mkdirs();
+		try {
+			assertNull(new CertInfo(secu, "not a certificate", 2).getCertDN());
+		} finally {
+			out.delete();
+		}
 	}
 
 	@Test
