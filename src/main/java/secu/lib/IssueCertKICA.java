@@ -78,8 +78,6 @@ public class IssueCertKICA
             {
                 System.err.println("Can't open the log file: "+logFilePath);
                 outLog = new PrintWriter(System.err);
-                // Returning here also skips the error log setup and the banner line below.
-                return;
             }
         }
         if (bErr)
@@ -205,11 +203,11 @@ public class IssueCertKICA
         catch(Exception e)
         {
         	log("# 정보인증 사용자등록 대행 실패(NO)!!!");
-        	strErr = admin.getErrMsg();
+        	if (admin != null) strErr = admin.getErrMsg();
         	errlog("# 정보인증 사용자등록 대행 실패(NO) - "+ strErr);
         	errlog("# 정보인증 사용자등록 대행 실패(NO) - userName:["+ userName + "]; userID:[" + userID + "]; ssn:["+
                 	           maskSsn(ssn) + "]; email:["+email +
-        		               "]; phone:["+ phone + "]+["+ email.length() +
+        		               "]; phone:["+ phone + "]+["+ (email == null ? 0 : email.length()) +
         		               "]; cellPhone:["+cellPhone +
         		               "]; fax:["+fax +
         		               "]; zipcode:["+zipcode +
@@ -242,7 +240,7 @@ public class IssueCertKICA
     private void log(String msg)
     {
         System.out.println(msg);
-        outLog.println("["+(new Date())+"] "+msg);
+        if (outLog != null) outLog.println("["+(new Date())+"] "+msg);
     }
 
     private void slog(String msg)
@@ -262,12 +260,12 @@ public class IssueCertKICA
     {
         if (t == null)
         {
-            errLog.println("["+(new Date())+"] Error-IssueCertKICA "+msg);
+            if (errLog != null) errLog.println("["+(new Date())+"] Error-IssueCertKICA "+msg);
         }
         else
         {
             System.out.println(msg);
-            errLog.println("["+(new Date())+"] Error-IssueCertKICA "+msg);
+            if (errLog != null) errLog.println("["+(new Date())+"] Error-IssueCertKICA "+msg);
 
             // The stack trace is written only when bErr is set.
             if (bErr) {

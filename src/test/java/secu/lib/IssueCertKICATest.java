@@ -49,5 +49,23 @@ public class IssueCertKICATest {
 		new File(secu.KICAkeyFilePath).delete();
 		assertNull(register(kica, "8001011234567"));
 		assertTrue(kica.getErrMsg().contains(secu.KICAkeyFilePath));
+		assertNull(new IssueCertKICA(secu).regNewUser("Park", "park01", "8001011234567", null, "02-1", "010-2", "02-3",
+				"04500", "addr", "Acme", "alt"));
+	}
+
+	@Test
+	public void logsOffOrOutFileUnopenable() throws Exception {
+		writeOperatorFiles();
+		// Sub-log 3: both logs off.
+		assertNull(register(new IssueCertKICA(secu, 3), "12345"));
+		// Sub-log 2 whose .out file can't be opened: the .err file is still opened.
+		File out = new File(secu.getLogFileName(2) + ".out");
+		out.delete();
+		out.mkdirs();
+		try {
+			assertNull(register(new IssueCertKICA(secu, 2), "12345"));
+		} finally {
+			out.delete();
+		}
 	}
 }
