@@ -73,14 +73,13 @@ public class IssueCertSK {
         String logFileName = secu.getLogFileName(logNo);
 
         // Both files are opened in append mode with autoflush. If either open fails, that writer
-        // falls back to stderr and the opening banner is skipped.
+        // falls back to stderr; a failed .err open also skips the opening banner.
         try {
             outLog = new PrintWriter(new FileWriter(logFileName+".out", true), true);
         }
         catch(IOException e) {
             System.err.println("Can't open the log file: " + logFileName);
             outLog = new PrintWriter(System.err);
-            return;
         }
 
         try {

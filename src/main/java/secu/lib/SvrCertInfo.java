@@ -101,11 +101,9 @@ public class SvrCertInfo{
 				//Append option = true;
 				outLog = new PrintWriter(new FileWriter(log_path+".out",true), true);
 			} catch (IOException e) {
-				// Falling back to System.err and returning here leaves errLog unset and skips the
-				// banner, even when bErr is true.
+				// Falls back to System.err; the error log below is still set up.
 				System.err.println("Can't open the log file: " +log_path);
 				outLog = new PrintWriter(System.err);
-				return;
 			}
 		}
 		

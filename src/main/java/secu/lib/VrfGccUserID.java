@@ -56,13 +56,11 @@ public class VrfGccUserID {
 			
 			
 			try {
-			    // Append mode with auto-flush. If opening fails, the method returns without
-			    // writing the banner.
+			    // Append mode with auto-flush. If opening fails, output goes to System.err.
 			    outLog = new PrintWriter(new FileWriter(logFilePath + ".out", true), true);
 			} catch(IOException e) {
 			    System.err.println("Can't open the log file: " + logFilePath);
 			    outLog = new PrintWriter(System.err);
-			    return;
 			}
 			try {
 				errLog = new PrintWriter(new FileWriter(logFilePath + ".err", true), true);

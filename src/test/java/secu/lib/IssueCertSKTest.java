@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -50,5 +51,18 @@ public class IssueCertSKTest {
 	@Test
 	public void nokReplyGivesNull() {
 		assertNull(new IssueCertSK(TestPki.secu()).addUser(fields("Park", "")));
+	}
+
+	@Test
+	public void outFileUnopenable() {
+		Secu secu = TestPki.secu();
+		File out = new File(secu.getLogFileName(2) + ".out");
+		out.delete();
+		out.mkdirs();
+		try {
+			assertNull(new IssueCertSK(secu, 2).addUser(fields("Park", "")));
+		} finally {
+			out.delete();
+		}
 	}
 }

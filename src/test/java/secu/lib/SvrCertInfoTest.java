@@ -1,7 +1,10 @@
 package secu.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import org.junit.Test;
 
@@ -14,5 +17,19 @@ public class SvrCertInfoTest {
 		assertEquals(TestPki.slotCerts[1][0].getSerialNumber().toString(), s.getSerialNumber());
 		assertEquals("cn=Test Root CA,ou=Test CA,o=Test,c=KR", s.getIssuerDN());
 		assertTrue(s.isValid());
+	}
+
+	@Test
+	public void missingSlotWithOutFileUnopenable() throws Exception {
+		TestPki.setUp();
+		Secu secu = new Secu(2);
+		File out = new File(secu.getLogFileName(2) + ".out");
+		out.delete();
+		out.mkdirs();
+		try {
+			assertNull(new SvrCertInfo(secu, 3, 0).getCertDN());
+		} finally {
+			out.delete();
+		}
 	}
 }

@@ -2,8 +2,10 @@ package secu.lib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.security.cert.X509Certificate;
 
 import org.junit.Test;
@@ -35,5 +37,19 @@ public class VrfGccUserIDTest {
 				TestPki.newKeyPair().getPublic(), null, null, -1, 365).getEncoded());
 		assertFalse(v.ValidateUserID(pem, "1741000"));
 		assertFalse(ci.ValidateUserIDGCC("1741000", "", null));
+	}
+
+	@Test
+	public void outFileUnopenable() throws Exception {
+		TestPki.setUp();
+		Secu secu = new Secu(2);
+		File out = new File(secu.getLogFileName(2) + ".out");
+		out.delete();
+		out.mkdirs();
+		try {
+			assertNull(new VrfGccUserID(secu).getSerialNumber("not a certificate"));
+		} finally {
+			out.delete();
+		}
 	}
 }
