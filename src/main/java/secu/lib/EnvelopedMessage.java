@@ -92,7 +92,6 @@ public class EnvelopedMessage {
             catch (IOException e) {
                 System.err.println("Can't open the log file: " + logFilePath);
                 outLog = new PrintWriter(System.err);
-                return;
             }
         }
 
@@ -741,11 +740,13 @@ public class EnvelopedMessage {
     }
 
     /**
-     * Always prints to the console, then writes to outLog whether or not bOut is set.
+     * Always prints to the console, then writes to outLog when it is open (bOut set).
      */
     private void log(String msg) {
         System.out.println(msg);
-        outLog.println("[" + new Date() + "] " + msg);
+        if (outLog != null) {
+            outLog.println("[" + new Date() + "] " + msg);
+        }
     }
 
     /**
@@ -771,12 +772,17 @@ public class EnvelopedMessage {
 
     private void errlog(Throwable e, String msg) {
         // With no exception given, only the file line is written and nothing goes to the console.
-        // The stack trace is added only when bErr is set.
+        // The file line needs an open errLog (bErr set); the stack trace is added only when bErr
+        // is set.
         if (e == null) {
-            errLog.println("[" + new Date() + "] Error-EnvelopedMessage " + msg);
+            if (errLog != null) {
+                errLog.println("[" + new Date() + "] Error-EnvelopedMessage " + msg);
+            }
         } else {
             System.out.println(msg);
-            errLog.println("[" + new Date() + "] Error-EnvelopedMessage " + msg);
+            if (errLog != null) {
+                errLog.println("[" + new Date() + "] Error-EnvelopedMessage " + msg);
+            }
             if (bErr) {
                 System.out.println(e);
                 e.printStackTrace(errLog);

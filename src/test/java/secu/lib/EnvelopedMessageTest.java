@@ -112,4 +112,12 @@ public class EnvelopedMessageTest {
 		assertNull(em.encryptInit(3, 1, env[0]));
 		assertNull(em.encryptUpdate(ASCII));
 	}
+
+	@Test
+	public void failuresWithLoggingOffGiveNull() {
+		// Sub-log 3 has output and error logging off.
+		EnvelopedMessage em = new EnvelopedMessage(secu, 3);
+		assertNull(em.encryptUpdate(ASCII));
+		assertNull(em.decryptKey(3, 1, "no key for slot 3"));
+	}
 }

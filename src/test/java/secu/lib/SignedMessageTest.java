@@ -49,4 +49,10 @@ public class SignedMessageTest {
 		assertFalse(verify(secu.getPemSignCertInfo(2), "not a signature", "a", "b", "c"));
 		assertFalse(new SignedMessage(secu).signInit(3, 0));
 	}
+
+	@Test
+	public void failureWithLoggingOffGivesFalse() {
+		// Sub-log 3 has output and error logging off.
+		assertFalse(new SignedMessage(secu, 3).signInit(3, 0));
+	}
 }
