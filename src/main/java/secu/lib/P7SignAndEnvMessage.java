@@ -131,12 +131,11 @@ public class P7SignAndEnvMessage
                 outLog = new PrintWriter(new FileWriter(logFilePath
                         + ".out", true), true);
             } catch (IOException e) {
-                // On failure the stream falls back to standard error and initialisation stops
-                // here, so the .err stream and the header line below are not set up in this call.
+                // On failure the stream falls back to standard error; the .err stream and the
+                // header line below are still set up.
                 System.err.println("Can't open the log file: "
                         + logFilePath);
                 outLog = new PrintWriter(System.err);
-                return;
             }
         }
 
@@ -175,7 +174,7 @@ public class P7SignAndEnvMessage
             slog("# create(data) input \n- KeyOrder:[" + iKeyOrder
                     + "], KeyType:[" + iKeyType
                     + "], \n- 수신자 인증서(RcvCert):" + strRcvCert
-                    + ".\n- 원문:[" + strOrgData + "]");
+                    + ".\n- 원문:[****]");
 
             PKCS7Util p7 = new PKCS7Util();
             // The private key and certificate are picked by order and type, but the password by
@@ -204,7 +203,7 @@ public class P7SignAndEnvMessage
             errlog(null, "# create(data) input \n- KeyOrder:["
                     + iKeyOrder + "], KeyType:[" + iKeyType
                     + "], \n- 수신자 인증서(RcvCert):" + strRcvCert
-                    + ".\n- 원문:[" + strOrgData + "]");
+                    + ".\n- 원문:[****]");
             errlog(e, "create(data) Exception");
             return null;
         }
@@ -366,7 +365,7 @@ public class P7SignAndEnvMessage
     {
 
         slog("# create(file) input \n- KeyOrder:[" + iKeyOrder
-                + "], KeyType:[" + iKeyType + "], \n- 원문:[" + strOrgData
+                + "], KeyType:[" + iKeyType + "], \n- 원문:[****"
                 + "],\n- 수신자 인증서(RcvCert):" + strRcvCert
                 + ".\n- 원문파일명:[" + strOrgFileNm
                 + "], - Msg저장파일명:[" + strSaveFileNm + "]");
@@ -408,7 +407,7 @@ public class P7SignAndEnvMessage
         } catch (Exception e) {
             errlog(null, "# create(file) input \n- KeyOrder:["
                     + iKeyOrder + "], KeyType:[" + iKeyType
-                    + "], \n- 원문:[" + strOrgData + "],\n- 수신자 인증서(RcvCert):"
+                    + "], \n- 원문:[****],\n- 수신자 인증서(RcvCert):"
                     + strRcvCert + ".\n- 원문파일명:[" + strOrgFileNm
                     + "], - Msg저장파일명:[" + strSaveFileNm + "]");
             errlog(e, "create(file) File Check Exception");
@@ -447,7 +446,7 @@ public class P7SignAndEnvMessage
             } catch (Exception e) {
                 errlog(null, "# create(file) input \n- KeyOrder:["
                         + iKeyOrder + "], KeyType:[" + iKeyType
-                        + "], \n- 원문:[" + strOrgData
+                        + "], \n- 원문:[****"
                         + "],\n- 수신자 인증서(RcvCert):" + strRcvCert
                         + ".\n- 원문파일명:[" + strOrgFileNm
                         + "], - Msg저장파일명:[" + strSaveFileNm + "]");
@@ -478,7 +477,7 @@ public class P7SignAndEnvMessage
         } catch (Exception e) {
             errlog(null, "# create(file) input \n- KeyOrder:["
                     + iKeyOrder + "], KeyType:[" + iKeyType
-                    + "], \n- 원문:[" + strOrgData
+                    + "], \n- 원문:[****"
                     + "],\n- 수신자 인증서(RcvCert):" + strRcvCert
                     + ".\n- 원문파일명:[" + strOrgFileNm
                     + "], - Msg저장파일명:[" + strSaveFileNm + "]");
@@ -502,7 +501,7 @@ public class P7SignAndEnvMessage
             } catch (Exception e) {
                 errlog(null, "# create(file) input \n- KeyOrder:["
                         + iKeyOrder + "], KeyType:[" + iKeyType
-                        + "], \n- 원문:[" + strOrgData
+                        + "], \n- 원문:[****"
                         + "],\n- 수신자 인증서(RcvCert):" + strRcvCert
                         + ".\n- 원문파일명:[" + strOrgFileNm
                         + "], - Msg저장파일명:[" + strSaveFileNm + "]");
@@ -924,9 +923,10 @@ public class P7SignAndEnvMessage
      */
     private void log(String msg)
     {
-        // Always printed to standard output; the timestamped line goes to outLog.
+        // Always printed to standard output; the timestamped line goes to outLog when it is open.
         System.out.println(msg);
-        outLog.println("[" + new Date() + "] " + msg);
+        if (outLog != null)
+            outLog.println("[" + new Date() + "] " + msg);
     }
 
     /**
@@ -972,16 +972,21 @@ public class P7SignAndEnvMessage
      */
     private void errlog(Throwable e, String msg)
     {
-        // With no exception only the file line is written. With one, the message is also printed,
-        // and the exception and stack trace are added only when error logging is on.
+        // With no exception only the file line is written, when errLog is open. With one, the
+        // message is also printed, and the exception and stack trace are added only when error
+        // logging is on.
         if (e == null)
-            errLog.println("[" + new Date() + "] Error-P7SignAndEnvMessage "
-                    + msg);
+        {
+            if (errLog != null)
+                errLog.println("[" + new Date() + "] Error-P7SignAndEnvMessage "
+                        + msg);
+        }
         else
         {
             System.out.println(msg);
-            errLog.println("[" + new Date() + "] Error-P7SignAndEnvMessage "
-                    + msg);
+            if (errLog != null)
+                errLog.println("[" + new Date() + "] Error-P7SignAndEnvMessage "
+                        + msg);
             if (bErr)
             {
                 System.out.println(e);

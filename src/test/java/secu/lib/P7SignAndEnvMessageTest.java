@@ -3,6 +3,7 @@ package secu.lib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static secu.lib.P7SignedMessageTest.read;
@@ -129,5 +130,20 @@ public class P7SignAndEnvMessageTest {
 		assertEquals("old original", read(out));
 		assertTrue(p7.verify(info, save.getPath(), out.getPath(), true));
 		assertEquals("new", read(out));
+	}
+
+	@Test
+	public void plaintextIsNotWrittenToTheLog() throws Exception {
+		String secret = "secret-" + System.nanoTime();
+		P7SignAndEnvMessage p7 = new P7SignAndEnvMessage(secu, 1);
+		assertNotNull(p7.create(2, 0, secu.getPemKmCertInfo(1), secret));
+		assertTrue(p7.create(2, 0, secu.getPemKmCertInfo(1), secret, null, null, false));
+		assertFalse(read(new File(secu.getLogFileName(1) + ".out")).contains(secret));
+	}
+
+	@Test
+	public void failureWithLoggingOffGivesNull() {
+		// Sub-log 3 has output and error logging off.
+		assertNull(new P7SignAndEnvMessage(secu, 3).create(2, 0, secu.getPemKmCertInfo(1), null));
 	}
 }
