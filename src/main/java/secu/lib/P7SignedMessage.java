@@ -75,9 +75,6 @@ public class P7SignedMessage {
 			} catch (IOException e) { 
 				System.err.println("Can't open the log file: " + logFilePath); 
 				outLog = new PrintWriter(System.err);
-				// Returning here skips opening the error log and writing the banner when the
-				// output log cannot be opened.
-				return;
 			}
 		}
 		
@@ -527,11 +524,11 @@ public class P7SignedMessage {
 	}
 
 	/**
-	 * Always echoes to standard output, and writes to the output log as well.
+	 * Always echoes to standard output, and writes to the output log as well when it is open.
 	 */
 	private void log (String msg) {
 		System.out.println(msg);
-		outLog.println("[" + new Date() + "] " + msg);
+		if(outLog != null) outLog.println("[" + new Date() + "] " + msg);
 	}
 
 	/**
@@ -550,15 +547,15 @@ public class P7SignedMessage {
 	}
 
 	/**
-	 * A null throwable writes only to the error log. With a throwable, the message is also echoed,
-	 * and the stack trace goes to the error log when it is enabled.
+	 * A null throwable writes only to the error log, when it is open. With a throwable, the message
+	 * is also echoed, and the stack trace goes to the error log when it is enabled.
 	 */
 	private void errlog (Throwable e, String msg) {
 		if(e == null) {
-			errLog.println("[" + new Date() + "] " + "Error-P7SignedMessage " + msg);
+			if(errLog != null) errLog.println("[" + new Date() + "] " + "Error-P7SignedMessage " + msg);
 		} else {
 			System.out.println(msg);
-			errLog.println("[" + new Date() + "] " + "Error-P7SignedMessage " + msg);
+			if(errLog != null) errLog.println("[" + new Date() + "] " + "Error-P7SignedMessage " + msg);
 			if(bErr) {
 				System.out.println(e);
 				e.printStackTrace(errLog);

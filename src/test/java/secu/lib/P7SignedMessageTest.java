@@ -101,4 +101,12 @@ public class P7SignedMessageTest {
 		assertFalse(p7.verify(tampered, null, null, false));
 		assertNull(p7.verify("not a message"));
 	}
+
+	@Test
+	public void failuresWithLoggingOffGiveNull() {
+		// Sub-log 3 has output and error logging off; slot 3 has no password.
+		P7SignedMessage p7 = new P7SignedMessage(secu, 3);
+		assertNull(p7.create(3, 0, "text"));
+		assertNull(p7.verify("not a message"));
+	}
 }
