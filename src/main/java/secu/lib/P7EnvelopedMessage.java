@@ -84,10 +84,6 @@ public class P7EnvelopedMessage {
 			} catch (IOException e) {
 				System.err.println("Can't open the log file: " + logFilePath);
 				outLog = new PrintWriter(System.err);
-
-				// Returning here skips opening the .err writer and writing the banner. errLog
-				// keeps its null value even when bErr is true.
-				return;
 			}
 		}
 		if (bErr) {
@@ -474,7 +470,7 @@ public class P7EnvelopedMessage {
 					", - 원본저장파일명:[" + strOrgFileNm + "]");
 
 			errlog(e, "verify(file) PKCS#7 Verification Exception");
-
+			return false;
 		}
 
 		long endTime = System.currentTimeMillis();
