@@ -103,8 +103,6 @@ public class SignAndEnvMessage {
 			} catch (IOException e) {
 				System.err.println("Can't open the log file: " + logFilePath);
 				outLog = new PrintWriter(System.err);
-				// Returning here skips opening the error log and writing the banner line.
-				return;
 			}
 		}
 		if (bErr) {
@@ -444,10 +442,10 @@ public class SignAndEnvMessage {
 		// be non-empty.
 		try {
 			slog( 
-					"# decryptInitEP input " +"\n- PriKeyInfo 길이:[" + strKeyInfo.length() + "], "
+					"# decryptInitEP input " +"\n- PriKeyInfo 길이:[" + (strKeyInfo == null ? 0 : strKeyInfo.length()) + "], "
 							+ "\n- 시드키(encSeedKey)\n[" + encKey + "]-["
-							+ encKey.length() + "]" + "\n- 송신자 인증서(SenderCert):[" + strSendCert + "]-["
-							+ strSendCert.length() + "]");
+							+ (encKey == null ? 0 : encKey.length()) + "]" + "\n- 송신자 인증서(SenderCert):[" + strSendCert + "]-["
+							+ (strSendCert == null ? 0 : strSendCert.length()) + "]");
 			// 서버의 개인키 정보 추출
 			DecryptEP ep = new DecryptEP(this.secu);
 			String[] strKeyData = ep.decryptEP(strKeyInfo);
@@ -481,7 +479,11 @@ public class SignAndEnvMessage {
 			}
 
 			// 복호화객체 생성
-			this.cu = new CipherUtil();
+			if (this.envelopAlgorithm == null) {
+				this.cu = new CipherUtil();
+			} else {
+				this.cu = new CipherUtil(this.envelopAlgorithm);
+			}
 			this.cu.decryptInit(seedKey);
 			if (this.signAlgorithm == null) {
 				this.su = new SignUtil();
@@ -494,10 +496,10 @@ public class SignAndEnvMessage {
 			strSendCert = null;
 		} catch (Exception e) {
 			errlog( null,
-					"# decryptInitEP input " +"\n- PriKeyInfo 길이:[" + strKeyInfo.length() + "], "
+					"# decryptInitEP input " +"\n- PriKeyInfo 길이:[" + (strKeyInfo == null ? 0 : strKeyInfo.length()) + "], "
 							+ "\n- 시드키(encSeedKey)\n[" + encKey + "]-["
-							+ encKey.length() + "]" + "\n- 송신자 인증서(SenderCert):[" + strSendCert + "]-["
-							+ strSendCert.length() + "]");
+							+ (encKey == null ? 0 : encKey.length()) + "]" + "\n- 송신자 인증서(SenderCert):[" + strSendCert + "]-["
+							+ (strSendCert == null ? 0 : strSendCert.length()) + "]");
 			errlog( e, "decryptInitEP Exception");
 		}
 	}
@@ -506,8 +508,8 @@ public class SignAndEnvMessage {
 		// Failures are only logged, as in decryptInitEP.
 		try {
 			slog( 	"# decryptInit input " +"\n- KeyOrder:[" + iKeyOrder + "]"+ ", KeyType:[" + iKeyType + "]"
-								+ ", " +"\n- 시드키(encSeedKey)\n[" + encKey + "]-[" + encKey.length() + "]"
-								+ "\n- 송신자 인증서(SenderCert):[" + strSendCert + "]-[" + strSendCert.length() + "]");
+								+ ", " +"\n- 시드키(encSeedKey)\n[" + encKey + "]-[" + (encKey == null ? 0 : encKey.length()) + "]"
+								+ "\n- 송신자 인증서(SenderCert):[" + strSendCert + "]-[" + (strSendCert == null ? 0 : strSendCert.length()) + "]");
 			// 암호 알고리즘
 			if (this.envelopAlgorithm == null) {
 				this.cu = new CipherUtil();
@@ -534,7 +536,6 @@ public class SignAndEnvMessage {
 			}
 			
 			// 복호화객체 생성
-			this.cu = new CipherUtil();
 			this.cu.decryptInit(seedKey);
 			if (this.signAlgorithm == null) {
 				this.su = new SignUtil();
@@ -548,8 +549,8 @@ public class SignAndEnvMessage {
 		} catch (Exception e) {
 			errlog( null,
 					"# decryptInit input "+ "\n- KeyOrder:[" + iKeyOrder + "]"+ ", KeyType:[" + iKeyType + "]"
-								+ ", " +"\n- 시드키(encSeedKey)\n[" + encKey + "]-[" + encKey.length() + "]" 
-								+ "\n- 송신자 인증서(SenderCert):[" + strSendCert + "]-[" + strSendCert.length() + "]");
+								+ ", " +"\n- 시드키(encSeedKey)\n[" + encKey + "]-[" + (encKey == null ? 0 : encKey.length()) + "]" 
+								+ "\n- 송신자 인증서(SenderCert):[" + strSendCert + "]-[" + (strSendCert == null ? 0 : strSendCert.length()) + "]");
 			errlog( e, "decryptInit Exception");
 		}
 	}

@@ -51,6 +51,12 @@ public class SignAndEnvMessageTest {
 		return new String[] {encKey, encText, sender.encryptFinal()};
 	}
 
+	/** What a client sends: slot 2's km key password RSA-encrypted to that key, '|', the key PEM on one line. */
+	private static String keyInfo() {
+		return CipherUtil.encryptRSA(secu.getDerCertInfo(2, 1), TestPki.PASSWORD.getBytes()) + "|"
+				+ StringUtil.chngNewLine(secu.getPemPriInfo(2, 1));
+	}
+
 	/** Opens what send gave with the receiver set up by init; true when the signature holds. */
 	private static boolean open(SignAndEnvMessage receiver, String tag, String encText, String signature)
 			throws Exception {
@@ -85,10 +91,8 @@ public class SignAndEnvMessageTest {
 	@Test
 	public void opensWithKeyInformationSentByTheClient() throws Exception {
 		String[] m = send("c");
-		String keyInfo = CipherUtil.encryptRSA(secu.getDerCertInfo(2, 1), TestPki.PASSWORD.getBytes()) + "|"
-				+ StringUtil.chngNewLine(secu.getPemPriInfo(2, 1));
 		SignAndEnvMessage receiver = new SignAndEnvMessage(secu);
-		receiver.decryptInitEP(keyInfo, m[0], secu.getPemSignCertInfo(1));
+		receiver.decryptInitEP(keyInfo(), m[0], secu.getPemSignCertInfo(1));
 		assertTrue(open(receiver, "c", m[1], m[2]));
 	}
 
@@ -103,5 +107,42 @@ public class SignAndEnvMessageTest {
 		assertFalse(open(receiver, "d", m[1], m[2]));
 		assertFalse(receiver.decryptUpdate(new File(dir, "org.bin").getPath(), new File(dir, "d.out").getPath(), false));
 		assertNull(new SignAndEnvMessage(secu).encryptInit(3, 0, secu.getPemKmCertInfo(2), null));
+	}
+
+	@Test
+	public void namedEnvelopeAlgorithmOpensWithBothInits() {
+		SignAndEnvMessage sender = new SignAndEnvMessage(secu, null, "ARIA");
+		String encKey = sender.encryptInit(1, 0, secu.getPemKmCertInfo(2), null);
+		String encText = sender.encryptUpdate(TEXT);
+		String signature = sender.encryptFinal();
+		SignAndEnvMessage receiver = new SignAndEnvMessage(secu, null, "ARIA");
+		receiver.decryptInit(2, 1, encKey, secu.getPemSignCertInfo(1));
+		assertEquals(TEXT, receiver.decryptUpdate(encText));
+		assertTrue(receiver.decryptFinal(signature));
+		receiver.decryptInitEP(keyInfo(), encKey, secu.getPemSignCertInfo(1));
+		assertEquals(TEXT, receiver.decryptUpdate(encText));
+	}
+
+	@Test
+	public void missingSeedKeyOrSenderCertificateIsRefusedWithoutThrowing() {
+		String encKey = send("f")[0];
+		SignAndEnvMessage receiver = new SignAndEnvMessage(secu);
+		receiver.decryptInitEP(keyInfo(), null, secu.getPemSignCertInfo(1));
+		receiver.decryptInitEP(keyInfo(), encKey, null);
+		receiver.decryptInit(2, 1, encKey, null);
+		assertFalse(receiver.decryptFinal("no signature"));
+	}
+
+	@Test
+	public void unopenableOutLogStillOpensTheErrorLog() {
+		// Log 2 has both logs on; a directory where its .out file goes makes that file unopenable.
+		File out = new File(secu.getLogFileName(2) + ".out");
+		out.delete();
+		assertTrue(out.mkdirs());
+		try {
+			assertFalse(new SignAndEnvMessage(secu, 2).decryptFinal("no init"));
+		} finally {
+			out.delete();
+		}
 	}
 }
