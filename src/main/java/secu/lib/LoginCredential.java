@@ -69,7 +69,6 @@ public class LoginCredential extends MsgHandler{
 			}catch(IOException e){
 				System.err.println("Can't open the log file: " + logFilePath);
 				outLog = new PrintWriter(System.err);
-				return;
 			}
 		}
 		if(bErr){
@@ -295,7 +294,7 @@ public class LoginCredential extends MsgHandler{
 				return false;
 			}
 		}catch(Exception e){
-			errlog(null, "# validate input \n- \n송신자 서명용 인증서(SenderCert):" + strSendCert + "\n로그인 정보(loginInfo):[" + strLoginInfo + "]" + "-[" + strLoginInfo.length() + "]");
+			errlog(null, "# validate input \n- \n송신자 서명용 인증서(SenderCert):" + strSendCert + "\n로그인 정보(loginInfo):[" + strLoginInfo + "]" + "-[" + (strLoginInfo == null ? 0 : strLoginInfo.length()) + "]");
 			errlog(e, "validate Exception");
 			return false;
 		}
@@ -422,7 +421,7 @@ public class LoginCredential extends MsgHandler{
 				return false;
 			}
 		}catch(Exception e){
-			errlog(null, "# Certificate validation chk - isValid(PEM Type 인증서) : [" + strCert + "]-[" + strCert.length() + "]");
+			errlog(null, "# Certificate validation chk - isValid(PEM Type 인증서) : [" + strCert + "]-[" + (strCert == null ? 0 : strCert.length()) + "]");
 			errlog(e, "isValid(PEM) Exception - Certificate validation chk.");
 			return false;
 		}

@@ -67,6 +67,7 @@ public class LoginCredentialTest {
 		String composed = decoded(info);
 		assertFalse(server.validate(secu.getPemSignCertInfo(2), encoded("x" + composed)));
 		assertFalse(server.validate(secu.getPemSignCertInfo(2), encoded(composed.substring(composed.indexOf('|') + 1))));
+		assertFalse(server.validate(secu.getPemSignCertInfo(2), null));
 		assertNull(server.getLoginCert());
 	}
 
@@ -78,6 +79,7 @@ public class LoginCredentialTest {
 		assertTrue(server.isValid());
 		assertTrue(server.isValid(secu.getPemSignCertInfo(2)));
 		assertTrue(server.isValid(secu.getDerCertInfo(2, 1)));
+		assertFalse(server.isValid((String) null));
 
 		java.security.KeyPair other = TestPki.newKeyPair();
 		java.security.cert.X509Certificate foreign = TestPki.issue("c=KR,o=Test,ou=Server,cn=foreign",
