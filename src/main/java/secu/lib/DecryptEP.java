@@ -75,7 +75,6 @@ public class DecryptEP
 
 
 				outLog = new PrintWriter(System.err);
-				return;
 			}
 		}
 
@@ -173,7 +172,7 @@ public class DecryptEP
 		} // end try
 		catch(Exception e)
 		{
-	errlog(null, "# decryptEP input \n- PriKeyInfo length:[" + tmp.length() + "]");
+	errlog(null, "# decryptEP input \n- PriKeyInfo length:[" + (tmp == null ? 0 : tmp.length()) + "]");
 			errlog(e, "decryptEP Exception");
 			return null;
 		} // end catch

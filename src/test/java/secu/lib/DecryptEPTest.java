@@ -37,11 +37,12 @@ public class DecryptEPTest {
 	}
 
 	@Test
-	public void noSeparatorOrWrongKeyGivesNull() {
+	public void noSeparatorWrongKeyOrNoInputGivesNull() {
 		DecryptEP ep = new DecryptEP(secu);
 		String encPassword = CipherUtil.encryptRSA(secu.getDerCertInfo(2, 1), "pw".getBytes());
 		assertNull(ep.decryptEP(encPassword + oneLineKey));
 		// Encrypted to slot 1's km certificate; DecryptEP opens with slot 2's.
 		assertNull(ep.decryptEP(CipherUtil.encryptRSA(secu.getDerCertInfo(1, 1), "pw".getBytes()) + "|" + oneLineKey));
+		assertNull(ep.decryptEP(null));
 	}
 }
