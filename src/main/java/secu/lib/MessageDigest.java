@@ -101,8 +101,6 @@ public class MessageDigest
 			}catch (IOException e) {
 				System.err.println("Can't open the log file: " + logFilePath);
 				this.outLog = new PrintWriter(System.err);
-				// Returning here also skips opening the .err writer and the banner line.
-				return;
 			}
 		}
 		if(bErr) {
