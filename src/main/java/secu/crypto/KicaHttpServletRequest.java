@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
+import java.util.UUID;
 import java.util.Vector;
 
 import javax.servlet.RequestDispatcher;
@@ -19,8 +20,8 @@ import javax.servlet.http.HttpSession;
 
 public class KicaHttpServletRequest implements HttpServletRequest {
 	/**
-	 * Fallback buffer size used when available() reports 0. Each readLine call returns at most one
-	 * buffer's worth of bytes, so a longer line comes back split across several calls.
+	 * Least buffer size, used when available() reports fewer bytes. Each readLine call returns at
+	 * most one buffer's worth of bytes, so a longer line comes back split across several calls.
 	 */
 	private static int maxBuffer = 32000 ;		  // 최대 버퍼의 크기 byte
 	
@@ -247,9 +248,9 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 		System.out.println("# Attached Available Size Length = "+buflen);
 		
 		len = buflen;
-		if(buflen==0) {
+		if(buflen<maxBuffer) {
 			len = buflen=maxBuffer;
-			System.out.println("# Attached Available Size Length = 0; Default maxBuffer Set");
+			System.out.println("# Attached Available Size Length < maxBuffer; Default maxBuffer Set");
 		}
 
 		byte[] buffer = new byte[len];
@@ -358,7 +359,7 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 					// get content-type
 					len = si.readLine(buffer,0,buffer.length);
 
-					String inFileName=r.getRemoteAddr()+"_"+var+"_"+filename;
+					String inFileName=r.getRemoteAddr()+"_"+UUID.randomUUID()+"_"+var+"_"+filename;
 					System.out.println("# Upload File Tmp Name : ["+UPFILE_TMP_DIR+inFileName+"]");
 
 				 	File upDir = new File(UPFILE_TMP_DIR);
@@ -389,6 +390,10 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 
 					int kk=0;
 					int imsiTotalSize=0;
+					boolean bSaved=false;
+					// The blank line before the data is still to come, unless it was the line read
+					// above as the content-type.
+					boolean bBlank=!(len == 2 && buffer[0] == '\r' && buffer[1] == '\n');
 
 					try
 					{
@@ -398,10 +403,11 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 							// A lone CRLF is the blank line between part headers and data. The
 							// output file is created only when the first line after it arrives.
 							if(kk==0) {
-								// skip the blank line before the data
-								if(len == 2 && buffer[0] == '\r' &&  buffer[1] == '\n')
+								// skip the blank line before the data, once: a further CRLF is data
+								if(bBlank && len == 2 && buffer[0] == '\r' &&  buffer[1] == '\n') {
+									bBlank=false;
 									continue;
-								else {
+								} else {
 									fileOut = new FileOutputStream(outputFile);
 								}
 							}
@@ -423,6 +429,7 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 									imsiTotalSize+=(tmpbuflen-2);
 									fileOut.write(tmpbuf,0,tmpbuflen-2);
 								}
+								bSaved=true;
 								// the boundary just read starts the next part
 								continue parts;
 
@@ -451,13 +458,16 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 					finally 
 					{
 						System.out.println("# Attached size : [" + imsiTotalSize+"]");
-						fileOut.close();
+						if(fileOut!=null) fileOut.close();
 						mhashAtt.put("size", new Integer(imsiTotalSize));
 
-						// A file input left empty sends filename="". Its part is consumed but not
-						// recorded.
-						if(filename.trim().length()>0)
+						// A file input left empty sends filename="", and a file whose data did not
+						// reach the next boundary (stream ended, read or write error) is cut short.
+						// Neither is recorded, and its temp file is removed.
+						if(bSaved && filename.trim().length()>0)
 							mhash.put(var,mhashAtt);
+						else
+							outputFile.delete();
 					}
 
 					// read next boundary
@@ -481,9 +491,9 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 						return mhash;
 					}
 
-					// The first value line is stored without its CRLF. Further lines are added
-					// after a "\n" and keep the line endings they were read with.
-					value = (new String(buffer,0,len-2));
+					// Value lines keep the line endings they were read with; the CRLF before the
+					// next boundary belongs to the delimiter and is cut off after the loop.
+					value = (new String(buffer,0,len));
 			
 					// get binary data until boundary
 					len=si.readLine(buffer,0,buffer.length);
@@ -492,7 +502,6 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 					int i=0;
 					while(!lastLine.startsWith(boundary)) {
 						if(i==0) {
-							value+="\n";
 							value+=lastLine;
 							i=1;
 						} else {
@@ -502,6 +511,7 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 						lastLine=new String(buffer,0,len);
 						System.out.println("# lastLine={{"+lastLine+"}}");
 					}
+					value=value.substring(0,value.length()-2);
 					System.out.println("# This Value = ["+ value+"]");
 
 

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
+import java.util.UUID;
 import java.util.Vector;
 
 import javax.servlet.ServletInputStream;
@@ -205,7 +206,7 @@ public class KicaRequest extends HttpServlet {
 		len = in.available();
 		if (len == 0)
 			len = in.available();
-		if (len == 0) {
+		if (len < maxBuffer) {
 			len = maxBuffer;
 		}
 		buffer = new byte[len];
@@ -298,7 +299,8 @@ public class KicaRequest extends HttpServlet {
 					break;
 				}
 
-				finalString = new String(buffer, 0, len - 2);
+				// lines keep their endings; the CRLF before the boundary is cut off below
+				finalString = new String(buffer, 0, len);
 
 				len = in.readLine(buffer, 0, buffer.length);
 				firstLine = new String(buffer, 0, len);
@@ -306,7 +308,6 @@ public class KicaRequest extends HttpServlet {
 				boolean firstLineFlag = false;
 				while (!firstLine.startsWith("--" + boundaryString)) {
 					if (firstLineFlag == false) {
-						finalString = finalString + "\n";
 						firstLineFlag = true;
 					}
 					finalString = finalString + firstLine;
@@ -316,6 +317,7 @@ public class KicaRequest extends HttpServlet {
 						System.err.println("lastLine={{" + firstLine + "}}");
 
 				}
+				finalString = finalString.substring(0, finalString.length() - 2);
 
 				if (DEBUG)
 					System.err.println("value=" + finalString);
@@ -373,13 +375,16 @@ public class KicaRequest extends HttpServlet {
 				break;
 			}
 
-			String filePath = req.getRemoteAddr() + "_"
+			String filePath = req.getRemoteAddr() + "_" + UUID.randomUUID() + "_"
 					+ toFileNamePart(varName) + "_" + finalString;
 
 			Hashtable hSub = new Hashtable();
 			hSub.put("filename", finalString);
 			hSub.put("path", filePath);
 			int accum = 0;
+			boolean saved = false;
+			// the blank line before the data is still to come unless it was read above
+			boolean blank = !(len == 2 && buffer[0] == '\r' && buffer[1] == '\n');
 
 			// do until we reach "--boundaryString"
 			try {
@@ -388,8 +393,11 @@ public class KicaRequest extends HttpServlet {
 				boolean firstLineFlag = true;
 				while ((len = in.readLine(buffer, 0, buffer.length)) > 0) {
 					if (firstLineFlag) {
-						if (len == 2 && buffer[0] == '\r' && buffer[1] == '\n')
+						// skip that blank line once; a further CRLF is data
+						if (blank && len == 2 && buffer[0] == '\r' && buffer[1] == '\n') {
+							blank = false;
 							continue;
+						}
 
 						fOut = new FileOutputStream(filePath);
 					}
@@ -402,6 +410,7 @@ public class KicaRequest extends HttpServlet {
 							accum += previousLen - 2;
 							fOut.write(previousBuffer, 0, previousLen - 2);
 						}
+						saved = true;
 
 						// the boundary line is handled by the outer loop
 						continue parts;
@@ -427,8 +436,12 @@ public class KicaRequest extends HttpServlet {
 					fOut.close();
 
 				hSub.put("size", new Integer(accum));
-				if (finalString.trim().length() > 0)
+				// an empty file input (filename="") or a file cut short before
+				// the next boundary is not taken, and its temp file is removed
+				if (saved && finalString.trim().length() > 0)
 					h.put(varName, hSub);
+				else
+					new File(filePath).delete();
 			}
 
 			len = in.readLine(buffer, 0, buffer.length);
