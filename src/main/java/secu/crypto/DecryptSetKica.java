@@ -222,7 +222,7 @@ public class DecryptSetKica extends HttpServletRequestWrapper {
 			System.out.println("DecryptSetKica(Signature) Initialized Exception [" + e + "]");
 			e.printStackTrace();
 		}
-		if(bEncrypted)	setNeedEncryptNames();
+		if(bEncrypted || bSignature)	setNeedEncryptNames();
 	}
 
 	protected void setNeedEncryptNames() {

@@ -93,6 +93,16 @@ public class DecryptSetKicaTest {
 	}
 
 	@Test
+	public void signedFieldsWithoutCertFieldsVerify() throws Throwable {
+		ServletRig.form((req, res) -> {
+			session(req.getSession());
+			DecryptSetKica d = new DecryptSetKica(req, true);
+			assertEquals("plain memo", d.getParameter("memo"));
+			assertEquals(1, d.verify());
+		}, "SIGN_FIELDS", "memo", "memo", "plain memo", "SIGN_DATAS", sign("plain memo"));
+	}
+
+	@Test
 	public void keyWrappedToSlot2KmCertDecrypts() throws Throwable {
 		String wrongSlot = wrap(KEY, IV, 1);
 		ServletRig.form((req, res) -> {
