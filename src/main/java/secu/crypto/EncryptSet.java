@@ -383,6 +383,7 @@ public class EncryptSet extends  HttpServletRequestWrapper {
 		} catch(Exception e) {
 			System.out.println( "EncryptSet Initialized Exception [" + e + "]");	
 			e.printStackTrace();
+			throw new RuntimeException( "EncryptSet Initialized Exception [" + e + "]", e);
 		} 	
 
 		_sessionKey = null;

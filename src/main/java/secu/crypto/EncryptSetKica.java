@@ -407,6 +407,7 @@ public class EncryptSetKica extends HttpServletRequestWrapper {
 		} catch(Exception e) {
 			System.out.println( "EncryptSetKica Initialized Exception [" + e + "]");	
 			e.printStackTrace();
+			throw new RuntimeException( "EncryptSetKica Initialized Exception [" + e + "]", e);
 		} 	
 
 		_sessionKey = null;
