@@ -221,6 +221,7 @@ public class DecryptSetKica extends HttpServletRequestWrapper {
 		} catch(Exception e) {
 			System.out.println("DecryptSetKica(Signature) Initialized Exception [" + e + "]");
 			e.printStackTrace();
+			throw new RuntimeException("DecryptSetKica(Signature) Initialized Exception [" + e + "]", e);
 		}
 		if(bEncrypted || bSignature)	setNeedEncryptNames();
 	}
