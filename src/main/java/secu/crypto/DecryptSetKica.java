@@ -221,8 +221,9 @@ public class DecryptSetKica extends HttpServletRequestWrapper {
 		} catch(Exception e) {
 			System.out.println("DecryptSetKica(Signature) Initialized Exception [" + e + "]");
 			e.printStackTrace();
+			throw new RuntimeException("DecryptSetKica(Signature) Initialized Exception [" + e + "]", e);
 		}
-		if(bEncrypted)	setNeedEncryptNames();
+		if(bEncrypted || bSignature)	setNeedEncryptNames();
 	}
 
 	protected void setNeedEncryptNames() {
