@@ -154,12 +154,18 @@ public class StringIntHashtable {
 		// for Integer.MIN_VALUE.
 		int index = (hash & 0x7FFFFFFF) % table.length;
 
-		// Probing moves forward from the home slot, and an empty slot ends the search.
+		// Probing moves forward from the home slot and wraps as put does, and an empty slot ends the
+		// search.
+		boolean flag = false;
 		for (int i = index; i < table.length; i++) {
 			if (table[i] == null)
 				return false;
 			if (key.equals(table[i].key))
 				return true;
+			if (i == table.length - 1 && !flag) {
+				i = 0;
+				flag = true;
+			}
 		}
 		return false;
     }
@@ -312,17 +318,31 @@ public class StringIntHashtable {
 	int hash = key.hashCode();
 	int index = (hash & 0x7FFFFFFF) % table.length;
 
+	boolean flag = false;
 	for (int i = index; i < table.length; i++) {
 	    if (table[i] == null)
 		return Integer.MIN_VALUE;
 
 	    if (key.equals(table[i].key)) {
 		int o_value = (int)table[i].value;
-		// The slot is emptied outright, with no marker left behind.
+		// The slot is emptied outright, with no marker left behind. The entries that follow it,
+		// up to the next empty slot, are put again so that no probe stops at the gap. As in put,
+		// slot 1 follows the last slot, and one round of the table is the most that is walked.
 		table[i] = null;
 		count--;
+		for (int n = 1, j = i; n < table.length && table[j = j % (table.length - 1) + 1] != null; n++) {
+		    HashEntry e = table[j];
+		    table[j] = null;
+		    count--;
+		    put(e.key, e.value);
+		}
 		
 		return o_value;
+	    }
+
+	    if (i == table.length - 1 && !flag) {
+		i = 0;
+		flag = true;
 	    }
 	}
 		

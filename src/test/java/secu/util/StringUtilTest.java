@@ -127,4 +127,19 @@ public class StringUtilTest {
 		assertEquals(expected, new TreeSet<String>(Arrays.asList(got)));
 		assertArrayEquals(new String[] {"AB"}, StringUtil.fullIndex("(Ab) ab, x"));
 	}
+
+	@Test
+	public void hashtableFollowsPutsProbesAcrossTheTableEndAndARemovedKey() {
+		// "ai", "at" and "bk" all have the last of the 11 slots as home, so "at" and "bk" go on at
+		// slots 1 and 2.
+		StringIntHashtable t = new StringIntHashtable();
+		t.put("ai", 1);
+		t.put("at", 2);
+		t.put("bk", 3);
+		assertTrue(t.containsKey("bk"));
+		assertEquals(1, t.remove("ai"));
+		assertEquals(2, t.get("at"));
+		assertEquals(3, t.remove("bk"));
+		assertEquals("{at=2}", t.toString());
+	}
 }
