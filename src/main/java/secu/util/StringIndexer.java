@@ -27,7 +27,7 @@ public class StringIndexer {
 	Vector vec = new Vector();
 	key = word.substring(0, dLen);
 
-	while ((key.equals(delim)) && (i < wLen)) {
+	while ((word.startsWith(delim, i)) && (i < wLen)) {
 	    start = i + dLen;
 	    i++;
 	}

@@ -126,6 +126,7 @@ public class StringUtilTest {
 		assertEquals(expected.size(), got.length);
 		assertEquals(expected, new TreeSet<String>(Arrays.asList(got)));
 		assertArrayEquals(new String[] {"AB"}, StringUtil.fullIndex("(Ab) ab, x"));
+		assertArrayEquals(new String[] {"a", "b"}, new StringIndexer("::a::b", "::").getIndexes());
 	}
 
 	@Test
