@@ -247,13 +247,13 @@ public class StringUtil {
     }
   public static final String funcText2Entity2(String ostr){
         StringBuffer tmp = new StringBuffer();
+        if(ostr == null ) {
+            ostr = ""; }
         int olen = ostr.length();
         int index = 0;
         int tmpIndex = 0;
         boolean endAnchor = false;
         StringBuffer sAddr = new StringBuffer();
-        if(ostr == null ) {
-            ostr = ""; }
 
 
         for(int i = 0; i < olen;i++){
@@ -338,14 +338,14 @@ public class StringUtil {
         return buf.toString();
     }
   public static final String removeChars(String ostr, String str){
+        if(ostr == null)
+            return null ;
         int olen = ostr.length();
         int len = str.length();
         int index = 0;
         int lindex= 0;
         StringBuffer temp = new StringBuffer();
 
-        if(ostr == null)
-            return null ;
         while(true){
             // Occurrences are removed left to right without overlap. Example: removing "aa" from
             // "aaa" leaves "a".
@@ -361,6 +361,7 @@ public class StringUtil {
         return temp.toString();
     }
       public static final String changeChars(String ostr, String str1, String str2){
+        if(ostr == null) return null ;
         int olen = ostr.length();
         int len1 = str1.length();
         int len2 = str2.length();
@@ -368,7 +369,6 @@ public class StringUtil {
         int lindex = 0;
         StringBuffer temp = new StringBuffer() ;
 
-        if(ostr == null) return null ;
         // When there is no match, the same String instance is returned.
         if(ostr.indexOf(str1) < 0) return ostr;
 
@@ -407,11 +407,11 @@ public class StringUtil {
     }
   public static final String funcText2Entity(String ostr){
         StringBuffer tmp = new StringBuffer();
+        if(ostr == null )
+            ostr = NULLS;
         int olen = ostr.length();
         int index = 0;
 
-        if(ostr == null )
-            ostr = NULLS;
         for(int i = 0; i < olen;i++){
              // The same escaping as funcText2Entity2, without link detection.
              if(ostr.charAt(i) == '<'){

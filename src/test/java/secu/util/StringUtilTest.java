@@ -86,6 +86,10 @@ public class StringUtilTest {
 		assertEquals("ba", StringUtil.changeChars("aaa", "aa", "b"));
 		assertEquals("O''Neil", StringUtil.changeSQ2DQ("O'Neil"));
 		assertEquals("", StringUtil.changeSQ2DQ(null));
+		assertEquals("", StringUtil.funcText2Entity(null));
+		assertEquals("", StringUtil.funcText2Entity2(null));
+		assertNull(StringUtil.removeChars(null, "a"));
+		assertNull(StringUtil.changeChars(null, "a", "b"));
 	}
 
 	@Test
