@@ -169,8 +169,8 @@ public class BRAUtil
 	}
 
 	/**
-	 * Returns body unchanged when it is null or blank, or when from or to is null. For example,
-	 * replace("aXbX", "X", "YY") gives "aYYbYY".
+	 * Returns body unchanged when it is null or blank, when from is null or empty, or when to is
+	 * null. For example, replace("aXbX", "X", "YY") gives "aYYbYY".
 	 */
 	public static String replace(String body, String from, String to) 
 	{
@@ -181,7 +181,7 @@ public class BRAUtil
 			return body;
 		}
 
-		if (from == null || to == null) 
+		if (from == null || from.length() == 0 || to == null) 
 		{
 			return body;
 		}

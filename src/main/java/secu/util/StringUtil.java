@@ -348,9 +348,9 @@ public class StringUtil {
 
         while(true){
             // Occurrences are removed left to right without overlap. Example: removing "aa" from
-            // "aaa" leaves "a".
+            // "aaa" leaves "a". An empty str removes nothing.
             index = ostr.indexOf(str, lindex);
-            if(index < 0)
+            if(index < 0 || len == 0)
                 break;
             for(int i = lindex; i < index; i++)
                 temp.append(ostr.charAt(i));
@@ -369,8 +369,8 @@ public class StringUtil {
         int lindex = 0;
         StringBuffer temp = new StringBuffer() ;
 
-        // When there is no match, the same String instance is returned.
-        if(ostr.indexOf(str1) < 0) return ostr;
+        // When there is no match, or str1 is empty, the same String instance is returned.
+        if(len1 == 0 || ostr.indexOf(str1) < 0) return ostr;
 
         while(true){
             // Matching resumes after the replaced text in the original, so str2 is never rescanned

@@ -53,11 +53,12 @@ public class BRAUtilTest {
 		assertEquals("", BRAUtil.stringCheck(null));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void replaceResumesAfterTheInsertedText() {
 		assertEquals("aYYbYY", BRAUtil.replace("aXbX", "X", "YY"));
 		assertEquals("a..b..", BRAUtil.replace("a.b.", ".", ".."));
 		assertEquals("aXb", BRAUtil.replace("aXb", null, "Y"));
+		assertEquals("aXb", BRAUtil.replace("aXb", "", "Y"));
 	}
 
 	@Test

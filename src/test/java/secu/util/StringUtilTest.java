@@ -77,7 +77,7 @@ public class StringUtilTest {
 		assertNull(StringUtil.readFileInByte(none));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void entityHelpers() {
 		assertEquals("&lt;a&gt; &quot;&amp;&nbsp; x <BR>", StringUtil.funcText2Entity("<a> \"&  x\r\n"));
 		assertEquals("see <a href=\"http://h/?a&amp;b\">http://h/?a&amp;b</a> and <a href=\"http://h/z\">http://h/z</a>",
@@ -90,6 +90,8 @@ public class StringUtilTest {
 		assertEquals("", StringUtil.funcText2Entity2(null));
 		assertNull(StringUtil.removeChars(null, "a"));
 		assertNull(StringUtil.changeChars(null, "a", "b"));
+		assertEquals("aaa", StringUtil.removeChars("aaa", ""));
+		assertEquals("aaa", StringUtil.changeChars("aaa", "", "b"));
 	}
 
 	@Test
