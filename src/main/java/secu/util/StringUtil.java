@@ -247,13 +247,13 @@ public class StringUtil {
     }
   public static final String funcText2Entity2(String ostr){
         StringBuffer tmp = new StringBuffer();
+        if(ostr == null ) {
+            ostr = ""; }
         int olen = ostr.length();
         int index = 0;
         int tmpIndex = 0;
         boolean endAnchor = false;
         StringBuffer sAddr = new StringBuffer();
-        if(ostr == null ) {
-            ostr = ""; }
 
 
         for(int i = 0; i < olen;i++){
@@ -338,19 +338,19 @@ public class StringUtil {
         return buf.toString();
     }
   public static final String removeChars(String ostr, String str){
+        if(ostr == null)
+            return null ;
         int olen = ostr.length();
         int len = str.length();
         int index = 0;
         int lindex= 0;
         StringBuffer temp = new StringBuffer();
 
-        if(ostr == null)
-            return null ;
         while(true){
             // Occurrences are removed left to right without overlap. Example: removing "aa" from
-            // "aaa" leaves "a".
+            // "aaa" leaves "a". An empty str removes nothing.
             index = ostr.indexOf(str, lindex);
-            if(index < 0)
+            if(index < 0 || len == 0)
                 break;
             for(int i = lindex; i < index; i++)
                 temp.append(ostr.charAt(i));
@@ -361,6 +361,7 @@ public class StringUtil {
         return temp.toString();
     }
       public static final String changeChars(String ostr, String str1, String str2){
+        if(ostr == null) return null ;
         int olen = ostr.length();
         int len1 = str1.length();
         int len2 = str2.length();
@@ -368,9 +369,8 @@ public class StringUtil {
         int lindex = 0;
         StringBuffer temp = new StringBuffer() ;
 
-        if(ostr == null) return null ;
-        // When there is no match, the same String instance is returned.
-        if(ostr.indexOf(str1) < 0) return ostr;
+        // When there is no match, or str1 is empty, the same String instance is returned.
+        if(len1 == 0 || ostr.indexOf(str1) < 0) return ostr;
 
         while(true){
             // Matching resumes after the replaced text in the original, so str2 is never rescanned
@@ -407,11 +407,11 @@ public class StringUtil {
     }
   public static final String funcText2Entity(String ostr){
         StringBuffer tmp = new StringBuffer();
+        if(ostr == null )
+            ostr = NULLS;
         int olen = ostr.length();
         int index = 0;
 
-        if(ostr == null )
-            ostr = NULLS;
         for(int i = 0; i < olen;i++){
              // The same escaping as funcText2Entity2, without link detection.
              if(ostr.charAt(i) == '<'){

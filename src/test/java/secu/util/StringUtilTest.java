@@ -77,7 +77,7 @@ public class StringUtilTest {
 		assertNull(StringUtil.readFileInByte(none));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void entityHelpers() {
 		assertEquals("&lt;a&gt; &quot;&amp;&nbsp; x <BR>", StringUtil.funcText2Entity("<a> \"&  x\r\n"));
 		assertEquals("see <a href=\"http://h/?a&amp;b\">http://h/?a&amp;b</a> and <a href=\"http://h/z\">http://h/z</a>",
@@ -86,6 +86,12 @@ public class StringUtilTest {
 		assertEquals("ba", StringUtil.changeChars("aaa", "aa", "b"));
 		assertEquals("O''Neil", StringUtil.changeSQ2DQ("O'Neil"));
 		assertEquals("", StringUtil.changeSQ2DQ(null));
+		assertEquals("", StringUtil.funcText2Entity(null));
+		assertEquals("", StringUtil.funcText2Entity2(null));
+		assertNull(StringUtil.removeChars(null, "a"));
+		assertNull(StringUtil.changeChars(null, "a", "b"));
+		assertEquals("aaa", StringUtil.removeChars("aaa", ""));
+		assertEquals("aaa", StringUtil.changeChars("aaa", "", "b"));
 	}
 
 	@Test
@@ -126,5 +132,21 @@ public class StringUtilTest {
 		assertEquals(expected.size(), got.length);
 		assertEquals(expected, new TreeSet<String>(Arrays.asList(got)));
 		assertArrayEquals(new String[] {"AB"}, StringUtil.fullIndex("(Ab) ab, x"));
+		assertArrayEquals(new String[] {"a", "b"}, new StringIndexer("::a::b", "::").getIndexes());
+	}
+
+	@Test
+	public void hashtableFollowsPutsProbesAcrossTheTableEndAndARemovedKey() {
+		// "ai", "at" and "bk" all have the last of the 11 slots as home, so "at" and "bk" go on at
+		// slots 1 and 2.
+		StringIntHashtable t = new StringIntHashtable();
+		t.put("ai", 1);
+		t.put("at", 2);
+		t.put("bk", 3);
+		assertTrue(t.containsKey("bk"));
+		assertEquals(1, t.remove("ai"));
+		assertEquals(2, t.get("at"));
+		assertEquals(3, t.remove("bk"));
+		assertEquals("{at=2}", t.toString());
 	}
 }
