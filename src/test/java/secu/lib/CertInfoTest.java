@@ -182,9 +182,7 @@ public class CertInfoTest {
 		// Sub-log 3: both logs off.
 		assertNull(new CertInfo(secu, "not a certificate", 3).getCertDN());
 		// Sub-log 2 whose .out file can't be opened: the .err file is still opened.
-		File out = new File(secu.getLogFileName(2) + ".out");
-		out.delete();
-		out.mkdirs();
+		File out = TestPki.blockOutLog(secu, 2);
 		try {
 			assertNull(new CertInfo(secu, "not a certificate", 2).getCertDN());
 		} finally {

@@ -59,9 +59,7 @@ public class IssueCertKICATest {
 		// Sub-log 3: both logs off.
 		assertNull(register(new IssueCertKICA(secu, 3), "12345"));
 		// Sub-log 2 whose .out file can't be opened: the .err file is still opened.
-		File out = new File(secu.getLogFileName(2) + ".out");
-		out.delete();
-		out.mkdirs();
+		File out = TestPki.blockOutLog(secu, 2);
 		try {
 			assertNull(register(new IssueCertKICA(secu, 2), "12345"));
 		} finally {

@@ -56,9 +56,7 @@ public class IssueCertSKTest {
 	@Test
 	public void outFileUnopenable() {
 		Secu secu = TestPki.secu();
-		File out = new File(secu.getLogFileName(2) + ".out");
-		out.delete();
-		out.mkdirs();
+		File out = TestPki.blockOutLog(secu, 2);
 		try {
 			assertNull(new IssueCertSK(secu, 2).addUser(fields("Park", "")));
 		} finally {

@@ -136,9 +136,7 @@ public class SignAndEnvMessageTest {
 	@Test
 	public void unopenableOutLogStillOpensTheErrorLog() {
 		// Log 2 has both logs on; a directory where its .out file goes makes that file unopenable.
-		File out = new File(secu.getLogFileName(2) + ".out");
-		out.delete();
-		assertTrue(out.mkdirs());
+		File out = TestPki.blockOutLog(secu, 2);
 		try {
 			assertFalse(new SignAndEnvMessage(secu, 2).decryptFinal("no init"));
 		} finally {

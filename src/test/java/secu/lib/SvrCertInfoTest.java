@@ -23,9 +23,7 @@ public class SvrCertInfoTest {
 	public void missingSlotWithOutFileUnopenable() throws Exception {
 		TestPki.setUp();
 		Secu secu = new Secu(2);
-		File out = new File(secu.getLogFileName(2) + ".out");
-		out.delete();
-		out.mkdirs();
+		File out = TestPki.blockOutLog(secu, 2);
 		try {
 			assertNull(new SvrCertInfo(secu, 3, 0).getCertDN());
 		} finally {

@@ -192,6 +192,19 @@ public final class TestPki {
 		}
 	}
 
+	/**
+	 * Makes the .out file of log number n unopenable: a directory where it goes. The caller deletes
+	 * the returned directory afterwards.
+	 */
+	public static File blockOutLog(Secu secu, int n) {
+		File out = new File(secu.getLogFileName(n) + ".out");
+		out.delete();
+		if (!out.mkdirs()) {
+			throw new IllegalStateException("can't make " + out);
+		}
+		return out;
+	}
+
 	public static void write(File file, byte[] data) throws Exception {
 		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);

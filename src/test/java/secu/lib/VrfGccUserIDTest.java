@@ -43,9 +43,7 @@ public class VrfGccUserIDTest {
 	public void outFileUnopenable() throws Exception {
 		TestPki.setUp();
 		Secu secu = new Secu(2);
-		File out = new File(secu.getLogFileName(2) + ".out");
-		out.delete();
-		out.mkdirs();
+		File out = TestPki.blockOutLog(secu, 2);
 		try {
 			assertNull(new VrfGccUserID(secu).getSerialNumber("not a certificate"));
 		} finally {
