@@ -10,8 +10,6 @@ import java.io.PrintWriter;
 import java.util.Date;
 
 public class VrfGccCert {
-	/// 명령행 파라메터 - 배열 크기는 2 (명령행 + 인증서 값)
-	private static String[] RUNS =  new String[2]; 
 	/// 실행시 필요한 환경 변수
 	private static final String[] ENVS = {"LD_LIBRARY_PATH=/app/secu/GCC_LIB/LIB",		//Solaris / Linux 64Bit
 										  "SHLIB_PATH=/app/secu/GCC_LIB/LIB"};		//HP 64Bit	
@@ -100,6 +98,7 @@ public class VrfGccCert {
 		String st = "";
 		
 		//2. 프로세스 시작
+		/// 명령행 파라메터 - 배열 크기는 2 (명령행 + 인증서 값)
 		String[] RUNS = new String[2];
 		RUNS[0] = "/app/secu/GCC_LIB/BIN/SG_GCC_VrfCert";
 		RUNS[1] = sndCert; 	//Certificate;

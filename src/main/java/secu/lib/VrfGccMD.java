@@ -20,7 +20,6 @@ public class VrfGccMD {
 	private static final String[] ENVS = new String[] {
 		"LD_LIBRARY_PATH=/app/secu/GCC_LIB/LIB",	
 		"SHLIB_PATH=/app/secu/GCC_LIB/LIB"};
-	private static String[] RUNS = new String[3];
 	/**
 	 * At 5 ms per poll, 600 polls give the program about 3 seconds (600 × 5 = 3000 ms) to write
 	 * its first output.

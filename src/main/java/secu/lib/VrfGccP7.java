@@ -21,11 +21,6 @@ public class VrfGccP7 {
 		"LD_LIBRARY_PATH=/app/secu/GCC_LIB/LIB",	
 		"SHLIB_PATH=/app/secu/GCC_LIB/LIB"};
 	/**
-	 * Slot 0 is the program and slot 1 the file. exec passes p7File as a single argument, with no
-	 * shell.
-	 */
-	private static String[] RUNS = new String[2];
-	/**
 	 * At 5 ms per poll, 600 polls allow about 3 seconds for the first output.
 	 */
 	private static final int MAX_WAITIME = 600;              // gcc 출력 대기 최대 횟수 (5ms 간격)
@@ -84,6 +79,8 @@ public class VrfGccP7 {
 		byte[] byteRet = new byte[1024];
 		String strResult = null;
 
+		// Slot 0 is the program and slot 1 the file. exec passes p7File as a single argument, with
+		// no shell.
 		String[] RUNS = new String[2];
 		RUNS[0] = "/app/secu/GCC_LIB/BIN/SG_GCC_VrfP7";
 		RUNS[1] = p7File;

@@ -17,7 +17,6 @@ public class VrfGccSign {
 	/******************************************************
 	 * java가 gcc를 수행할때 필요한 정보기 때문에 수정하지맙니다.
 	 ******************************************************/
-	private static String[] RUNS = new String[4];	
 	private static final String[] ENVS = new String[] {
 			"LD_LIBRARY_PATH=/app/secu/GCC_LIB/LIB",
 			"SHLIB_PATH=/app/secu/GCC_LIB/LIB"
