@@ -499,14 +499,8 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 					len=si.readLine(buffer,0,buffer.length);
 					String lastLine=new String(buffer,0,len);
 					
-					int i=0;
 					while(!lastLine.startsWith(boundary)) {
-						if(i==0) {
-							value+=lastLine;
-							i=1;
-						} else {
-							value+=lastLine;
-						}
+						value+=lastLine;
 						len=si.readLine(buffer,0,buffer.length);
 						lastLine=new String(buffer,0,len);
 						System.out.println("# lastLine={{"+lastLine+"}}");

@@ -305,11 +305,7 @@ public class KicaRequest extends HttpServlet {
 				len = in.readLine(buffer, 0, buffer.length);
 				firstLine = new String(buffer, 0, len);
 
-				boolean firstLineFlag = false;
 				while (!firstLine.startsWith("--" + boundaryString)) {
-					if (firstLineFlag == false) {
-						firstLineFlag = true;
-					}
 					finalString = finalString + firstLine;
 					len = in.readLine(buffer, 0, buffer.length);
 					firstLine = new String(buffer, 0, len);
