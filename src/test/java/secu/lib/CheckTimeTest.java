@@ -12,7 +12,7 @@ import java.util.Date;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 17: trusted time from /usr/bin/PS_SKTsaTime, as stubs/install.sh installs it. */
+/** Trusted time from /usr/bin/PS_SKTsaTime, as stubs/install.sh installs it. */
 public class CheckTimeTest {
 
 	private static final File PROGRAM = new File("/usr/bin/PS_SKTsaTime");

@@ -32,7 +32,7 @@ import signgate.crypto.util.Base64Util;
 import signgate.crypto.util.CertUtil;
 
 /**
- * Jobs 16: the GCC verifier programs, as stubs/install.sh installs them under /app/secu/GCC_LIB.
+ * The GCC verifier programs, as stubs/install.sh installs them under /app/secu/GCC_LIB.
  * The user certificate is issued with the stand-ins' CA key; the slot certificates of TestPki come
  * from another CA and stand for foreign ones.
  */
