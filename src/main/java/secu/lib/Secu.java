@@ -18,7 +18,7 @@ import signgate.crypto.util.KeyUtil;
 
 /**
  * Holds settings read from secu.cfg: certificate and key material per slot, cert-org and RA
- * endpoints, and sub-log settings. Every indexed getter takes a 1-based number and reads slot
+ * endpoints, and sub-log settings. Every slot getter takes a 1-based number and reads slot
  * number minus one.
  */
 public class Secu {
@@ -193,8 +193,7 @@ private static final String SSKey[] = {
 		int iSec;
 		int iMSec;
 
-		Calendar calendar = null;
-		calendar = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 
 		iYear = calendar.get(Calendar.YEAR);
 		iMon = calendar.get(Calendar.MONTH) + 1;
@@ -318,29 +317,29 @@ private static final String SSKey[] = {
 	 */
 	private void loadCertInfo(){
 			
-		String temp = null;
+		String certDir = null;
 		int certCount = 0;
 		Enumeration en = props.propertyNames();
 		while(en.hasMoreElements()){
 			String key = (String)en.nextElement();
 
 			if(!key.startsWith("#") && key.startsWith("cert") && key.endsWith(".item")){
-				String keyTemp = key.substring(0, key.lastIndexOf("."));
+				String keyPrefix = key.substring(0, key.lastIndexOf("."));
 				int iCount = certCount;
 				try{
-					iCount = Integer.parseInt(props.getProperty(keyTemp + ".item", " ")) - 1;
+					iCount = Integer.parseInt(props.getProperty(keyPrefix + ".item", " ")) - 1;
 				}catch(Exception ex){
 					log("Cert Order Error");
 				}
 
 				// Each file name is prefixed with the entry's folder plus the delimiter. A missing
 				// key falls back to the literal names shown.
-				temp = props.getProperty(keyTemp + ".filepath","") + delimeter;
-				signCert[iCount] = temp + props.getProperty(keyTemp + ".signCert","signCert");
-				signPri[iCount] = temp + props.getProperty(keyTemp + ".signPri","signPri");
-				kmCert[iCount] = temp + props.getProperty(keyTemp + ".kmCert","kmCert");
-				kmPri[iCount] = temp + props.getProperty(keyTemp + ".kmPri","kmPri");
-				passwd[iCount] = temp + props.getProperty(keyTemp + ".passwd","passwd");
+				certDir = props.getProperty(keyPrefix + ".filepath","") + delimeter;
+				signCert[iCount] = certDir + props.getProperty(keyPrefix + ".signCert","signCert");
+				signPri[iCount] = certDir + props.getProperty(keyPrefix + ".signPri","signPri");
+				kmCert[iCount] = certDir + props.getProperty(keyPrefix + ".kmCert","kmCert");
+				kmPri[iCount] = certDir + props.getProperty(keyPrefix + ".kmPri","kmPri");
+				passwd[iCount] = certDir + props.getProperty(keyPrefix + ".passwd","passwd");
 
 				// One try covers all four reads, so a failure on an earlier file leaves the later
 				// slots null. FileNotFoundException must be caught before IOException because it
@@ -398,65 +397,65 @@ private static final String SSKey[] = {
 				}
 
 			}else if(!key.startsWith("#") && key.startsWith("org") && key.endsWith(".no")){
-				String keyTemp = key.substring(0, key.lastIndexOf("."));
+				String keyPrefix = key.substring(0, key.lastIndexOf("."));
 				int iCount = certCount;
 				try{
-					iCount = Integer.parseInt(props.getProperty(keyTemp + ".no", " ")) - 1;
+					iCount = Integer.parseInt(props.getProperty(keyPrefix + ".no", " ")) - 1;
 				}catch(Exception ex){
 					log("Cert Order Error");
 				}
 
 				try{
-					certorgIP[iCount] = props.getProperty(keyTemp + ".IP","");	
-					certorgPORT[iCount] = props.getProperty(keyTemp + ".PORT","");
+					certorgIP[iCount] = props.getProperty(keyPrefix + ".IP","");	
+					certorgPORT[iCount] = props.getProperty(keyPrefix + ".PORT","");
 				}catch(Exception eop){	
 					log(eop, "Can't Read a Cert Organization Info. Check the Cert Organization Info.");
 				}
 			}else if(!key.startsWith("#") && key.startsWith("ra") && key.endsWith(".no")){
-				String keyTemp = key.substring(0, key.lastIndexOf("."));
+				String keyPrefix = key.substring(0, key.lastIndexOf("."));
 				int iCount = certCount;
 				try{
-					iCount = Integer.parseInt(props.getProperty(keyTemp + ".no", " ")) - 1;
+					iCount = Integer.parseInt(props.getProperty(keyPrefix + ".no", " ")) - 1;
 				}catch(Exception ex){
 					log("Cert Order Error");
 				}
 
 				try{
-					raSvrIP[iCount] = props.getProperty(keyTemp + ".IP","");	
-					raSvrPORT[iCount] = props.getProperty(keyTemp + ".PORT","");
-					raSvrTIME[iCount] = props.getProperty(keyTemp + ".TIME","");
+					raSvrIP[iCount] = props.getProperty(keyPrefix + ".IP","");	
+					raSvrPORT[iCount] = props.getProperty(keyPrefix + ".PORT","");
+					raSvrTIME[iCount] = props.getProperty(keyPrefix + ".TIME","");
 				}catch(Exception eop){	
 					log(eop, "Can't Read a RA environment Info. Check the RA environment Info.");
 				}
 			}else if(!key.startsWith("#") && key.startsWith("oid") && key.endsWith(".no")){
-				String keyTemp = key.substring(0, key.lastIndexOf("."));
+				String keyPrefix = key.substring(0, key.lastIndexOf("."));
 				int iCount = certCount;
 				try{
-					iCount = Integer.parseInt(props.getProperty(keyTemp + ".no", " ")) - 1;
+					iCount = Integer.parseInt(props.getProperty(keyPrefix + ".no", " ")) - 1;
 				}catch(Exception ex){
 					log("Cert Order Error");
 				}
 
 				try{
-					OIDInfo[iCount] = props.getProperty(keyTemp + ".OID","");
+					OIDInfo[iCount] = props.getProperty(keyPrefix + ".OID","");
 				}catch(Exception eop){	
 					log(eop, "Can't Read a Cert Policy OID Info. Check the Cert Policy OID Info.");
 				}
 			}else if(!key.startsWith("#") && key.startsWith("slog") && key.endsWith(".item")){
-				String keyTemp = key.substring(0, key.lastIndexOf("."));
+				String keyPrefix = key.substring(0, key.lastIndexOf("."));
 				int iCount = certCount;
 				try{
-					iCount = Integer.parseInt(props.getProperty(keyTemp + ".item", " ")) - 1;
+					iCount = Integer.parseInt(props.getProperty(keyPrefix + ".item", " ")) - 1;
 				}catch(Exception ex){
 					log("Cert Order Error");
 				}
 	
-				outFlag[iCount] = props.getProperty(keyTemp + ".out", "0");
-				errFlag[iCount] = props.getProperty(keyTemp + ".err", "0");
-				logFilePath[iCount] = props.getProperty(keyTemp + ".filepath", ".");
+				outFlag[iCount] = props.getProperty(keyPrefix + ".out", "0");
+				errFlag[iCount] = props.getProperty(keyPrefix + ".err", "0");
+				logFilePath[iCount] = props.getProperty(keyPrefix + ".filepath", ".");
 				// Sub-log item n sets logFilePath[n-1] but logFileName[n]. This matches
 				// getLogFileName, where index 0 is the main log.
-				logFileName[iCount+1] = props.getProperty(keyTemp + ".filename", "" );
+				logFileName[iCount+1] = props.getProperty(keyPrefix + ".filename", "" );
 			}
 		}
 	}
@@ -515,7 +514,7 @@ private static final String SSKey[] = {
 	}
 
 	/**
-	 * gubun 0 selects the sign pair (SIGN) and any other value the km pair. Only the upper bound
+	 * gubun SIGN selects the sign pair and any other value the km pair. Only the upper bound
 	 * is checked; a count of 0 or less throws inside the try and returns null.
 	 */
 	protected String getPemCertInfo(int count, int gubun){
@@ -525,7 +524,7 @@ private static final String SSKey[] = {
 				return null;
 			}
 		
-			return ((gubun == 0) ? this.pemSignCert[count-1] : this.pemKmCert[count-1]);
+			return ((gubun == SIGN) ? this.pemSignCert[count-1] : this.pemKmCert[count-1]);
 		}catch(Exception ex){
 			log("# Exception(Null) : getPemCertInfo");
 			return null;
@@ -539,7 +538,7 @@ private static final String SSKey[] = {
 				return null;
 			}
 		
-			return ((gubun == 0) ? this.pemSignPri[count-1] : this.pemKmPri[count-1]);
+			return ((gubun == SIGN) ? this.pemSignPri[count-1] : this.pemKmPri[count-1]);
 		}catch(Exception ex){
 			log("# Exception(Null) : getPemPriInfo");
 			return null;
@@ -553,7 +552,7 @@ private static final String SSKey[] = {
 				return null;
 			}
 		
-			return ((gubun == 0) ? this.derSignCert[count-1] : this.derKmCert[count-1]);
+			return ((gubun == SIGN) ? this.derSignCert[count-1] : this.derKmCert[count-1]);
 		}catch(Exception ex){
 			log("# Exception(Null) : getDerCertInfo");
 			return null;
@@ -567,7 +566,7 @@ private static final String SSKey[] = {
 				return null;
 			}
 		
-			return ((gubun == 0) ? this.derSignPri[count-1] : this.derKmPri[count-1]);
+			return ((gubun == SIGN) ? this.derSignPri[count-1] : this.derKmPri[count-1]);
 		}catch(Exception ex){
 			log("# Exception(Null) : getDerPriInfo");
 			return null;
@@ -876,8 +875,7 @@ private static final String SSKey[] = {
 			int iMon;
 			int iDay;
 
-			Calendar calendar = null;
-			calendar = Calendar.getInstance();
+			Calendar calendar = Calendar.getInstance();
 
 			iYear = calendar.get(Calendar.YEAR);
 			iMon = calendar.get(Calendar.MONTH) + 1;
@@ -910,8 +908,7 @@ private static final String SSKey[] = {
 			int iMon;
 			int iDay;
 
-			Calendar calendar = null;
-			calendar = Calendar.getInstance();
+			Calendar calendar = Calendar.getInstance();
 
 			iYear = calendar.get(Calendar.YEAR);
 			iMon = calendar.get(Calendar.MONTH) + 1;
@@ -977,8 +974,7 @@ try{
     int iSec;
     int iMSec;
 
-    Calendar calendar = null;
-    calendar = Calendar.getInstance();
+    Calendar calendar = Calendar.getInstance();
 
     iYear = calendar.get(Calendar.YEAR);
     iMon = calendar.get(Calendar.MONTH) + 1;
@@ -997,23 +993,21 @@ try{
                     ((iSec < 10) ? ("0" + Integer.toString(iSec)) : Integer.toString(iSec)) + 
 					Integer.toString(iMSec);
 
-	String  tempString = "";					
-
-	tempString = fileName.substring(0,8);			
+	String today = fileName.substring(0,8);			
 	java.io.File fileLoc;
 	// mkdir creates one level only, so GCCFilePath must already exist. The month folder is made
 	// before the day folder for that reason.
-	fileLoc = new java.io.File(GCCFilePath + delimeter + tempString.substring(0,6));
+	fileLoc = new java.io.File(GCCFilePath + delimeter + today.substring(0,6));
 	if (!fileLoc.exists())  {
             fileLoc.mkdir();
 	}
 
-	fileLoc = new java.io.File(GCCFilePath + delimeter + tempString.substring(0,6) + delimeter + tempString.substring(0,8));
+	fileLoc = new java.io.File(GCCFilePath + delimeter + today.substring(0,6) + delimeter + today.substring(0,8));
 	if (!fileLoc.exists())  {
 		fileLoc.mkdir();
 	}
 
-	fileName = GCCFilePath + delimeter + tempString.substring(0,6) + delimeter + tempString.substring(0,8) + delimeter + fileName;
+	fileName = GCCFilePath + delimeter + today.substring(0,6) + delimeter + today.substring(0,8) + delimeter + fileName;
 	return fileName;
 	
 }catch(Exception ex){
@@ -1027,8 +1021,7 @@ public String DataSave(byte[] dataSource) {
 	
 	try {
 
-		String        fileName = "";
-		fileName = GetFileName();
+		String        fileName = GetFileName();
 
 		// append false overwrites any file already at that name. The caller gets the path, or ""
 		// on any failure.
