@@ -244,8 +244,8 @@ public class CertInfo {
 		}catch(Exception e){
 			 try {
 				if(byteCertificate != null) {
-					String	tmp	= CertUtil.derToPem(byteCertificate);
-					errlog(null,"# identity confirmation chk - ValidateUserID에 사용된 PEM Type 인증서\n-[" + tmp+"]-["+tmp.length()+"]");
+					String	pemCert	= CertUtil.derToPem(byteCertificate);
+					errlog(null,"# identity confirmation chk - ValidateUserID에 사용된 PEM Type 인증서\n-[" + pemCert+"]-["+pemCert.length()+"]");
 				}
 				else {
 					errlog(null,"# identity confirmation chk - ValidateUserID에 사용된 PEM Type 인증서 - none(null)");
@@ -352,8 +352,8 @@ public class CertInfo {
 		catch(Exception e){
 			try {
 				if(byteCertificate != null) {
-					String	tmp	= CertUtil.derToPem(byteCertificate);
-					errlog(null,"# identity confirmation chk - ValidateUserID에 사용된 PEM Type 인증서\n-[" + tmp+"]-["+tmp.length()+"]");
+					String	pemCert	= CertUtil.derToPem(byteCertificate);
+					errlog(null,"# identity confirmation chk - ValidateUserID에 사용된 PEM Type 인증서\n-[" + pemCert+"]-["+pemCert.length()+"]");
 				}
 				else {
 					errlog(null,"# identity confirmation chk - ValidateUserID에 사용된 PEM Type 인증서 - none(null)");
@@ -408,8 +408,8 @@ public class CertInfo {
 		}catch(Exception e){
 			try {
 				if(byteCertificate != null) {
-					String	tmp	= CertUtil.derToPem(byteCertificate);
-					errlog(null,"# Certificate validation chk - isValid에 사용된 PEM Type 인증서 \n-[" + tmp+"]-["+tmp.length()+"]");
+					String	pemCert	= CertUtil.derToPem(byteCertificate);
+					errlog(null,"# Certificate validation chk - isValid에 사용된 PEM Type 인증서 \n-[" + pemCert+"]-["+pemCert.length()+"]");
 				}
 				else {
 					errlog(null,"# Certificate validation chk - isValid에 사용된 PEM Type 인증서 - none(null)");
@@ -433,9 +433,7 @@ public class CertInfo {
 			}
 
 			boolean bChkValid 	= false;
-			boolean bChkGcc		= false;
-
-			bChkGcc		= getCertInfoDN();
+			boolean bChkGcc		= getCertInfoDN();
 			if(bChkGcc){
 				bChkValid	= VrfGccCert.vrfCert(secu,CertUtil.derToPem(byteCertificate));
 			}
@@ -480,8 +478,8 @@ public class CertInfo {
 		}catch(Exception e){
 			try {
 				if(byteCertificate != null) {
-					String	tmp	= CertUtil.derToPem(byteCertificate);
-					errlog(null,"# Certificate validation chk - isValid에 사용된 PEM Type 인증서 \n-[" + tmp+"]-["+tmp.length()+"]");
+					String	pemCert	= CertUtil.derToPem(byteCertificate);
+					errlog(null,"# Certificate validation chk - isValid에 사용된 PEM Type 인증서 \n-[" + pemCert+"]-["+pemCert.length()+"]");
 				}
 				else {
 					errlog(null,"# Certificate validation chk - isValid에 사용된 PEM Type 인증서 - none(null)");
@@ -533,8 +531,8 @@ public class CertInfo {
 		}catch(Exception e){
 			try {
 				if(byteCertificate != null) {
-					String	tmp	= CertUtil.derToPem(byteCertificate);
-					errlog(null,"# Certificate validation chk - isValid에 사용된 PEM Type 인증서 \n-[" + tmp+"]-["+tmp.length()+"]");
+					String	pemCert	= CertUtil.derToPem(byteCertificate);
+					errlog(null,"# Certificate validation chk - isValid에 사용된 PEM Type 인증서 \n-[" + pemCert+"]-["+pemCert.length()+"]");
 				}
 				else {
 					errlog(null,"# Certificate validation chk - isValid에 사용된 PEM Type 인증서 - none(null)");
@@ -587,8 +585,8 @@ public class CertInfo {
 			}catch(Exception e){
 				try {
 					if(byteCertificate != null) {
-						String	tmp	= CertUtil.derToPem(byteCertificate);
-						errlog(null,"# Certificate validation chk - isValid에 사용된 PEM Type 인증서 \n-[" + tmp+"]-["+tmp.length()+"]");
+						String	pemCert	= CertUtil.derToPem(byteCertificate);
+						errlog(null,"# Certificate validation chk - isValid에 사용된 PEM Type 인증서 \n-[" + pemCert+"]-["+pemCert.length()+"]");
 					}
 					else {
 						errlog(null,"# Certificate validation chk - isValid에 사용된 PEM Type 인증서 - none(null)");
@@ -903,8 +901,8 @@ public class CertInfo {
 		catch(Exception e){
 			try {
 				if(byteCertificate != null) {
-					String	tmp	= CertUtil.derToPem(byteCertificate);
-					errlog(null,"# DN Certificate validation chk - isValid에 사용된 PEM Type 인증서 \n-[" + tmp+"]-["+tmp.length()+"]");
+					String	pemCert	= CertUtil.derToPem(byteCertificate);
+					errlog(null,"# DN Certificate validation chk - isValid에 사용된 PEM Type 인증서 \n-[" + pemCert+"]-["+pemCert.length()+"]");
 				}
 				else {
 					errlog(null,"# DN Certificate validation chk - isValid에 사용된 PEM Type 인증서 - none(null)");
@@ -949,9 +947,9 @@ public class CertInfo {
 					errlog("# 인증서 정책명 유효성 검사 실패(NO) - byteCertificate=null;");
 				}
 				else {
-					String	tmp	= CertUtil.derToPem(byteCertificate);
+					String	pemCert	= CertUtil.derToPem(byteCertificate);
 					errlog("# 인증서 정책명 유효성 검사 실패(NO). Reason:["+certUtil.getErrorMsg()+"]");
-					errlog("# 인증서 정책명 유효성 검사 실패(NO) PEM Type 인증서  - \n["+tmp+"]-["+tmp.length()+"]");
+					errlog("# 인증서 정책명 유효성 검사 실패(NO) PEM Type 인증서  - \n["+pemCert+"]-["+pemCert.length()+"]");
 					errlog("# 인증서 정책명 유효성 검사 실패(NO) USER DN - ["+getCertDN()+"]");
 				}
 
@@ -960,8 +958,8 @@ public class CertInfo {
 		}catch(Exception e){
 			try {
 				if(byteCertificate != null) {
-					String	tmp	= CertUtil.derToPem(byteCertificate);
-					errlog(null,"# PolicyOId of the Certificate validation chk - isValidPolicyOid에 사용된 PEM Type 인증서 \n-[" + tmp+"]-["+tmp.length()+"]");
+					String	pemCert	= CertUtil.derToPem(byteCertificate);
+					errlog(null,"# PolicyOId of the Certificate validation chk - isValidPolicyOid에 사용된 PEM Type 인증서 \n-[" + pemCert+"]-["+pemCert.length()+"]");
 				}else {
 					errlog(null,"# PolicyOId of the Certificate validation chk - isValidPolicyOid에 사용된 PEM Type 인증서 - none(null)");
 				}
@@ -983,8 +981,8 @@ public class CertInfo {
 * Cert DN(dn)
 */
 
-	public String getCert(String DN) {
-		 slog("# getCert input \n- Cert DN(DN)["+DN+"]-["+DN.length()+"]");
+	public String getCert(String dn) {
+		 slog("# getCert input \n- Cert DN(DN)["+dn+"]-["+dn.length()+"]");
 
 		try
 		{
@@ -993,11 +991,11 @@ public class CertInfo {
 			String 		pemCert 	= null;
 			int			i =0;
 
-			if (DN == null) {
+			if (dn == null) {
 				errlog("# Certificate Validate chk - isValid에 입력된 DN - none(null)");
 			}
 
-			orgName = DN.substring(DN.indexOf(",o=")+3, DN.indexOf(",c="));
+			orgName = dn.substring(dn.indexOf(",o=")+3, dn.indexOf(",c="));
 
 			log("# Get Certificate form Ldap Server - 추출한 인증기관명(orgName) - ["+orgName+"]");
 
@@ -1011,26 +1009,26 @@ public class CertInfo {
 
 			if(IP == null) {
 				log("# DN을 통한 인증서 추출 실패(NO); orgName ==wong data; ["+orgName+"]");
-				errlog(null,"# DN을 통한 인증서 추출 실패(NO)"+" - DN -["+DN+"]");
+				errlog(null,"# DN을 통한 인증서 추출 실패(NO)"+" - DN -["+dn+"]");
 				return null;
 			}
 
 			LDAPUtil ldapUtil = new LDAPUtil(IP ,  389);
 
-			byteCertificate = ldapUtil.getCertFromDS(DN);
+			byteCertificate = ldapUtil.getCertFromDS(dn);
 			certUtil = new CertUtil(byteCertificate);
 
 
 			pemCert = CertUtil.derToPem(byteCertificate);
 			log("# Certificate validation chk - isValid에 사용된 DER Type 인증서 \n-[" + pemCert+"]-["+pemCert.length()+"]");
 
-			this.DN = DN;
+			this.DN = dn;
 			return pemCert;
 		}catch (Exception e){
 			try {
 				if(byteCertificate != null) {
-					String	tmp	= CertUtil.derToPem(byteCertificate);
-					errlog(null,"# Get Certificate form Ldap Server - getCert에 사용된 PEM Type 인증서 \n-[" + tmp+"]-["+tmp.length()+"]");
+					String	pemCert	= CertUtil.derToPem(byteCertificate);
+					errlog(null,"# Get Certificate form Ldap Server - getCert에 사용된 PEM Type 인증서 \n-[" + pemCert+"]-["+pemCert.length()+"]");
 				}
 				else {
 					errlog(null,"# Get Certificate form Ldap Server - getCert에 사용된 PEM Type 인증서 - none(null)");
@@ -1059,8 +1057,7 @@ public class CertInfo {
 				errlog("# 인증서 정보가 없습니다. 인증서의 DN 얻기 실패(NO); byteCertificate==null");
 				return null;
 			}
-			String subDN = certUtil.getSubjectDN();
-			return subDN;
+			return certUtil.getSubjectDN();
 
 		} catch (Exception e){
 			log("# Certificate get SubjectDN  - Failure");
@@ -1083,8 +1080,7 @@ public String getSubjectDN() {
 			errlog("# 인증서 정보가 없습니다. 인증서의 DN 얻기 실패(NO); byteCertificate==null");
 			return null;
 		}
-		String subDN = certUtil.getSubjectDN();
-		return subDN;
+		return certUtil.getSubjectDN();
 
 	} catch (Exception e){
 		log("# Certificate get SubjectDN  - Failure");
@@ -1107,9 +1103,7 @@ public String getSubjectDN() {
 				errlog("# 인증서 정보가 없습니다. 인증서의 SerialNumber(SN) 얻기 실패(NO); byteCertificate==null");
 				return null;
 			}
-			String SN = certUtil.getSerialNumber();
-
-			return SN;
+			return certUtil.getSerialNumber();
 
 		}catch(Exception e){
 			log("# Certificate get SerialNumber(SN)  - Failure");
@@ -1131,9 +1125,7 @@ public String getSubjectDN() {
 				errlog("# 인증서 정보가 없습니다. 인증서의 발급자의 DN 얻기 실패(NO); byteCertificate==null");
 				return null;
 			}
-			String issuerDN = certUtil.getIssuerDN();
-
-			return issuerDN;
+			return certUtil.getIssuerDN();
 		}catch(Exception e){
 			log("# Certificate getIssuerDN - Failure");
 			errlog(e,"getIssuerDN Exception - Certificate getIssuerDN.");
@@ -1155,9 +1147,7 @@ public String getSubjectDN() {
 				return null;
 			}
 
-			String notBefore = certUtil.getNotBefore();
-
-			return notBefore;
+			return certUtil.getNotBefore();
 		}catch(Exception e){
 			log("# Certificate getNotBefore - Failure");
 			errlog(e,"getNotBefore Exception - Certificate getNotBefore.");
@@ -1180,9 +1170,7 @@ public String getSubjectDN() {
 				return null;
 			}
 
-			String notAfter = certUtil.getNotAfter();
-
-			return notAfter;
+			return certUtil.getNotAfter();
 		}catch(Exception e){
 			log("# Certificate getNotAfter - Failure");
 			errlog(e,"getNotAfter Exception - Certificate getNotAfter.");
@@ -1204,8 +1192,7 @@ public String getSubjectDN() {
 				return null;
 			}
 
-			String policyOid = certUtil.getPolicyOid();
-			return policyOid;
+			return certUtil.getPolicyOid();
 
 		}catch(Exception e){
 			log("# Certificate getPolicyOid - Failure");
@@ -1228,8 +1215,7 @@ public String getSubjectDN() {
 				return null;
 			}
 
-			String crlDP = certUtil.getCrlDP();
-			return crlDP;
+			return certUtil.getCrlDP();
 		}catch (Exception e) {
 			log("# Certificate getCrlDP - Failure");
 			errlog(e,"getCrlDP Exception - Certificate getCrlDP.");
@@ -1304,10 +1290,7 @@ public String getSubjectDN() {
 				return null;
 			}
 
-			String pemCert = CertUtil.derToPem(byteCertificate);
-
-
-			return pemCert;
+			return CertUtil.derToPem(byteCertificate);
 
 		} catch (Exception e){
 			log("# Certificate get Certificate  - Failure");
@@ -1318,8 +1301,6 @@ public String getSubjectDN() {
 
 	public boolean getCertInfoDN() {
 
-		String tmpDN = "";
-
 		try
 		{
 			if(byteCertificate == null) { //byteCertificate check
@@ -1328,14 +1309,14 @@ public String getSubjectDN() {
 				return false;
 			}
 
-			tmpDN = getCertDN();
+			String subjectDN = getCertDN();
 
-			int tmp = tmpDN.indexOf("o=");
+			int iPos = subjectDN.indexOf("o=");
 
-			String org = tmpDN.substring(tmp, tmpDN.length());
-			tmp = org.indexOf(",");
+			String org = subjectDN.substring(iPos, subjectDN.length());
+			iPos = org.indexOf(",");
 
-			org = org.substring(2,tmp);
+			org = org.substring(2,iPos);
 
 			if(!org.equals("Government of Korea")) {
 				return false;

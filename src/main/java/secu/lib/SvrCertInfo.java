@@ -161,9 +161,9 @@ public class SvrCertInfo{
 			// the original exception, which is logged afterwards.
 			try{
 				if(byteCertificate != null){
-					String tmp = CertUtil.derToPem(byteCertificate);
+					String pemCert = CertUtil.derToPem(byteCertificate);
 					errlog(null, "# Certificate validation chk - isValid에 사용된 DER Type 인증서 " +
-							"\n-["+tmp+"]-[" + tmp.length() + "]");								
+							"\n-["+pemCert+"]-[" + pemCert.length() + "]");								
 				} else {
 					errlog(null, "# Certificate validation chk - isValid에 사용된 DER Type 인증서 " +
 							"- none(null)");

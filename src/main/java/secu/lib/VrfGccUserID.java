@@ -99,13 +99,13 @@ public class VrfGccUserID {
 	    	try {
 	    		String SN = getSerialNumber(cert);
 	    		
-	    		String newCert = getCert(certDN);
+	    		String dirCert = getCert(certDN);
 	    		
-	    		String newSN = getSerialNumber(newCert);
+	    		String dirSN = getSerialNumber(dirCert);
 	    		
 	    		// True only when the two serial numbers are equal. A null SN throws into the catch
-	    		// and gives false. A null newSN compares unequal.
-	    		if(SN.equals(newSN)){
+	    		// and gives false. A null dirSN compares unequal.
+	    		if(SN.equals(dirSN)){
 	    			return true;
 	    		}else{
 	    			return false;
@@ -149,7 +149,6 @@ public class VrfGccUserID {
 	    	LDAPUtil ldapUtil = null;
 	    	String pemCert = null;
 	    	byte[] byteCert = null;
-	    	int i = 0;
 
 	    	try {
 	    		ldapUtil = new LDAPUtil(IP, 389);
