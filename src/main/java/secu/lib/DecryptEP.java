@@ -98,9 +98,9 @@ public class DecryptEP
 	* return : [수신 키, 복호화된 원문]
 	* 실패시 null 리턴
 	*******************************************************/
-	public String[] decryptEP(String tmp)	{
+	public String[] decryptEP(String strKeyInfo)	{
 		try	{
-			slog("# decryptEP input \n- PriKeyInfo length:[" + tmp.length() + "]");
+			slog("# decryptEP input \n- PriKeyInfo length:[" + strKeyInfo.length() + "]");
 			if(this.envelopAlgorithm == null)
 			    cu = new CipherUtil();
 			else
@@ -112,19 +112,19 @@ public class DecryptEP
 			String strOrgData;
 			try
 			{
-				slog("# 수신된 개인키 관련 정보 length\n-[" + tmp.length() + "]");
+				slog("# 수신된 개인키 관련 정보 length\n-[" + strKeyInfo.length() + "]");
 				// With no '|', indexOf gives -1 and substring throws, which the catch turns into
 				// null. Any later '|' stays in the key part.
-				int i1st = tmp.indexOf('|');								// 구분자
+				int i1st = strKeyInfo.indexOf('|');								// 구분자
 				log("# 1st Parsing Position : " + Integer.toString(i1st));
-				encData = tmp.substring(0, i1st);
+				encData = strKeyInfo.substring(0, i1st);
 					slog("# After Parsing, encData   \n-[" + encData + "]-[" + encData.length() + "]");
-				strRcvKey = (StrUtil.changeHF(tmp.substring(i1st+1)));		// 변환된 문자열 복원
+				strRcvKey = (StrUtil.changeHF(strKeyInfo.substring(i1st+1)));		// 변환된 문자열 복원
 					slog("# After Parsing, encRcvKey length \n-[" + strRcvKey.length() + "]");
 			}
 			catch(Exception e) {
 				log("# 수신된 개인키 관련 정보 읽기 실패(EP-NO)!!!");
-				errlog("# 수신된 개인키 관련 정보(EP-NO) length\n-[" + tmp.length() + "]");
+				errlog("# 수신된 개인키 관련 정보(EP-NO) length\n-[" + strKeyInfo.length() + "]");
 				errlog("# 수신된 개인키 관련 정보 읽기 실패(EP-NO)!!!");
 				return null;
 			}
@@ -132,7 +132,7 @@ public class DecryptEP
 			try
 			{
 				cu = new CipherUtil();
-				byte[] priKey = secu.getDerPriInfo(2, 1);
+				byte[] priKey = secu.getDerPriInfo(2, Secu.KM);
 				String passwd = secu.getPasswd2(2);
 
 				// An empty password counts as missing, the same as null.
@@ -161,18 +161,17 @@ public class DecryptEP
 				log("# 수신된 개인키 관련 정보 복호화 (EP-NO) Exception");
 				// strRcvKey is set by this point, since the parse block returns on any failure.
 				errlog("# 수신된 개인키 관련 정보 복호화 (EP-NO) Exception\n-strRcvKeyInfo length:[" +
-							tmp.length() + "]" +
+							strKeyInfo.length() + "]" +
 							"\n-strRcvKey length:[" + strRcvKey.length() + "]");
 				errlog(e, "# 수신된 개인키 관련 정보 복호화 (EP-NO) Exception");
 				return null;
 			} // end catch
 			// The order is fixed: index 0 holds the key and index 1 the plaintext.
-			String[] strRet = {strRcvKey, strOrgData};
- 	    	return strRet;
+			return new String[] {strRcvKey, strOrgData};
 		} // end try
 		catch(Exception e)
 		{
-	errlog(null, "# decryptEP input \n- PriKeyInfo length:[" + (tmp == null ? 0 : tmp.length()) + "]");
+	errlog(null, "# decryptEP input \n- PriKeyInfo length:[" + (strKeyInfo == null ? 0 : strKeyInfo.length()) + "]");
 			errlog(e, "decryptEP Exception");
 			return null;
 		} // end catch

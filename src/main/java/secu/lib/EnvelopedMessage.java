@@ -399,8 +399,8 @@ public class EnvelopedMessage {
             }
 
             // The data itself is RSA-decrypted here, with no seed key involved.
-            byte[] strOrg = CipherUtil.decryptRSA(priKey, passwd, encData);
-            if (strOrg == null) {
+            byte[] byteOrg = CipherUtil.decryptRSA(priKey, passwd, encData);
+            if (byteOrg == null) {
                 log("# 암호화 데이터 복호화 실패(PE-NO)");
                 errlog("# 암호화 데이터 복호화 실패(PE-NO)");
                 return null;
@@ -413,7 +413,7 @@ public class EnvelopedMessage {
 
             slog("# 암호화 데이터 복호화 성공(PE-OK)");
 
-            return new String(strOrg);
+            return new String(byteOrg);
         } catch (Exception e) {
             errlog(null, "# decrypt inputz - KeyOrder:[" + iKeyOrder + "], KeyType:[" + iKeyType +
                     "],\n- EncData(encData)\n[" + encData + "]");
@@ -432,9 +432,9 @@ public class EnvelopedMessage {
                 cu = new CipherUtil(this.envelopAlgorithm);
             }
 
-            // Key type is fixed at 1 in this overload; use the three-argument form for other
+            // Key type is fixed at Secu.KM in this overload; use the three-argument form for other
             // types.
-            byte[] priKey = secu.getDerPriInfo(iKeyOrder, 1);
+            byte[] priKey = secu.getDerPriInfo(iKeyOrder, Secu.KM);
             String passwd = secu.getPasswd2(iKeyOrder);
 
             if (priKey == null || passwd == null || passwd.equals("")) {
@@ -515,7 +515,7 @@ public class EnvelopedMessage {
                 cu = new CipherUtil(this.envelopAlgorithm);
             }
 
-            byte[] priKey = secu.getDerPriInfo(iKeyOrder, 1);
+            byte[] priKey = secu.getDerPriInfo(iKeyOrder, Secu.KM);
             String passwd = secu.getPasswd2(iKeyOrder);
 
             if (priKey == null || passwd == null || passwd.equals("")) {

@@ -65,7 +65,7 @@ public class LoginCredential extends MsgHandler{
 
 		if(bOut){
 			try{
-				outLog = new PrintWriter(new FileWriter(String.valueOf(logFilePath).concat(".out"), true), true);
+				outLog = new PrintWriter(new FileWriter(logFilePath + ".out", true), true);
 			}catch(IOException e){
 				System.err.println("Can't open the log file: " + logFilePath);
 				outLog = new PrintWriter(System.err);
@@ -73,7 +73,7 @@ public class LoginCredential extends MsgHandler{
 		}
 		if(bErr){
 			try{
-				errLog = new PrintWriter(new FileWriter(String.valueOf(logFilePath).concat(".err"), true), true);
+				errLog = new PrintWriter(new FileWriter(logFilePath + ".err", true), true);
 			}catch(IOException e){
 				System.err.println("Can't open the log file: " + logFilePath);
 				errLog = new PrintWriter(System.err);
@@ -99,7 +99,7 @@ public class LoginCredential extends MsgHandler{
 
 		try{
 			slog("# G2B Login create input \n- KeyOrder:[" + iCertOrder + "]");
-			CertUtil certInfo = new CertUtil(secu.getDerCertInfo(iCertOrder, 0));
+			CertUtil certInfo = new CertUtil(secu.getDerCertInfo(iCertOrder, Secu.SIGN));
 			String strTime = TimeUtil.getTime();
 			certInfo = null;
 
@@ -107,8 +107,8 @@ public class LoginCredential extends MsgHandler{
 			if(this.signAlgorithm == null) signer = new SignUtil();
 			else signer = new SignUtil(this.signAlgorithm, false);
 
-			signer.signInit(secu.getDerPriInfo(iCertOrder, 0), secu.getPasswd2(iCertOrder));
-			signer.signUpdate((secu.getPemCertInfo(iCertOrder, 0) + strTime).getBytes());
+			signer.signInit(secu.getDerPriInfo(iCertOrder, Secu.SIGN), secu.getPasswd2(iCertOrder));
+			signer.signUpdate((secu.getPemCertInfo(iCertOrder, Secu.SIGN) + strTime).getBytes());
 			String signData = Base64Util.encode(signer.signFinal());
 			if(signData == null){
 				errlog("# 로그인 정보의 전자서명 생성(signFinal) 에러");
@@ -116,7 +116,7 @@ public class LoginCredential extends MsgHandler{
 			}
 			slog("# 로그인 정보의 전자서명값(signData) \n[" + signData + "]-[" + signData.length() + "]");
 
-			strLoginInfo = secu.getPemCertInfo(iCertOrder, 0) + "|" + strTime + "|" + signData;
+			strLoginInfo = secu.getPemCertInfo(iCertOrder, Secu.SIGN) + "|" + strTime + "|" + signData;
 			strLoginInfo = Base64Util.encode(strLoginInfo.getBytes());
 
 			signer = null;

@@ -13,7 +13,7 @@ public class MessageDigest
 {
 	private Secu		secu = null;
     private MDUtil      md = null;
-	private String		signAlgorithm = null;
+	private String		mdAlgorithm = null;
 	private PrintWriter outLog;
 	private PrintWriter errLog;
 	
@@ -51,7 +51,7 @@ public class MessageDigest
 	public MessageDigest(Secu secuRef, String algName)
 	{
 		secu = secuRef;
-        signAlgorithm = algName;
+        mdAlgorithm = algName;
 		try {
 			md = new MDUtil(algName);
 		}catch (Exception e) {
@@ -64,7 +64,7 @@ public class MessageDigest
 	public MessageDigest(Secu secuRef, String algName, int logNo)
 	{
 		secu = secuRef;
-        signAlgorithm = algName;
+        mdAlgorithm = algName;
 		try {
 			md = new MDUtil(algName);
 		}catch (Exception e) {

@@ -57,17 +57,17 @@ public class SignAndEnvMessage {
 		initLog(logNo);
 	}
 
-	public SignAndEnvMessage(Secu secu, String algName1, String algName2) {
+	public SignAndEnvMessage(Secu secu, String signAlgName, String envAlgName) {
 		this.secu = secu;
-		this.signAlgorithm = algName1;
-		this.envelopAlgorithm = algName2;
+		this.signAlgorithm = signAlgName;
+		this.envelopAlgorithm = envAlgName;
 		initLog(secu.getLogNO());
 	}
 
-	public SignAndEnvMessage(Secu secu, String algName1, String algName2, int logNo) {
+	public SignAndEnvMessage(Secu secu, String signAlgName, String envAlgName, int logNo) {
 		this.secu = secu;
-		this.signAlgorithm = algName1;
-		this.envelopAlgorithm = algName2;
+		this.signAlgorithm = signAlgName;
+		this.envelopAlgorithm = envAlgName;
 		initLog(logNo);
 	}
 
@@ -172,8 +172,8 @@ public class SignAndEnvMessage {
 				log("#  암호화 시드키(encKey) \n[" + encKey + "]" + "-[" + encKey.length() + "]");
 			} else {
 				// 전달받은 시드키 복호화
-				byte[] seedKey = CipherUtil.decryptRSA(secu.getDerPriInfo(iKeyOrder, 1), secu.getPasswd2(iKeyOrder), encKey);
-				// The seed key here is always decrypted with key type 1, whatever iKeyType is. The
+				byte[] seedKey = CipherUtil.decryptRSA(secu.getDerPriInfo(iKeyOrder, Secu.KM), secu.getPasswd2(iKeyOrder), encKey);
+				// The seed key here is always decrypted with key type Secu.KM, whatever iKeyType is. The
 				// five-argument overload lets the caller choose this key type.
 				if (this.cu.encryptInitBySeed(seedKey) == false) {
 					log("# 시드키 암호화 실패(NO) - Client Seedkey used");
@@ -556,14 +556,14 @@ public class SignAndEnvMessage {
 	}
 	
 	// 복호화 함수 - File
-	public boolean decryptUpdate(String strOrgFileNm, String strSaveFileNm, boolean bExist) {
-		slog( "# decryptUpdate(FILE) input "+"\n- encData파일명:["+strOrgFileNm+"], - 원문파일명:["+strSaveFileNm+"]");
+	public boolean decryptUpdate(String strEncFileNm, String strSaveFileNm, boolean bExist) {
+		slog( "# decryptUpdate(FILE) input "+"\n- encData파일명:["+strEncFileNm+"], - 원문파일명:["+strSaveFileNm+"]");
 
 		try{
 			// 파일 확인
-			File orgFile = new File(strOrgFileNm);
-			if(!orgFile.isFile()){
-				log("# 암호화된 데이터의 파일이 존재하지 않습니다. file name=["+strOrgFileNm+"]");
+			File encFile = new File(strEncFileNm);
+			if(!encFile.isFile()){
+				log("# 암호화된 데이터의 파일이 존재하지 않습니다. file name=["+strEncFileNm+"]");
 				errlog("# 암호화된 데이터의 파일이 존재하지 않습니다.");
 				return false;
 			}
@@ -582,7 +582,7 @@ public class SignAndEnvMessage {
 				}
 			}
 		}catch(Exception e) {
-			errlog( null, "# decryptUpdate(FILE) input "+"\n- encData파일명:["+strOrgFileNm+"], - 원문파일명:["+strSaveFileNm+"]");
+			errlog( null, "# decryptUpdate(FILE) input "+"\n- encData파일명:["+strEncFileNm+"], - 원문파일명:["+strSaveFileNm+"]");
 			errlog( e, "decryptUpdate(FILE) File Check Exception");
 			return false;
 		}
@@ -590,7 +590,7 @@ public class SignAndEnvMessage {
 		byte[] buffer = new byte[1024];
 		long startTime = System.currentTimeMillis();
 		try{
-			FileInputStream fi = new FileInputStream(strOrgFileNm);
+			FileInputStream fi = new FileInputStream(strEncFileNm);
 			
 			long fileSize = fi.available();
 			int iBuf = 1024;
@@ -610,7 +610,7 @@ public class SignAndEnvMessage {
 			}
 			fi.close();
 		}catch(Exception e) {
-			errlog( null, "# decryptUpdate(FILE) input "+"\n- encData파일명:["+strOrgFileNm+"], - 원문파일명:["+strSaveFileNm+"]");
+			errlog( null, "# decryptUpdate(FILE) input "+"\n- encData파일명:["+strEncFileNm+"], - 원문파일명:["+strSaveFileNm+"]");
 			errlog( e, "decryptUpdate(FILE) File Read Exception");
 			return false;
 		}	
@@ -631,7 +631,7 @@ public class SignAndEnvMessage {
 			// order.
 			this.su.verifyUpdate(byteOrg);
 		} catch (Exception e) {
-			errlog( null, "# decryptUpdate(FILE) input "+"\n- encData파일명:["+strOrgFileNm+"], - 원문파일명:["+strSaveFileNm+"]");
+			errlog( null, "# decryptUpdate(FILE) input "+"\n- encData파일명:["+strEncFileNm+"], - 원문파일명:["+strSaveFileNm+"]");
 			errlog( e, "decryptUpdate(FILE) Exception");
 			return false;
 		}
@@ -645,7 +645,7 @@ public class SignAndEnvMessage {
 			fo.flush();
 			fo.close();
 		}catch(Exception e) {
-			errlog( null, "# decryptUpdate(FILE) input "+"\n- encData파일명:["+strOrgFileNm+"], - 원문파일명:["+strSaveFileNm+"]");
+			errlog( null, "# decryptUpdate(FILE) input "+"\n- encData파일명:["+strEncFileNm+"], - 원문파일명:["+strSaveFileNm+"]");
 			errlog( e, "decryptUpdate(FILE) Encryted DataFile Save Exception");
 			return false;
 		}
