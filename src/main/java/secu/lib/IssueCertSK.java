@@ -117,8 +117,8 @@ public class IssueCertSK {
         String paramLog	= getParam(accountDetailInfo);
 
         if (paramLog == null) {
-            log("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO)!!!");
-            errlog("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO) - Parameter NULL");
+            log("# 한국증권전산 사용자등록 대행 실패(NO)!!!");
+            errlog("# 한국증권전산 사용자등록 대행 실패(NO) - Parameter NULL");
         }
 
         slog("# regNewUser input \n- " + paramLog);
@@ -133,14 +133,14 @@ public class IssueCertSK {
             out = new DataOutputStream(socket1.getOutputStream());
             is = new DataInputStream(socket1.getInputStream());
         } catch (UnknownHostException e) {
-            log("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO)!!!");
-            errlog("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO) - Don't know about host:" + ip);
-            errlog("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO) - "+ paramLog);
+            log("# 한국증권전산 사용자등록 대행 실패(NO)!!!");
+            errlog("# 한국증권전산 사용자등록 대행 실패(NO) - Don't know about host:" + ip);
+            errlog("# 한국증권전산 사용자등록 대행 실패(NO) - "+ paramLog);
             return null;
         } catch (IOException e) {
-            log("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO)!!!");
-            errlog("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO) - Couldn't get I/O for the connection to:" + ip);
-            errlog("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO) - "+ paramLog);
+            log("# 한국증권전산 사용자등록 대행 실패(NO)!!!");
+            errlog("# 한국증권전산 사용자등록 대행 실패(NO) - Couldn't get I/O for the connection to:" + ip);
+            errlog("# 한국증권전산 사용자등록 대행 실패(NO) - "+ paramLog);
             return null;
         }
         try {
@@ -157,9 +157,9 @@ public class IssueCertSK {
                 // The size check keeps the 2-byte "ok" read inside the buffer.
                 if (receivedLoginDataSize >= 3 && new String(receivedLoginDataBuff, 1, 2).equals(RESULT_CODE_OK)) {
                 } else {
-                    log("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO)!!!");
-                    errlog("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO) - lras login error 2");
-                    errlog("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO) - "+ paramLog);
+                    log("# 한국증권전산 사용자등록 대행 실패(NO)!!!");
+                    errlog("# 한국증권전산 사용자등록 대행 실패(NO) - lras login error 2");
+                    errlog("# 한국증권전산 사용자등록 대행 실패(NO) - "+ paramLog);
 
                     out.close();
                     is.close();
@@ -167,9 +167,9 @@ public class IssueCertSK {
                     return null;
                 }
             } else {
-                log("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO)!!!");
-                errlog("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO) - lras login error 1");
-                errlog("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO) - "+ paramLog);
+                log("# 한국증권전산 사용자등록 대행 실패(NO)!!!");
+                errlog("# 한국증권전산 사용자등록 대행 실패(NO) - lras login error 1");
+                errlog("# 한국증권전산 사용자등록 대행 실패(NO) - "+ paramLog);
 
                 out.close();
                 is.close();
@@ -219,9 +219,9 @@ public class IssueCertSK {
                 StringTokenizer tk = new StringTokenizer(recvDataString, "$");
 
                 if(tk.countTokens()!=4) {
-                    log("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO)!!!");
-                    errlog("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO) - recv reg result error 2");
-                    errlog("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO) - "+ paramLog);
+                    log("# 한국증권전산 사용자등록 대행 실패(NO)!!!");
+                    errlog("# 한국증권전산 사용자등록 대행 실패(NO) - recv reg result error 2");
+                    errlog("# 한국증권전산 사용자등록 대행 실패(NO) - "+ paramLog);
 
                     out.close();
                     is.close();
@@ -235,9 +235,9 @@ public class IssueCertSK {
                 issueDate = new String(tk.nextToken());
 
                 if (!resultCode.equals(RESULT_CODE_OK)) {
-                    log("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO)!!!");
-                    errlog("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO) - recv reg result error 3");
-                    errlog("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO) - "+ paramLog);
+                    log("# 한국증권전산 사용자등록 대행 실패(NO)!!!");
+                    errlog("# 한국증권전산 사용자등록 대행 실패(NO) - recv reg result error 3");
+                    errlog("# 한국증권전산 사용자등록 대행 실패(NO) - "+ paramLog);
 
                     out.close();
                     is.close();
@@ -245,9 +245,9 @@ public class IssueCertSK {
                     return null;
                 }
             } else {
-                log("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO)!!!");
-                errlog("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO) - recv reg result error 1");
-                errlog("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO) - "+ paramLog);
+                log("# 한국증권전산 사용자등록 대행 실패(NO)!!!");
+                errlog("# 한국증권전산 사용자등록 대행 실패(NO) - recv reg result error 1");
+                errlog("# 한국증권전산 사용자등록 대행 실패(NO) - "+ paramLog);
 
                 out.close();
                 is.close();
@@ -265,17 +265,17 @@ public class IssueCertSK {
             is.close();
             socket1.close();
 
-            log("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc131\uacf5(OK)!!!");
-            log("# ============== \uc0ac\uc6a9\uc790 \ub4f1\ub85d \ub300\ud589 \uacb0\uacfc\uac12 ==================");
-            log("# \uc0ac\uc6a9\uc790 DN = " + result[0]);
+            log("# 한국증권전산 사용자등록 대행 성공(OK)!!!");
+            log("# ============== 사용자 등록 대행 결과값 ==================");
+            log("# 사용자 DN = " + result[0]);
 
             return result;
 
         } catch (IOException e) {
             e.printStackTrace();
-            log("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO)!!!");
-            errlog("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO) Exception - " + e);
-            errlog("# \ud55c\uad6d\uc99d\uad8c\uc804\uc0b0 \uc0ac\uc6a9\uc790\ub4f1\ub85d \ub300\ud589 \uc2e4\ud328(NO) - "+ paramLog);
+            log("# 한국증권전산 사용자등록 대행 실패(NO)!!!");
+            errlog("# 한국증권전산 사용자등록 대행 실패(NO) Exception - " + e);
+            errlog("# 한국증권전산 사용자등록 대행 실패(NO) - "+ paramLog);
             return null;
         }
 

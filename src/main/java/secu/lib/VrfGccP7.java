@@ -91,7 +91,7 @@ public class VrfGccP7 {
     		// ENVS replaces the child's entire environment.
     		proc = runtimeObj.exec(RUNS, ENVS);					
     		if(proc == null) {
-    			errlog(outLog, errLog, bErr,"# VrfGccP7 Error proc\uc5d0\uc11c null\uac12\uc774 \ub418\uc5c8\uc2b5\ub2c8\ub2e4.");
+    			errlog(outLog, errLog, bErr,"# VrfGccP7 Error proc에서 null값이 되었습니다.");
     			outLog.close(); errLog.close();
                 return null;
             }

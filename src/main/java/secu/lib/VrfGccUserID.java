@@ -82,7 +82,7 @@ public class VrfGccUserID {
 	    	slog("# GCC ValidateUserID input " +
     	          "\n- certificate(cert)[" + cert + "]-[" + cert.length()+ "] " + "\n- org code(code)[" + code + "]-[" + code.length()+"]");
 
-	    	log("#==================== GCC \uc2e0\uc6d0 \ud655\uc778 \uac80\uc0ac \ubaa8\ub4c8 ==============================#");
+	    	log("#==================== GCC 신원 확인 검사 모듈 ==============================#");
 	    	byte[] byteCert = null;
 	    	CertUtil cu = null;
 	    	String certDN = null;
@@ -170,7 +170,7 @@ public class VrfGccUserID {
 	    		// method return null.
 	    		pemCert = CertUtil.derToPem(byteCert);	    		
 	    		ldapUtil.disconnect();
-	    		log("# Certificate validation chk - isValid\uc5d0 \uc0ac\uc6a9\ub41c PEM Type \uc778\uc99d\uc11c \n-[" + pemCert+ "]-[" + pemCert.length()+"]");
+	    		log("# Certificate validation chk - isValid에 사용된 PEM Type 인증서 \n-[" + pemCert+ "]-[" + pemCert.length()+"]");
 	    		return pemCert;
 
 	    	} catch (Exception e) {
@@ -206,7 +206,7 @@ public class VrfGccUserID {
 				}
 			}
 			ldapUtil.disconnect();
-			log("# Certificate validation chk - isValid\uc5d0 \uc0ac\uc6a9\ub41c DER Type \uc778\uc99d\uc11c \n-[" + pemCert+ "]-[" + (code == null ? 0 : code.length)+"]");
+			log("# Certificate validation chk - isValid에 사용된 DER Type 인증서 \n-[" + pemCert+ "]-[" + (code == null ? 0 : code.length)+"]");
 			return code;
 			
 	    	} catch(Exception e) {
