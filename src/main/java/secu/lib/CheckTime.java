@@ -1,11 +1,9 @@
 package secu.lib;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.Date;
 
@@ -74,14 +72,10 @@ public class CheckTime
 		int	nRetry					=	0;		// Retry Loop In Process Execute
 		int	nRstChk					=	0;		// Result of Process Execute, 0:fail
 		int	nReturn					=	0;		// return[process return value]
-		String tmp					=	"";
-		String st		            =   "";
 
 		Process proc 				= 	null;
 		InputStream ins				=	null;
 
-		Runtime runtimeObj	   		=	null;
-		BufferedReader br			=	null;
 		byte[] byteRet 				=	new byte[1024];
 		String strResult			=	null;
 		// The helpers print the elapsed time only when given a nonzero start; passing 0 suppresses
@@ -95,10 +89,9 @@ public class CheckTime
 			for(nRetry=0; nRetry < RETRY_CNT; nRetry++)
 			{
 				try {
-					runtimeObj = Runtime.getRuntime();
 					// exec(String) splits on whitespace, so the second word is passed to the
 					// program as its argument.
-					proc = runtimeObj.exec(EXEC_PATH);
+					proc = Runtime.getRuntime().exec(EXEC_PATH);
 					if(proc == null)
 					{
 						errlog(startTime, outLog, errLog, bErr, "# CheckTime First Runtime Execute Fail. null error.");
@@ -106,7 +99,6 @@ public class CheckTime
 					}
 
 					ins = proc.getInputStream();
-					br = new BufferedReader(new InputStreamReader(ins));
 					// 대기시간 초기화
 					nWaitTime = 0;
 				}

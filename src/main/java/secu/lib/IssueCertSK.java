@@ -61,13 +61,13 @@ public class IssueCertSK {
         // Strips the last 9 characters to get the parent directory, so the log path must be at
         // least 9 characters long. The parent is created before the leaf because mkdir makes only
         // one level.
-        File accountDefDir = new File(logFilePath.substring(0, logFilePath.length()-9));
-        if(!accountDefDir.exists()) {
-            accountDefDir.mkdir();
+        File parentDir = new File(logFilePath.substring(0, logFilePath.length()-9));
+        if(!parentDir.exists()) {
+            parentDir.mkdir();
         }
-        File accountDir = new File(logFilePath);
-        if(!accountDir.exists()) {
-            accountDir.mkdir();
+        File dir = new File(logFilePath);
+        if(!dir.exists()) {
+            dir.mkdir();
         }
 
         String logFileName = secu.getLogFileName(logNo);
@@ -123,15 +123,15 @@ public class IssueCertSK {
 
         slog("# regNewUser input \n- " + paramLog);
 
-        Socket socket1 					= null;
+        Socket socket 					= null;
         DataOutputStream out 			= null;
         DataInputStream is 				= null;
-        int version = 1;
+        int loginLen = 1;
 
         try {
-            socket1 = new Socket(ip, port);
-            out = new DataOutputStream(socket1.getOutputStream());
-            is = new DataInputStream(socket1.getInputStream());
+            socket = new Socket(ip, port);
+            out = new DataOutputStream(socket.getOutputStream());
+            is = new DataInputStream(socket.getInputStream());
         } catch (UnknownHostException e) {
             log("# 한국증권전산 사용자등록 대행 실패(NO)!!!");
             errlog("# 한국증권전산 사용자등록 대행 실패(NO) - Don't know about host:" + ip);
@@ -145,7 +145,7 @@ public class IssueCertSK {
         }
         try {
             // Login: int length, then the request code byte
-            out.writeInt(version);
+            out.writeInt(loginLen);
             out.writeByte(LRA_LOGIN_REQUEST);
             out.flush();
 
@@ -163,7 +163,7 @@ public class IssueCertSK {
 
                     out.close();
                     is.close();
-                    socket1.close();
+                    socket.close();
                     return null;
                 }
             } else {
@@ -173,7 +173,7 @@ public class IssueCertSK {
 
                 out.close();
                 is.close();
-                socket1.close();
+                socket.close();
                 return null;
             }
 
@@ -194,16 +194,16 @@ public class IssueCertSK {
 
             // Uses the platform default charset. The length is taken in bytes, so multibyte
             // characters are counted correctly.
-            byte b[] = buffer.toString().getBytes();
+            byte reqBytes[] = buffer.toString().getBytes();
 
-            int buffLen = b.length;
+            int buffLen = reqBytes.length;
 
 
             // The length covers the code byte plus the payload. A 20-byte payload is sent with
             // length 21.
             out.writeInt(buffLen + 1);
             out.writeByte(LRA_USER_REGISTRATION_REQUEST);
-            out.write(b, 0, buffLen);
+            out.write(reqBytes, 0, buffLen);
             out.flush();
 
             byte receivedDataBuff[] = readMessage(is);
@@ -225,14 +225,14 @@ public class IssueCertSK {
 
                     out.close();
                     is.close();
-                    socket1.close();
+                    socket.close();
                     return null;
                 }
                 // Token order is result code, DN, serial number, then issue date.
                 resultCode = tk.nextToken();
-                accountDN = new String(tk.nextToken());
-                serialNum = new String(tk.nextToken());
-                issueDate = new String(tk.nextToken());
+                accountDN = tk.nextToken();
+                serialNum = tk.nextToken();
+                issueDate = tk.nextToken();
 
                 if (!resultCode.equals(RESULT_CODE_OK)) {
                     log("# 한국증권전산 사용자등록 대행 실패(NO)!!!");
@@ -241,7 +241,7 @@ public class IssueCertSK {
 
                     out.close();
                     is.close();
-                    socket1.close();
+                    socket.close();
                     return null;
                 }
             } else {
@@ -251,7 +251,7 @@ public class IssueCertSK {
 
                 out.close();
                 is.close();
-                socket1.close();
+                socket.close();
                 return null;
             }
 
@@ -263,7 +263,7 @@ public class IssueCertSK {
 
             out.close();
             is.close();
-            socket1.close();
+            socket.close();
 
             log("# 한국증권전산 사용자등록 대행 성공(OK)!!!");
             log("# ============== 사용자 등록 대행 결과값 ==================");

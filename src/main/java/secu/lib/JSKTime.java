@@ -1,11 +1,9 @@
 package secu.lib;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.Date;
 
@@ -18,8 +16,8 @@ public class JSKTime
     private static final String EXEC_PATH = "/usr/bin/PS_SKTsaTime PS_SKTsaTime";
     private static final int RETRY_CNT = 3;
     /**
-     * Counted in 5 ms polls, so one attempt waits at least about 3 s, and the three attempts
-     * together wait about 9 s.
+     * Counted in 5 ms polls, so one attempt polls for output for up to about 3 s, and three
+     * failed attempts together take about 9 s.
      */
     private static final int MAX_WAITIME = 600;
 
@@ -69,12 +67,8 @@ public class JSKTime
         int nRetry = 0;
         int nRstChk = 0;
         int nReturn = 0;
-        String tmp = "";
-        String st = "";
         Process proc = null;
         InputStream ins = null;
-        Runtime runtime = null;
-        BufferedReader br = null;
         byte byteRet[] = new byte[1024];
         String strResult = null;
 
@@ -88,15 +82,13 @@ public class JSKTime
             {
                 try
                 {
-                    runtime = Runtime.getRuntime();
-                    proc = runtime.exec(EXEC_PATH);
+                    proc = Runtime.getRuntime().exec(EXEC_PATH);
                     if(proc == null)
                     {
                         errlog(startTime,outLog,errLog,bErr,"# PS_SKTsaTime First Runtime Execute Fail. null error.");
                         return null;
                     }
                     ins = proc.getInputStream();
-                    br = new BufferedReader(new InputStreamReader(ins));
                 }
                 catch (IOException ie)
                 {

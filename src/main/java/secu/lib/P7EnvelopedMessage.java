@@ -31,7 +31,7 @@ public class P7EnvelopedMessage {
 	/**
 	 * Last envelope produced by create with a null save file name. It is null until then.
 	 */
-	private String P7EnvelopedMessage = null;
+	private String p7EnvelopedMsg = null;
 	private byte byteMsg[] = null;
 
 	/** P7EnvelopedMessage 객체를 생성자
@@ -349,7 +349,7 @@ public class P7EnvelopedMessage {
 		} else {
 			// Without a save file name, the result is kept for getP7EnvelopedMessage(). A file
 			// save leaves any earlier value in place.
-			P7EnvelopedMessage = envelopedMsg;
+			p7EnvelopedMsg = envelopedMsg;
 		}
 
 		envelopedMsg = null;
@@ -360,7 +360,7 @@ public class P7EnvelopedMessage {
 	 * @return P7EnvelopedMessage 값
 	 */
 	public String getP7EnvelopedMessage() {
-		return P7EnvelopedMessage;
+		return p7EnvelopedMsg;
 	}
 
 

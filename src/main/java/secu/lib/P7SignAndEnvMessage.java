@@ -61,7 +61,7 @@ public class P7SignAndEnvMessage
      * Result of the last create call that had no save file name, read through getP7SignAndEnvMsg.
      * All calls on one instance share it, so a later call overwrites it.
      */
-    private String P7SignAndEnvMessage = null;
+    private String p7SignAndEnvMsg = null;
     /**
      * Decrypted bytes from the last verify call that took message data and no output file. It is
      * null until then, so the String getters throw NullPointerException before such a call.
@@ -515,7 +515,7 @@ public class P7SignAndEnvMessage
             // Only the in-memory path sets this field. A run that saves to a file leaves the
             // previous message in place, so getP7SignAndEnvMsg reflects the last run without a
             // save file name.
-            P7SignAndEnvMessage = signedAndEnvelopedMsg;
+            p7SignAndEnvMsg = signedAndEnvelopedMsg;
         }
 
         signedAndEnvelopedMsg = null;
@@ -529,7 +529,7 @@ public class P7SignAndEnvMessage
      */
     public String getP7SignAndEnvMsg()
     {
-        return P7SignAndEnvMessage;
+        return p7SignAndEnvMsg;
     }
 
     /**

@@ -27,7 +27,7 @@ public class P7SignedMessage {
 	private PrintWriter outLog,errLog;
 	private boolean bOut,bErr;
 
-	private String P7SignedMessage = null;
+	private String p7SignedMsg = null;
 	private byte[] byteMsg = null;	// verify from memory
 
 
@@ -99,7 +99,7 @@ public class P7SignedMessage {
 		// null on any failure.
 		try{
 
-			slog("#L22 create(data) input \n" +
+			slog("# create(data) input \n" +
 					"- KeyOrder:[" + iKeyOrder +
 					"], KeyType:[" + iKeyOrder +
 					"].\n" +
@@ -124,7 +124,7 @@ public class P7SignedMessage {
 					strOrgData.getBytes());
 
 			if(signedMsg == null) {
-				slog("@L22 데이터 PKCS#7 메시지 생성 실패(NO) [" + p7.getErrorMsg() + "]...");
+				slog("@ 데이터 PKCS#7 메시지 생성 실패(NO) [" + p7.getErrorMsg() + "]...");
 				return null;
 			}
 
@@ -347,7 +347,7 @@ public class P7SignedMessage {
 		} else {
 			// Only filled when nothing is saved, so getP7SignedMessage reflects the last create
 			// without a save file.
-			P7SignedMessage = signedMsg;
+			p7SignedMsg = signedMsg;
 		}
 		
 		signedMsg = null;
@@ -356,7 +356,7 @@ public class P7SignedMessage {
 	}
 
 	public String getP7SignedMessage() {
-		return P7SignedMessage;
+		return p7SignedMsg;
 	}
 
 	/**

@@ -1,11 +1,9 @@
 package secu.lib;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.Date;
 
@@ -85,8 +83,6 @@ public class VrfGccCert {
 		// Process 프로세스
 		Process proc = null;
 		InputStream ins = null;
-		Runtime runtimeObj = null;
-		BufferedReader br = null;
 		
 		//Local Variable
 		byte[]	byteRet	= new byte[(1024)];
@@ -94,14 +90,11 @@ public class VrfGccCert {
 		String strResult = null;	
 		int nReturn = 0;
 		
-		String tmp = "";
-		String st = "";
-		
 		//2. 프로세스 시작
 		/// 명령행 파라메터 - 배열 크기는 2 (명령행 + 인증서 값)
-		String[] RUNS = new String[2];
-		RUNS[0] = "/app/secu/GCC_LIB/BIN/SG_GCC_VrfCert";
-		RUNS[1] = sndCert; 	//Certificate;
+		String[] cmdArgs = new String[2];
+		cmdArgs[0] = "/app/secu/GCC_LIB/BIN/SG_GCC_VrfCert";
+		cmdArgs[1] = sndCert; 	//Certificate;
 		
 		long startTime = System.currentTimeMillis();
 		log(0L, outLog, "# GCC_CertVerify is started");
@@ -109,11 +102,10 @@ public class VrfGccCert {
 		try{
 			try{
 				//3. 프로세스 실행 
-				runtimeObj = Runtime.getRuntime();					
 				// Because an environment array is given, the child sees only these two variables
 				// and none of the parent's. The certificate goes in as one argument with no shell,
 				// so spaces in it are not split.
-				proc =  runtimeObj.exec(RUNS, ENVS);
+				proc =  Runtime.getRuntime().exec(cmdArgs, ENVS);
 				//4. 프로세스 실행 결과 처리.
 				if (proc == null) {
 					errlog(startTime, outLog, errLog, bErr, "# GCC_CertVerify First Runtime Execute Fail. null error.");
@@ -121,7 +113,6 @@ public class VrfGccCert {
 				}
 				// This reads the child's standard output; its standard error is not read.
 				ins = proc.getInputStream();	//Output	
-				br = new BufferedReader(new InputStreamReader(ins));
 				nWaitTime = 0;
 			} catch (IOException ie) {
 				errlog(startTime, outLog, errLog, bErr, ie, "# GCC_CertVerify have io exeception.");

@@ -1,11 +1,9 @@
 package secu.lib;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.Date;
 
@@ -89,27 +87,22 @@ public class VrfGccMD {
 		 */
 		int nWaitTime = 0;
 		int nReturn = 0;
-		String tmp = "";
-		String st = "";						
-		Runtime runtimeObj = null;
 		Process proc = null;
 		InputStream ins = null;
-		BufferedReader br = null;
 		byte[] byteRet = new byte[1024];
 		String strResult = null;
 		
-		String[] RUNS = new String[3];
-		RUNS[0] = "/app/secu/GCC_LIB/BIN/SG_GCC_VRFMD";
-		RUNS[1] = mdValue;
-		RUNS[2] = mdFile;
+		String[] cmdArgs = new String[3];
+		cmdArgs[0] = "/app/secu/GCC_LIB/BIN/SG_GCC_VRFMD";
+		cmdArgs[1] = mdValue;
+		cmdArgs[2] = mdFile;
 				
         try {
 			// 1. 프로세스 선언
-    		runtimeObj = Runtime.getRuntime();
     		// An env array replaces the child's whole environment, so only the two library path
     		// variables are set. The array form runs no shell, so each argument is passed as a
     		// single word even if it contains spaces.
-    		proc = runtimeObj.exec(RUNS, ENVS);			
+    		proc = Runtime.getRuntime().exec(cmdArgs, ENVS);			
     		
     		if(proc == null) {
     			errlog(outLog, errLog, bErr, "# VrfGccMD Error proc에서 null값이 되었습니다.");
@@ -118,7 +111,6 @@ public class VrfGccMD {
             }
     		// 2. 결과를 받을 Stream 선언
     		ins = proc.getInputStream();
-    		br = new BufferedReader(new InputStreamReader(ins));
     		nWaitTime = 0;
     		
     	} catch ( IOException ie ) {

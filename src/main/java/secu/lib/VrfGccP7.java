@@ -1,11 +1,9 @@
 package secu.lib;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.Date;
 
@@ -72,24 +70,21 @@ public class VrfGccP7 {
 		
 		int nWaitTime = 0;
 		int nReturn = 0;
-		Runtime runtimeObj = null;
 		Process proc = null;
 		InputStream ins = null;
-		BufferedReader br = null;
 		byte[] byteRet = new byte[1024];
 		String strResult = null;
 
 		// Slot 0 is the program and slot 1 the file. exec passes p7File as a single argument, with
 		// no shell.
-		String[] RUNS = new String[2];
-		RUNS[0] = "/app/secu/GCC_LIB/BIN/SG_GCC_VrfP7";
-		RUNS[1] = p7File;
+		String[] cmdArgs = new String[2];
+		cmdArgs[0] = "/app/secu/GCC_LIB/BIN/SG_GCC_VrfP7";
+		cmdArgs[1] = p7File;
 		
         try {
 			// 1. 프로세스 선언
-    		runtimeObj = Runtime.getRuntime();
     		// ENVS replaces the child's entire environment.
-    		proc = runtimeObj.exec(RUNS, ENVS);					
+    		proc = Runtime.getRuntime().exec(cmdArgs, ENVS);					
     		if(proc == null) {
     			errlog(outLog, errLog, bErr,"# VrfGccP7 Error proc에서 null값이 되었습니다.");
     			outLog.close(); errLog.close();
@@ -97,7 +92,6 @@ public class VrfGccP7 {
             }
     		// 2. 결과를 받을 Stream 선언
     		ins = proc.getInputStream();
-    		br = new BufferedReader(new InputStreamReader(ins));
     		nWaitTime = 0;
 
     	} catch ( IOException ie ) {

@@ -1,11 +1,9 @@
 package secu.lib;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.Date;
 
@@ -86,22 +84,18 @@ public class VrfGccSign {
 		 */
 		int nWaitTime = 0;
 		int nReturn = 0;
-		String tmp = "";
-		String st = "";						
 		Process proc = null;
 		InputStream ins = null;
-		Runtime runtimeObj = null;
-		BufferedReader br = null;
 		byte[] byteRet = new byte[1024];
 		String strResult = null;		
 		
 		// Each value goes in its own slot, so exec passes it as a single argument, with no shell
 		// splitting.
-		String[] RUNS = new String[4];
-		RUNS[0] = "/app/secu/GCC_LIB/BIN/SG_GCC_VrfSign";
-		RUNS[1] = sndCert;
-		RUNS[2] = signedData;
-		RUNS[3] = orgFile;
+		String[] cmdArgs = new String[4];
+		cmdArgs[0] = "/app/secu/GCC_LIB/BIN/SG_GCC_VrfSign";
+		cmdArgs[1] = sndCert;
+		cmdArgs[2] = signedData;
+		cmdArgs[3] = orgFile;
 		
 		long startTime = System.currentTimeMillis();		
 		// The start and success lines are written to .out only when bOut is set.
@@ -109,10 +103,9 @@ public class VrfGccSign {
 		
         try {
 			// 1. 프로세스 선언
-    		runtimeObj = Runtime.getRuntime();
     		// The env array becomes the child's complete environment: only the two library path
     		// variables.
-    		proc = runtimeObj.exec(RUNS, ENVS);			
+    		proc = Runtime.getRuntime().exec(cmdArgs, ENVS);			
     		
     		if(proc == null) {
     			errlog(startTime, outLog, errLog, bErr,"# GCC_Signverify First Runtime Execute Fail. null error.");
@@ -121,7 +114,6 @@ public class VrfGccSign {
             }
     		// 2. 결과를 받을 Stream 선언
     		ins = proc.getInputStream();
-    		br = new BufferedReader(new InputStreamReader(ins));
     		nWaitTime = 0;
     		
     	} catch ( IOException ie ) {
