@@ -54,42 +54,42 @@ public class DecryptSetKica extends HttpServletRequestWrapper {
 		super(request);
 		_request 	= request;
 		bSignature	= false;
-		decryptInit(2,1,null,null);
+		decryptInit(2,Secu.KM,null,null);
 	}
 	// 생성자
 	public DecryptSetKica(HttpServletRequest request,String _sessionKey) {
 		super(request);
 		_request 	= request;
 		bSignature	= false;
-		decryptInit(2, 1,_sessionKey,null);
+		decryptInit(2, Secu.KM,_sessionKey,null);
 	}
 	// 생성자
 	public DecryptSetKica(HttpServletRequest request,boolean bSign) {
 		super(request);
 		_request 	= request;
 		bSignature	= bSign;
-		decryptInit(2,1,null,null);
+		decryptInit(2,Secu.KM,null,null);
 	}
 	// 생성자
 	public DecryptSetKica(HttpServletRequest request,boolean bSign,String _sessionKey,String _sessionCet) {
 		super(request);
 		_request 	= request;
 		bSignature	= _sessionCet==null ? false : bSign;
-		decryptInit(2,1,_sessionKey,_sessionCet);
+		decryptInit(2,Secu.KM,_sessionKey,_sessionCet);
 	}
 	// 생성자
 	public DecryptSetKica(HttpServletRequest request,boolean bSign,int iKeyOrder) {
 		super(request);
 		_request 	= request;
 		bSignature	= bSign;
-		decryptInit(iKeyOrder,1,null,null);
+		decryptInit(iKeyOrder,Secu.KM,null,null);
 	}
 	// 생성자
 	public DecryptSetKica(HttpServletRequest request,boolean bSign,int iKeyOrder,String _sessionKey,String _sessionCet) {
 		super(request);
 		_request 	= request;
 		bSignature	= bSign;
-		decryptInit(iKeyOrder,1,_sessionKey,_sessionCet);
+		decryptInit(iKeyOrder,Secu.KM,_sessionKey,_sessionCet);
 	}
 	// 생성자
 	public DecryptSetKica(HttpServletRequest request,boolean bSign,int iKeyOrder,int iKeyType) {
@@ -111,7 +111,7 @@ public class DecryptSetKica extends HttpServletRequestWrapper {
 		_request 	= request;
 		bSignature	= false;
 		iLogNo		= iLogValue;
-		decryptInit(2,1,null,null);
+		decryptInit(2,Secu.KM,null,null);
 	}
 	// 생성자
 	public DecryptSetKica(int iLogValue, HttpServletRequest request,String _sessionKey) {
@@ -119,7 +119,7 @@ public class DecryptSetKica extends HttpServletRequestWrapper {
 		_request 	= request;
 		bSignature	= false;
 		iLogNo		= iLogValue;
-		decryptInit(2, 1,_sessionKey,null);
+		decryptInit(2, Secu.KM,_sessionKey,null);
 	}
 	// 생성자
 	public DecryptSetKica(int iLogValue, HttpServletRequest request,boolean bSign) {
@@ -127,7 +127,7 @@ public class DecryptSetKica extends HttpServletRequestWrapper {
 		_request 	= request;
 		bSignature	= bSign;
 		iLogNo		= iLogValue;
-		decryptInit(2,1,null,null);
+		decryptInit(2,Secu.KM,null,null);
 	}
 	// 생성자
 	public DecryptSetKica(int iLogValue, HttpServletRequest request,boolean bSign,String _sessionKey,String _sessionCet) {
@@ -135,7 +135,7 @@ public class DecryptSetKica extends HttpServletRequestWrapper {
 		_request 	= request;
 		bSignature	= _sessionCet==null ? false : bSign;
 		iLogNo		= iLogValue;
-		decryptInit(2,1,_sessionKey,_sessionCet);
+		decryptInit(2,Secu.KM,_sessionKey,_sessionCet);
 	}
 	// 생성자
 	public DecryptSetKica(int iLogValue, HttpServletRequest request,boolean bSign,int iKeyOrder) {
@@ -143,7 +143,7 @@ public class DecryptSetKica extends HttpServletRequestWrapper {
 		_request 	= request;
 		bSignature	= bSign;
 		iLogNo		= iLogValue;
-		decryptInit(iKeyOrder,1,null,null);
+		decryptInit(iKeyOrder,Secu.KM,null,null);
 	}
 	// 생성자
 	public DecryptSetKica(int iLogValue, HttpServletRequest request,boolean bSign,int iKeyOrder,String _sessionKey,String _sessionCet) {
@@ -151,7 +151,7 @@ public class DecryptSetKica extends HttpServletRequestWrapper {
 		_request 	= request;
 		bSignature	= bSign;
 		iLogNo		= iLogValue;
-		decryptInit(iKeyOrder,1,_sessionKey,_sessionCet);
+		decryptInit(iKeyOrder,Secu.KM,_sessionKey,_sessionCet);
 	}
 	// 생성자
 	public DecryptSetKica(int iLogValue, HttpServletRequest request,boolean bSign,int iKeyOrder,int iKeyType) {

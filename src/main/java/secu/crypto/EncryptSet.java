@@ -38,7 +38,7 @@ public class EncryptSet extends  HttpServletRequestWrapper {
 		
 		bSignature = false;
 
-		encryptInit(2,1,0,null);
+		encryptInit(2,Secu.KM,Secu.SIGN,null);
 
 	}
 	/**
@@ -51,7 +51,7 @@ public class EncryptSet extends  HttpServletRequestWrapper {
 		
 		bSignature = false;
 
-		encryptInit(2,1,0,_sessionKey);
+		encryptInit(2,Secu.KM,Secu.SIGN,_sessionKey);
 
 	}
 	/**
@@ -63,7 +63,7 @@ public class EncryptSet extends  HttpServletRequestWrapper {
 	public EncryptSet( HttpServletRequest  request, boolean bSign) {
 		super(request);
 		bSignature = bSign;
-		encryptInit(2,1,0,null);
+		encryptInit(2,Secu.KM,Secu.SIGN,null);
 		
 	}
 	/**
@@ -76,7 +76,7 @@ public class EncryptSet extends  HttpServletRequestWrapper {
 		super(request);
 		bSignature = bSign;
 
-		encryptInit(2,1,0,_sessionKey);
+		encryptInit(2,Secu.KM,Secu.SIGN,_sessionKey);
 
 	}
 	/**
@@ -89,7 +89,7 @@ public class EncryptSet extends  HttpServletRequestWrapper {
 		super(request);
 		bSignature = bSign;
 
-		encryptInit(iKeyOrder,1,0,null);
+		encryptInit(iKeyOrder,Secu.KM,Secu.SIGN,null);
 
 	}
 
@@ -104,7 +104,7 @@ public class EncryptSet extends  HttpServletRequestWrapper {
 		super(request);
 		bSignature = bSign;
 
-		encryptInit(iKeyOrder,1,0, _sessionKey);
+		encryptInit(iKeyOrder,Secu.KM,Secu.SIGN, _sessionKey);
 
 	}
 
@@ -119,7 +119,7 @@ public class EncryptSet extends  HttpServletRequestWrapper {
 		super(request);
 		bSignature = bSign;
 
-		encryptInit(iKeyOrder,iKMKeyType,0,null);
+		encryptInit(iKeyOrder,iKMKeyType,Secu.SIGN,null);
 
 	}
 	/**
@@ -135,7 +135,7 @@ public class EncryptSet extends  HttpServletRequestWrapper {
 		super(request);
 		bSignature = bSign;
 
-		encryptInit(iKeyOrder,iKMKeyType,0, _sessionKey );
+		encryptInit(iKeyOrder,iKMKeyType,Secu.SIGN, _sessionKey );
 
 	}
 	/**
@@ -187,7 +187,7 @@ public class EncryptSet extends  HttpServletRequestWrapper {
 		bSignature = false;
 		iLogNo = iLogValue;
 
-		encryptInit(2,1,0,null);
+		encryptInit(2,Secu.KM,Secu.SIGN,null);
 
 	}
 	/**
@@ -202,7 +202,7 @@ public class EncryptSet extends  HttpServletRequestWrapper {
 		bSignature = false;
 		iLogNo = iLogValue;
 
-		encryptInit(2,1,0,_sessionKey);
+		encryptInit(2,Secu.KM,Secu.SIGN,_sessionKey);
 
 	}
 	/**
@@ -217,7 +217,7 @@ public class EncryptSet extends  HttpServletRequestWrapper {
 		bSignature = bSign;
 		iLogNo = iLogValue;
 
-		encryptInit(2,1,0,null);
+		encryptInit(2,Secu.KM,Secu.SIGN,null);
 		
 	}
 	/**
@@ -232,7 +232,7 @@ public class EncryptSet extends  HttpServletRequestWrapper {
 		bSignature = bSign;
 		iLogNo = iLogValue;
 
-		encryptInit(2,1,0,_sessionKey);
+		encryptInit(2,Secu.KM,Secu.SIGN,_sessionKey);
 
 	}
 	/**
@@ -247,7 +247,7 @@ public class EncryptSet extends  HttpServletRequestWrapper {
 		bSignature = bSign;
 		iLogNo = iLogValue;
 
-		encryptInit(iKeyOrder,1,0,null);
+		encryptInit(iKeyOrder,Secu.KM,Secu.SIGN,null);
 
 	}
 
@@ -264,7 +264,7 @@ public class EncryptSet extends  HttpServletRequestWrapper {
 		bSignature = bSign;
 		iLogNo = iLogValue;
 
-		encryptInit(iKeyOrder,1,0, _sessionKey);
+		encryptInit(iKeyOrder,Secu.KM,Secu.SIGN, _sessionKey);
 
 	}
 
@@ -281,7 +281,7 @@ public class EncryptSet extends  HttpServletRequestWrapper {
 		bSignature = bSign;
 		iLogNo = iLogValue;
 
-		encryptInit(iKeyOrder,iKMKeyType,0,null);
+		encryptInit(iKeyOrder,iKMKeyType,Secu.SIGN,null);
 
 	}
 	/**
@@ -299,7 +299,7 @@ public class EncryptSet extends  HttpServletRequestWrapper {
 		bSignature = bSign;
 		iLogNo = iLogValue;
 
-		encryptInit(iKeyOrder,iKMKeyType,0, _sessionKey );
+		encryptInit(iKeyOrder,iKMKeyType,Secu.SIGN, _sessionKey );
 
 	}
 	/**

@@ -43,7 +43,7 @@ public class EncryptSetKica extends HttpServletRequestWrapper {
 		
 		bSignature = false;
 
-		encryptInit(2,1,0,null);
+		encryptInit(2,Secu.KM,Secu.SIGN,null);
 
 	}
 	/**
@@ -56,7 +56,7 @@ public class EncryptSetKica extends HttpServletRequestWrapper {
 		
 		bSignature = false;
 
-		encryptInit(2,1,0,_sessionKey);
+		encryptInit(2,Secu.KM,Secu.SIGN,_sessionKey);
 
 	}
 	/**
@@ -68,7 +68,7 @@ public class EncryptSetKica extends HttpServletRequestWrapper {
 	public EncryptSetKica( HttpServletRequest  request, boolean bSign) {
 		super(request);
 		bSignature = bSign;
-		encryptInit(2,1,0,null);
+		encryptInit(2,Secu.KM,Secu.SIGN,null);
 		
 	}
 	/**
@@ -81,7 +81,7 @@ public class EncryptSetKica extends HttpServletRequestWrapper {
 		super(request);
 		bSignature = bSign;
 
-		encryptInit(2,1,0,_sessionKey);
+		encryptInit(2,Secu.KM,Secu.SIGN,_sessionKey);
 
 	}
 	/**
@@ -94,7 +94,7 @@ public class EncryptSetKica extends HttpServletRequestWrapper {
 		super(request);
 		bSignature = bSign;
 
-		encryptInit(iKeyOrder,1,0,null);
+		encryptInit(iKeyOrder,Secu.KM,Secu.SIGN,null);
 
 	}
 
@@ -109,7 +109,7 @@ public class EncryptSetKica extends HttpServletRequestWrapper {
 		super(request);
 		bSignature = bSign;
 
-		encryptInit(iKeyOrder,1,0, _sessionKey);
+		encryptInit(iKeyOrder,Secu.KM,Secu.SIGN, _sessionKey);
 
 	}
 
@@ -124,7 +124,7 @@ public class EncryptSetKica extends HttpServletRequestWrapper {
 		super(request);
 		bSignature = bSign;
 
-		encryptInit(iKeyOrder,iKMKeyType,0,null);
+		encryptInit(iKeyOrder,iKMKeyType,Secu.SIGN,null);
 
 	}
 	/**
@@ -140,7 +140,7 @@ public class EncryptSetKica extends HttpServletRequestWrapper {
 		super(request);
 		bSignature = bSign;
 
-		encryptInit(iKeyOrder,iKMKeyType,0, _sessionKey );
+		encryptInit(iKeyOrder,iKMKeyType,Secu.SIGN, _sessionKey );
 
 	}
 	/**
@@ -190,7 +190,7 @@ public class EncryptSetKica extends HttpServletRequestWrapper {
 		bSignature = false;
 		iLogNo = iLogValue;
 
-		encryptInit(2,1,0,null);
+		encryptInit(2,Secu.KM,Secu.SIGN,null);
 
 	}
 	/**
@@ -205,7 +205,7 @@ public class EncryptSetKica extends HttpServletRequestWrapper {
 		bSignature = false;
 		iLogNo = iLogValue;
 
-		encryptInit(2,1,0,_sessionKey);
+		encryptInit(2,Secu.KM,Secu.SIGN,_sessionKey);
 
 	}
 	/**
@@ -220,7 +220,7 @@ public class EncryptSetKica extends HttpServletRequestWrapper {
 		bSignature = bSign;
 		iLogNo = iLogValue;
 
-		encryptInit(2,1,0,null);
+		encryptInit(2,Secu.KM,Secu.SIGN,null);
 		
 	}
 	/**
@@ -235,7 +235,7 @@ public class EncryptSetKica extends HttpServletRequestWrapper {
 		bSignature = bSign;
 		iLogNo = iLogValue;
 
-		encryptInit(2,1,0,_sessionKey);
+		encryptInit(2,Secu.KM,Secu.SIGN,_sessionKey);
 
 	}
 	/**
@@ -250,7 +250,7 @@ public class EncryptSetKica extends HttpServletRequestWrapper {
 		bSignature = bSign;
 		iLogNo = iLogValue;
 
-		encryptInit(iKeyOrder,1,0,null);
+		encryptInit(iKeyOrder,Secu.KM,Secu.SIGN,null);
 
 	}
 
@@ -267,7 +267,7 @@ public class EncryptSetKica extends HttpServletRequestWrapper {
 		bSignature = bSign;
 		iLogNo = iLogValue;
 
-		encryptInit(iKeyOrder,1,0, _sessionKey);
+		encryptInit(iKeyOrder,Secu.KM,Secu.SIGN, _sessionKey);
 
 	}
 
@@ -284,7 +284,7 @@ public class EncryptSetKica extends HttpServletRequestWrapper {
 		bSignature = bSign;
 		iLogNo = iLogValue;
 
-		encryptInit(iKeyOrder,iKMKeyType,0,null);
+		encryptInit(iKeyOrder,iKMKeyType,Secu.SIGN,null);
 
 	}
 	/**
@@ -302,7 +302,7 @@ public class EncryptSetKica extends HttpServletRequestWrapper {
 		bSignature = bSign;
 		iLogNo = iLogValue;
 
-		encryptInit(iKeyOrder,iKMKeyType,0, _sessionKey );
+		encryptInit(iKeyOrder,iKMKeyType,Secu.SIGN, _sessionKey );
 
 	}
 	/**

@@ -23,7 +23,7 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 	 * Least buffer size, used when available() reports fewer bytes. Each readLine call returns at
 	 * most one buffer's worth of bytes, so a longer line comes back split across several calls.
 	 */
-	private static int maxBuffer = 32000 ;		  // 최대 버퍼의 크기 byte
+	private static int minBuffer = 32000 ;		  // 최소 버퍼의 크기 byte
 	
 	private HttpServletRequest req;
 	private Hashtable formData;
@@ -60,22 +60,20 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 	 * Returns -1 both for a missing or non-numeric value and for a literal "-1".
 	 */
 	public int getIntParameter(String key) {
-		String value = (String) getParameter(key);
+		String value = getParameter(key);
 		if(value == null) return -1;
 		try {
-			int i = Integer.parseInt(value);
-			return i;
+			return Integer.parseInt(value);
 		} catch(NumberFormatException e) {
 			return -1;
 		}
 	}
 
 	public short getShortParameter(String key) {
-		String value = (String) getParameter(key);
+		String value = getParameter(key);
 		if(value == null) return -1;
 		try {
-			short i = Short.parseShort(value);
-			return i;
+			return Short.parseShort(value);
 		} catch(NumberFormatException e) {
 			return -1;
 		}
@@ -91,12 +89,10 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 		}
 		if(formData==null) return null;
 
-		Object obj = (Object) formData.get(key);
+		Object obj = formData.get(key);
 		if(obj != null) {
 			if(obj instanceof Hashtable) {
-				String value = (String)((Hashtable)obj).get("filename");
-				if(value == null) return null;
-				return value;
+				return (String)((Hashtable)obj).get("filename");
 			}
 			if(obj instanceof String) {
 				return (String)obj;
@@ -124,7 +120,7 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 		}
 		if(formData==null) return null;
 
-		Object obj = (Object) formData.get(key);
+		Object obj = formData.get(key);
 		if(obj != null) {
 			if(obj instanceof Vector) {
 				return (Vector) obj;
@@ -143,13 +139,11 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 	 */
 	private static String convertToKSC5601( String s ) {
 		if ( s == null ) return null;
-		String tmp = null;
 		try {
-			tmp = new String(s.getBytes("8859_1"), "KSC5601");
+			return new String(s.getBytes("8859_1"), "KSC5601");
 		} catch(Exception e) {
 			return null;
 		}
-		return tmp;
 	}
 
   /**
@@ -199,7 +193,7 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 		Enumeration keys= formData.keys();
 		while(keys.hasMoreElements()) {
 			String key = (String)keys.nextElement();
-			Object obj = (Object) formData.get(key);
+			Object obj = formData.get(key);
 			if(obj != null) {
 				if(obj instanceof Hashtable) {
 					String inFilePath = (String)((Hashtable)obj).get("path");
@@ -216,7 +210,7 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 	}
 
 	// getMulti - parses multi part form request
-	private Hashtable getMulti(HttpServletRequest r,String bString) throws ServletException,IOException
+	private Hashtable getMulti(HttpServletRequest r,String boundaryString) throws ServletException,IOException
 	{
 		ServletInputStream si = r.getInputStream();	
   	Hashtable mhash = new Hashtable();
@@ -224,7 +218,7 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 
     // Body delimiter lines are "--" plus the boundary, e.g. boundary AaB03x gives "--AaB03x".
     // startsWith also matches the closing "--AaB03x--".
-    String boundary = "--"+bString;
+    String boundary = "--"+boundaryString;
 		int len = 0;
 		int buflen;
 	  
@@ -248,8 +242,8 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 		System.out.println("# Attached Available Size Length = "+buflen);
 		
 		len = buflen;
-		if(buflen<maxBuffer) {
-			len = buflen=maxBuffer;
+		if(buflen<minBuffer) {
+			len = buflen=minBuffer;
 			System.out.println("# Attached Available Size Length < maxBuffer; Default maxBuffer Set");
 		}
 
@@ -287,7 +281,7 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 			StringTokenizer st = new StringTokenizer(header,";\r\n");
 			
 			// should be Content-Disposition
-			String disposition = ((String)st.nextToken()).toUpperCase();
+			String disposition = (st.nextToken()).toUpperCase();
 			if(disposition.startsWith("CONTENT-DISPOSITION")) {
 				// we are fine...
 			}
@@ -310,7 +304,7 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 			if(st.hasMoreElements())
 			{
 				// var = "NAME"
-				String var = (String) st.nextToken();
+				String var = st.nextToken();
 				// check to see if we matched field
 				int idx = var.indexOf("name=\"");
 				int idx1 = var.indexOf("\"",idx+7);
@@ -331,7 +325,7 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 
 				if(st.hasMoreElements())
 				{
-					String filename = (String)st.nextToken();
+					String filename = st.nextToken();
 					// get filename
 					idx = filename.indexOf("filename=\"");
 					idx1 = filename.indexOf("\"",idx+10);
@@ -388,7 +382,7 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 					// write file with filename of "filename" into
 					// desired directory
 
-					int kk=0;
+					int iHeldLine=0;
 					int imsiTotalSize=0;
 					boolean bSaved=false;
 					// The blank line before the data is still to come, unless it was the line read
@@ -397,12 +391,12 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 
 					try
 					{
-						byte[] tmpbuf = new byte[buffer.length];
-						int tmpbuflen=0;
+						byte[] previousBuffer = new byte[buffer.length];
+						int previousLen=0;
                         while((len = si.readLine(buffer,0,buffer.length)) > 0) {
 							// A lone CRLF is the blank line between part headers and data. The
 							// output file is created only when the first line after it arrives.
-							if(kk==0) {
+							if(iHeldLine==0) {
 								// skip the blank line before the data, once: a further CRLF is data
 								if(bBlank && len == 2 && buffer[0] == '\r' &&  buffer[1] == '\n') {
 									bBlank=false;
@@ -423,11 +417,11 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 								// end of file...
 								// line before boundary has \r\n , get rid of them
 
-								if(kk!=0) {
+								if(iHeldLine!=0) {
 									// That CRLF belongs to the delimiter, not the file. A held
 									// line "abc\r\n" (5 bytes) writes 3.
-									imsiTotalSize+=(tmpbuflen-2);
-									fileOut.write(tmpbuf,0,tmpbuflen-2);
+									imsiTotalSize+=(previousLen-2);
+									fileOut.write(previousBuffer,0,previousLen-2);
 								}
 								bSaved=true;
 								// the boundary just read starts the next part
@@ -436,15 +430,15 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 							}
 							else
 							{
-								if(kk!=0) {
-									imsiTotalSize+=tmpbuflen;
-									fileOut.write(tmpbuf,0,tmpbuflen);
+								if(iHeldLine!=0) {
+									imsiTotalSize+=previousLen;
+									fileOut.write(previousBuffer,0,previousLen);
 								}
 								// save the data
-								System.arraycopy(buffer,0,tmpbuf,0,len);
-								tmpbuflen=len;
+								System.arraycopy(buffer,0,previousBuffer,0,len);
+								previousLen=len;
 							}
-							kk=1;
+							iHeldLine=1;
 						}
 					}
 					catch(IOException e)
@@ -522,10 +516,10 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 					{
 						// may have been read from another source..
 						String str = (String) obj;
-						Vector obj1 = new Vector();
-						obj1.addElement(str);
-						obj1.addElement(value);					
-						mhash.put(var,obj1);
+						Vector v = new Vector();
+						v.addElement(str);
+						v.addElement(value);					
+						mhash.put(var,v);
 						continue;
 					}
 					
@@ -585,7 +579,7 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 	 * Number of bytes written for a file field, or 0 when the key is not a file field.
 	 */
 	public int getFileSize(String key) {
-		Object obj = (Object) formData.get(key);
+		Object obj = formData.get(key);
 		if(obj != null && obj instanceof Hashtable) {
 			return ((Integer)((Hashtable)obj).get("size")).intValue();			
 		}
@@ -600,7 +594,7 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 		System.out.println("#### START getFile(\""+key+"\",\""+fname.toString()+"\") ####");
 		
 		String inFileName=null;
-		Object obj = (Object) formData.get(key);
+		Object obj = formData.get(key);
 		if(obj != null) {
 			if(obj instanceof Hashtable) {
 				inFileName=(String)((Hashtable)obj).get("path");

@@ -22,7 +22,7 @@ public class KicaRequest extends HttpServlet {
 	private Cookie cUserID, cGrpID;
 	private String userID, grpID;
 
-	private static int maxBuffer = 32000;
+	private static int minBuffer = 32000;
 
 	boolean DEBUG = false;
 	private boolean isMultiPart = false;
@@ -134,7 +134,6 @@ public class KicaRequest extends HttpServlet {
 	private Hashtable parseMultiPartForm(HttpServletRequest req)
 			throws Exception {
 		Hashtable h = null;
-		Object object = null;
 
 		String lengthString = String.valueOf(req.getContentLength());
 		String contentType = req.getContentType();
@@ -184,7 +183,7 @@ public class KicaRequest extends HttpServlet {
 		ServletInputStream in = req.getInputStream();
 		int len;
 		byte[] buffer;
-		String firstLine;
+		String line;
 		String finalString;
 		Hashtable h = new Hashtable();
 
@@ -192,8 +191,6 @@ public class KicaRequest extends HttpServlet {
 		// parse filename, parameter key and value from strings like
 		// "Content-Disposition: form-data;name="upfile1";
 		// filename="5a9695_1.jpg"\r\n"
-
-		firstLine = "--" + boundaryString;
 
 		Enumeration query = req.getParameterNames();
 		if (query != null) {
@@ -206,8 +203,8 @@ public class KicaRequest extends HttpServlet {
 		len = in.available();
 		if (len == 0)
 			len = in.available();
-		if (len < maxBuffer) {
-			len = maxBuffer;
+		if (len < minBuffer) {
+			len = minBuffer;
 		}
 		buffer = new byte[len];
 
@@ -218,11 +215,11 @@ public class KicaRequest extends HttpServlet {
 
 		// the line in buffer is always the boundary line of the next part
 		parts: while (len > 0) {
-			firstLine = new String(buffer, 0, len);
+			line = new String(buffer, 0, len);
 			if (DEBUG)
-				System.err.println("First_line=" + firstLine);
+				System.err.println("First_line=" + line);
 
-			if (!firstLine.startsWith("--" + boundaryString)) {
+			if (!line.startsWith("--" + boundaryString)) {
 				if (DEBUG)
 					System.err.println("Error. MIME boundary missing.");
 				break;
@@ -242,40 +239,40 @@ public class KicaRequest extends HttpServlet {
 			if (DEBUG)
 				System.err.println("result line=[[" + finalString + "]]");
 			StringTokenizer st = new StringTokenizer(finalString, ";\r\n");
-			String getToken = st.nextToken().toUpperCase();
-			if (!getToken.startsWith("CONTENT-DISPOSITION")) {
+			String token = st.nextToken().toUpperCase();
+			if (!token.startsWith("CONTENT-DISPOSITION")) {
 				// no need to go further
 				System.err.println("Format error. Content-Disposition expected.");
 				break;
 			}
 
 			// first token must be "content-disposition"
-			getToken = getToken.substring(21); // get rid of
+			token = token.substring(21); // get rid of
 												// Content-Disposition
-			if (getToken.equals("FORM-DATA")) {
+			if (token.equals("FORM-DATA")) {
 				// proceed parsing
 			} else {
-				System.err.println("I don't know how to handle [" + getToken
+				System.err.println("I don't know how to handle [" + token
 						+ "] disposition.");
 				break;
 			}
 
 			// 2nd token must be "name"
 			if (st.hasMoreElements()) {
-				getToken = st.nextToken();
+				token = st.nextToken();
 			} else {
 				System.err.println("Format error. NAME expected.");
 				break;
 			}
-			int start = getToken.indexOf("name=\"");
-			int end = getToken.indexOf("\"", start + 7); // start+7 means
+			int start = token.indexOf("name=\"");
+			int end = token.indexOf("\"", start + 7); // start+7 means
 														// skipping index for
 														// 'name"'
 			if (start < 0 || end < 0) {
 				System.err.println("Format error. NAME expected.");
 				break;
 			}
-			String varName = getToken.substring(start + 6, end); // start+6
+			String varName = token.substring(start + 6, end); // start+6
 																	// means
 																	// skipping
 																	// index of
@@ -283,7 +280,7 @@ public class KicaRequest extends HttpServlet {
 
 			if (st.hasMoreElements()) {
 				// 3rd token must be "filename"
-				getToken = st.nextToken();
+				token = st.nextToken();
 			} else {
 				// no filename: the part is a plain form field
 				len = in.readLine(buffer, 0, buffer.length);
@@ -303,14 +300,14 @@ public class KicaRequest extends HttpServlet {
 				finalString = new String(buffer, 0, len);
 
 				len = in.readLine(buffer, 0, buffer.length);
-				firstLine = new String(buffer, 0, len);
+				line = new String(buffer, 0, len);
 
-				while (!firstLine.startsWith("--" + boundaryString)) {
-					finalString = finalString + firstLine;
+				while (!line.startsWith("--" + boundaryString)) {
+					finalString = finalString + line;
 					len = in.readLine(buffer, 0, buffer.length);
-					firstLine = new String(buffer, 0, len);
+					line = new String(buffer, 0, len);
 					if (DEBUG)
-						System.err.println("lastLine={{" + firstLine + "}}");
+						System.err.println("lastLine={{" + line + "}}");
 
 				}
 				finalString = finalString.substring(0, finalString.length() - 2);
@@ -339,12 +336,12 @@ public class KicaRequest extends HttpServlet {
 
 				continue;
 			}
-			start = getToken.indexOf("filename=\"");
-			end = getToken.indexOf("\"", start + 10); // start+10 means
+			start = token.indexOf("filename=\"");
+			end = token.indexOf("\"", start + 10); // start+10 means
 														// skipping index for
 														// 'filename="'
 			if (DEBUG)
-				System.err.println("token=" + getToken + " token start="
+				System.err.println("token=" + token + " token start="
 						+ start + " token end=" + end);
 
 			if (start < 0 || end < 0) {
@@ -352,7 +349,7 @@ public class KicaRequest extends HttpServlet {
 				break;
 			}
 
-			finalString = getToken.substring(start + 10, end);
+			finalString = token.substring(start + 10, end);
 
 			int lastSlash;
 			lastSlash = Math.max(finalString.lastIndexOf('/'),
@@ -398,8 +395,8 @@ public class KicaRequest extends HttpServlet {
 						fOut = new FileOutputStream(filePath);
 					}
 
-					firstLine = new String(buffer, 0, len);
-					if (firstLine.startsWith("--" + boundaryString)) {
+					line = new String(buffer, 0, len);
+					if (line.startsWith("--" + boundaryString)) {
 						if (DEBUG)
 							System.err.println("substract 2");
 						if (firstLineFlag == false) {
