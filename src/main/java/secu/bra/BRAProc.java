@@ -40,9 +40,9 @@ public class BRAProc
     }
     
     /* 로그 여부 설정 */
-	public void setLog(boolean bLogging1, boolean bLogging2) {
-		VERBOSE= bLogging1;	// 로깅 여부
-		SYSLOG= bLogging2;	// 로깅 여부
+	public void setLog(boolean bVerbose, boolean bSyslog) {
+		VERBOSE= bVerbose;	// 로깅 여부
+		SYSLOG= bSyslog;	// 로깅 여부
 
 		if (SYSLOG)
 			System.out.println("# BRAProc.init() SERVER Info - ["+ ra_svr_ip+ "]:["+ ra_svr_port+ "]-["+ ra_sock_time+ "]/3000 min");
@@ -58,9 +58,9 @@ public class BRAProc
 
     public void init() {
         Secu secu = Secu.getInstance();
-        ra_svr_ip = secu.getRASvrIP(1);
-        ra_svr_port = secu.getRASvrPORT(1);
-        ra_sock_time = secu.getRASvrTIME(1);// socket time out
+        ra_svr_ip = secu.getRASvrIP(Secu.RA1);
+        ra_svr_port = secu.getRASvrPORT(Secu.RA1);
+        ra_sock_time = secu.getRASvrTIME(Secu.RA1);// socket time out
 		connect();
     }
     
@@ -73,8 +73,7 @@ public class BRAProc
     }
     
     /**
-     * Keeps the current ra_sock_time, which is 3000 on a fresh object unless an earlier init set
-     * it.
+     * Keeps the current ra_sock_time, the value the constructor's or a later init set.
      */
     public void init(String svrIP, int svrPort) {
 		ra_svr_ip = svrIP;
@@ -161,14 +160,14 @@ public class BRAProc
         
         try {
             StringBuffer sbPacket  = new StringBuffer();
-            byte opcode = (byte)0x32;
+            byte opcode = CpBRAConst.OP_SPACE;
             String strEncPacket = null;
             String strRcvData = null;
             String strRecvPacket = null;
-            BRACipherManager braCIHPermanager = null;
+            BRACipherManager cipherManager = null;
             
             try {
-                // A bad index leaves opcode at 0x32. The steps below still run, and bFailure
+                // A bad index leaves opcode at OP_SPACE. The steps below still run, and bFailure
                 // decides the result at the end.
                 opcode = CpBRAConst.OP_CODE[iOPCode];
                 
@@ -190,8 +189,7 @@ public class BRAProc
             // ==============================================================================
             // 송신 데이터 암호화
             try {
-                // Mode 1 encrypts here and mode 0 decrypts below.
-                strEncPacket = BRACipherManager.getInstance().doIt(1, sbPacket.toString());
+                strEncPacket = BRACipherManager.getInstance().doIt(BRACipherManager.ENCRYPT, sbPacket.toString());
             } catch (Exception e) {	
                 bFailure = true;
                 strErrMsg.append("* ERROR MSG - BRAProc.sendData() Encryption Exception - ["+e+"]");
@@ -236,11 +234,11 @@ public class BRAProc
             // 수신 데이터 복호화
             if (strRcvData != null) {
                 try {
-                    braCIHPermanager = BRACipherManager.getInstance();
+                    cipherManager = BRACipherManager.getInstance();
                     // The encoding is set on the manager before every decryption so the reply is
                     // decoded with this object's encoding.
-                    braCIHPermanager.setBRARcvDataEncoding(this.getBRARcvDataEncoding() );
-                    strRecvPacket = braCIHPermanager.doIt(0, strRcvData);
+                    cipherManager.setBRARcvDataEncoding(this.getBRARcvDataEncoding() );
+                    strRecvPacket = cipherManager.doIt(BRACipherManager.DECRYPT, strRcvData);
                     
                     if (VERBOSE) System.out.println("# DecPacket Len : ["+strRecvPacket+"]");
                     if (SYSLOG) System.out.println("# DecPacket     : ["+strRecvPacket+"]");

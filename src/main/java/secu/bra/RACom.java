@@ -2,6 +2,8 @@ package secu.bra;
 
 import java.util.Vector;
 
+import secu.lib.Secu;
+
 public class RACom
 {
 
@@ -45,10 +47,10 @@ public class RACom
 
           vSendData.addElement(strSendPacket);
 
-          BRAProc braPorc = new BRAProc(4);
-          braPorc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
-          vRsltData = braPorc.sendData(BRA_USER_NEW, vSendData);
-          braPorc.disconnect();
+          BRAProc braProc = new BRAProc(Secu.RA4);
+          braProc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
+          vRsltData = braProc.sendData(BRA_USER_NEW, vSendData);
+          braProc.disconnect();
 
           RsltString = vRsltData.toString();
 
@@ -69,11 +71,11 @@ public class RACom
 
           vSendData.addElement(strSendPacket);
 
-          BRAProc braPorc = new BRAProc(4);
-          braPorc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
-          vRsltData = braPorc.sendData(BRA_USER_KEYREC, vSendData);
+          BRAProc braProc = new BRAProc(Secu.RA4);
+          braProc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
+          vRsltData = braProc.sendData(BRA_USER_KEYREC, vSendData);
 
-          braPorc.disconnect();
+          braProc.disconnect();
 
           RsltString = vRsltData.toString();
 
@@ -95,10 +97,10 @@ public class RACom
           System.out.println("*** Send messsage = " + strSendPacket);
 
           vSendData.addElement(strSendPacket);
-          BRAProc braPorc = new BRAProc(4);
-          braPorc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
-          vRsltData = braPorc.sendData(BRA_USER_ISSUE, vSendData);
-          braPorc.disconnect();
+          BRAProc braProc = new BRAProc(Secu.RA4);
+          braProc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
+          vRsltData = braProc.sendData(BRA_USER_ISSUE, vSendData);
+          braProc.disconnect();
 
           RsltString = vRsltData.toString();
 
@@ -120,10 +122,10 @@ public class RACom
           System.out.println("*** Send messsage = " + strSendPacket);
 
           vSendData.addElement(strSendPacket);
-          BRAProc braPorc = new BRAProc(4);
-          braPorc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
-          vRsltData = braPorc.sendData(BRA_USER_DEL, vSendData);
-          braPorc.disconnect();
+          BRAProc braProc = new BRAProc(Secu.RA4);
+          braProc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
+          vRsltData = braProc.sendData(BRA_USER_DEL, vSendData);
+          braProc.disconnect();
 
           RsltString = vRsltData.toString();
 
@@ -143,10 +145,10 @@ public class RACom
           System.out.println("*** Send messsage = " +strSendPacket);
 
           vSendData.addElement(strSendPacket);
-          BRAProc braPorc = new BRAProc(4);
-          braPorc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
-          vRsltData = braPorc.sendData(BRA_CERTSTATUS, vSendData);
-          braPorc.disconnect();
+          BRAProc braProc = new BRAProc(Secu.RA4);
+          braProc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
+          vRsltData = braProc.sendData(BRA_CERTSTATUS, vSendData);
+          braProc.disconnect();
 
           RsltString = vRsltData.toString();
 
@@ -179,10 +181,10 @@ public class RACom
           System.out.println("*** Send messsage = " + strSendPacket);
 
           vSendData.addElement(strSendPacket);
-          BRAProc braPorc = new BRAProc(4);
-          braPorc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
-          vRsltData = braPorc.sendData(BRA_CODE, vSendData);
-          braPorc.disconnect();
+          BRAProc braProc = new BRAProc(Secu.RA4);
+          braProc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
+          vRsltData = braProc.sendData(BRA_CODE, vSendData);
+          braProc.disconnect();
 
           RsltString = vRsltData.toString();
 
@@ -199,7 +201,6 @@ public class RACom
           int BRA_CODE = 0;
           Vector vRsltData = null;
           String RsltString = null;
-          String type = null;
           String strSendPacket = null;
           Vector vSendData = new Vector();
 
@@ -214,10 +215,10 @@ public class RACom
           System.out.println("*** Send messsage = " + strSendPacket);
 
           vSendData.addElement(strSendPacket);
-          BRAProc braPorc = new BRAProc(4);
-          braPorc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
-          vRsltData = braPorc.sendData(BRA_CODE, vSendData);
-          braPorc.disconnect();
+          BRAProc braProc = new BRAProc(Secu.RA4);
+          braProc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
+          vRsltData = braProc.sendData(BRA_CODE, vSendData);
+          braProc.disconnect();
 
           RsltString = vRsltData.toString();
 
@@ -239,10 +240,10 @@ public class RACom
           System.out.println("*** Send messsage = " + strSendPacket);
 
           vSendData.addElement(strSendPacket);
-          BRAProc braPorc = new BRAProc(4);
-          braPorc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
-          vRsltData = braPorc.sendData(BRA_KUR_UPD, vSendData);
-          braPorc.disconnect();
+          BRAProc braProc = new BRAProc(Secu.RA4);
+          braProc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
+          vRsltData = braProc.sendData(BRA_KUR_UPD, vSendData);
+          braProc.disconnect();
 
           RsltString = vRsltData.toString();
 
@@ -263,10 +264,10 @@ public class RACom
           System.out.println("*** Send messsage = " + strSendPacket);
 
           vSendData.addElement(strSendPacket);
-          BRAProc braPorc = new BRAProc(4);
-          braPorc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
-          vRsltData = braPorc.sendData(BRA_CERTSTATUS_VIEW, vSendData);
-          braPorc.disconnect();
+          BRAProc braProc = new BRAProc(Secu.RA4);
+          braProc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
+          vRsltData = braProc.sendData(BRA_CERTSTATUS_VIEW, vSendData);
+          braProc.disconnect();
 
           RsltString = vRsltData.toString();
 
@@ -288,10 +289,10 @@ public class RACom
           System.out.println("*** Send messsage = " + strSendPacket);
 
           vSendData.addElement(strSendPacket);
-          BRAProc braPorc = new BRAProc(4);
-          braPorc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
-          vRsltData = braPorc.sendData(BRA_BANK_REPAY, vSendData);
-          braPorc.disconnect();
+          BRAProc braProc = new BRAProc(Secu.RA4);
+          braProc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
+          vRsltData = braProc.sendData(BRA_BANK_REPAY, vSendData);
+          braProc.disconnect();
 
           RsltString = vRsltData.toString();
 
@@ -314,10 +315,10 @@ public class RACom
           System.out.println("*** Send messsage = " + strSendPacket);
 
           vSendData.addElement(strSendPacket);
-          BRAProc braPorc = new BRAProc(4);
-          braPorc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
-          vRsltData = braPorc.sendData(BRA_KUR_UPD_WOORI, vSendData);
-          braPorc.disconnect();
+          BRAProc braProc = new BRAProc(Secu.RA4);
+          braProc.setBRARcvDataEncoding(this.getBRARcvDataEncoding());
+          vRsltData = braProc.sendData(BRA_KUR_UPD_WOORI, vSendData);
+          braProc.disconnect();
 
           RsltString = vRsltData.toString();
 
@@ -357,9 +358,7 @@ public class RACom
                                           .append("$").append(flag).append("$").append(uptae)
                                           .append("$").append(upjong).append("$").append(ceoname);
 
-      String strPacket = sbPacket.toString();
-
-      return strPacket; 
+      return sbPacket.toString(); 
       
   }
   //ReGen USER
@@ -372,9 +371,7 @@ public class RACom
           .append("$").append(user_dn).append("$").append(ssn)
           .append("$").append(client_ip);
 
-          String strPacket = sbPacket.toString();
-
-          return strPacket;
+          return sbPacket.toString();
 
   }
 
@@ -388,9 +385,7 @@ public class RACom
           .append("$").append(client_ip).append("$").append(flag).append("$").append(uptae)
           .append("$").append(upjong).append("$").append(ceoname);
 
-          String strPacket = sbPacket.toString();
-
-          return strPacket;
+          return sbPacket.toString();
   }
 
   public String DelUser( String user_dn, String ssn )
@@ -402,9 +397,7 @@ public class RACom
           .append("$").append(user_dn)
           .append("$").append(ssn);
 
-           String strPacket = sbPacket.toString();
-
-           return strPacket;
+           return sbPacket.toString();
   }
 
 
@@ -434,9 +427,7 @@ public class RACom
                  .append("$").append(cert_serial).append("$").append(client_ip);
          }
 
-           String strPacket = sbPacket.toString();
-
-          return strPacket;
+           return sbPacket.toString();
 
   }
 
@@ -448,9 +439,7 @@ public class RACom
           sbPacket.append("2")
           .append("$").append(serial_no);
 
-          String strPacket = sbPacket.toString();
-
-          return strPacket;
+          return sbPacket.toString();
   }
 
   public String GenCertViewIdn( String ssn, String type )
@@ -462,9 +451,7 @@ public class RACom
           .append("$").append(ssn)
           .append("$").append(type);
 
-          String strPacket = sbPacket.toString();
-
-          return strPacket;
+          return sbPacket.toString();
   }
 
  //GEN KurFlagUpd
@@ -478,9 +465,7 @@ public class RACom
           .append("$").append(client_ip).append("$").append(flag).append("$").append(uptae)
           .append("$").append(upjong).append("$").append(ceoname);
 
-          String strPacket = sbPacket.toString();
-
-          return strPacket;
+          return sbPacket.toString();
 
   }
 
@@ -493,9 +478,7 @@ public class RACom
           .append("$").append(user_dn)
           .append("$").append(date);
 
-          String strPacket = sbPacket.toString();
-
-          return strPacket;
+          return sbPacket.toString();
   }
 
  //GEN KurFlagUpdWooRi
@@ -510,8 +493,6 @@ public class RACom
           .append("$").append(upjong).append("$").append(ceoname).append("$").append(email)
           .append("$").append(jijum);
 
-          String strPacket = sbPacket.toString();
-
-          return strPacket;
+          return sbPacket.toString();
   }
 }

@@ -16,8 +16,8 @@ public class Common {
 	 * Character code of SEPARATOR: 47 for "/", 92 for "\", and 0 for any other value.
 	 */
 	public final static int    ISEPARATOR= 
-		SEPARATOR.equals("/")? (int) '/':
-			SEPARATOR.equals("\\")? (int) '\\':
+		SEPARATOR.equals("/")? '/':
+			SEPARATOR.equals("\\")? '\\':
 				0;
 
 	public final static String SEPARATE = "/";

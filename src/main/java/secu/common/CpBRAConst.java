@@ -66,7 +66,7 @@ public class CpBRAConst {
 
 	public static final byte OP_USER_DEL_NEW   = (byte)0xC6;
 	public static final byte OP_MOD_USER_CODE  = (byte)0xC5;
-	public static final byte OP_USER_ISSUE     = (byte)0x28;
+	public static final byte OP_USER_ISSUE     = 0x28;
 	public static final byte OP_CERTSTATUS     = (byte)0xAA;
 	public static final byte OP_USER_UPDATE_CERTINFO = (byte)0xC8;
 	public static final byte OP_USER_REV_NEW   = (byte)0xC9;
