@@ -179,9 +179,6 @@ public class SocketConnect
 		throws NoRouteToHostException, ConnectException, BindException, UnknownHostException, IOException, Exception
 	{
 		to = null;
-		String strErrCode		="";
-		String strErrMsg		="";
-		String strErrKicaMsg	="";
 
 		try {
 			if(bSocketConnected)
@@ -229,9 +226,6 @@ public class SocketConnect
 		strSendData = validRsString(strSendData);
 		
 		to = null;
-		String strErrCode	="";
-		String strErrMsg	="";
-		String strErrKicaMsg="";
 		
 		try {
 			if (bSocketConnected && thisSocket != null) {

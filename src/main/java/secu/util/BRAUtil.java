@@ -199,9 +199,6 @@ public class BRAUtil
 
 		while(idxStart != -1) 
 		{
-			int col = 0;
-
-			col = idxEnd - idxStart - 1;
 			head = strBody.substring(0, idxStart);
 			tail = strBody.substring(idxEnd);
 			strBody = head + to + tail;

@@ -17,54 +17,54 @@ public class DateUtil
 	final static public int YYYYMMDDHHMINSSMS = 7;
 	
 	/**
-	 * iType 1..7 (the constants above) picks how many fields are emitted. gubun goes between the
+	 * iType YYYY..YYYYMMDDHHMINSSMS picks how many fields are emitted. gubun goes between the
 	 * date parts and before the hour, and gubun2 goes between the time parts. Any other iType
-	 * returns null. For example, type 6 with "/" and ":" gives the shape yyyy/MM/dd/HH:mm:ss.
+	 * returns null. For example, YYYYMMDDHHMINSS with "/" and ":" gives the shape yyyy/MM/dd/HH:mm:ss.
 	 */
 	public static String getToday (int iType, String gubun, String gubun2) 
 	{
 		Calendar calendar = Calendar.getInstance ();
 
-		int i=0, iYear = calendar.get (Calendar.YEAR);
+		int iYear = calendar.get (Calendar.YEAR);
 		int iMon = calendar.get (Calendar.MONTH) + 1;
 		int iDay = calendar.get (Calendar.DATE);
 
 		int iAMPM = calendar.get(Calendar.AM_PM);    // AM_PM
 		// HOUR runs 0..11, so adding 12 after noon gives a 0..23 hour.
-		int iHour = calendar.get (Calendar.HOUR) + (iAMPM==1?12:0);
+		int iHour = calendar.get (Calendar.HOUR) + (iAMPM==Calendar.PM?12:0);
 		int iMin = calendar.get (Calendar.MINUTE);
 		int iSec = calendar.get (Calendar.SECOND);
 		int iMSec = calendar.get (Calendar.MILLISECOND);
 
 		switch (iType) 
 		{
-			case 1: 
+			case YYYY: 
 				return Integer.toString(iYear);
-			case 2: 
+			case YYYYMM: 
 				// A char plus a String concatenates, so '0' + "5" gives "05". This pads each field
 				// to two digits.
 				return Integer.toString(iYear) +gubun +(iMon<10?'0'+Integer.toString(iMon):Integer.toString(iMon));
-			case 3: 
+			case YYYYMMDD: 
 				return Integer.toString(iYear) +gubun 
 				+(iMon<10?'0'+Integer.toString(iMon):Integer.toString(iMon))+gubun+(iDay<10?'0'+Integer.toString(iDay):Integer.toString(iDay));
-			case 4: 
+			case YYYYMMDDHH: 
 				return Integer.toString(iYear) +gubun 
 				+(iMon<10?'0'+Integer.toString(iMon):Integer.toString(iMon))+gubun+(iDay<10?'0'+Integer.toString(iDay):Integer.toString(iDay))+gubun
 				+(iHour<10?'0'+Integer.toString(iHour):Integer.toString(iHour));
-			case 5: 
+			case YYYYMMDDHHMIN: 
 				return Integer.toString(iYear) +gubun 
 				+(iMon<10?'0'+Integer.toString(iMon):Integer.toString(iMon))
 				+gubun +(iDay<10?'0'+Integer.toString(iDay):Integer.toString(iDay))+gubun
 				+(iHour<10?'0'+Integer.toString(iHour):Integer.toString(iHour))+gubun2
 				+(iMin<10?'0'+Integer.toString(iMin):Integer.toString(iMin));
-			case 6: 
+			case YYYYMMDDHHMINSS: 
 				return Integer.toString(iYear) +gubun 
 				+(iMon<10?'0'+Integer.toString(iMon):Integer.toString(iMon))
 				+gubun +(iDay<10?'0'+Integer.toString(iDay):Integer.toString(iDay))+gubun
 				+(iHour<10?'0'+Integer.toString(iHour):Integer.toString(iHour))+gubun2
 				+(iMin<10?'0'+Integer.toString(iMin):Integer.toString(iMin))+gubun2
 				+(iSec<10?'0'+Integer.toString(iSec):Integer.toString(iSec));
-			case 7: 
+			case YYYYMMDDHHMINSSMS: 
 				return Integer.toString(iYear) +gubun 
 				+(iMon<10?'0'+Integer.toString(iMon):Integer.toString(iMon))
 				+gubun +(iDay<10?'0'+Integer.toString(iDay):Integer.toString(iDay))+gubun

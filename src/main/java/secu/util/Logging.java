@@ -62,7 +62,6 @@ public class Logging
 			System.err.println
 				( "* ERROR MSG : Can't open the data output file-"
 					+ "[" + this.strLogFile + "]" );
-			outLog = new PrintWriter( System.err );
 			return;
 		}
 
@@ -96,7 +95,6 @@ public class Logging
 			System.err.println
 				( "* ERROR MSG : Can't open the data output file-"
 					+ "[" + fileName + "]" );
-			outLog = new PrintWriter( System.err );
 			return;
 		}
 

@@ -156,15 +156,15 @@ public class StringIntHashtable {
 
 		// Probing moves forward from the home slot and wraps as put does, and an empty slot ends the
 		// search.
-		boolean flag = false;
+		boolean bWrapped = false;
 		for (int i = index; i < table.length; i++) {
 			if (table[i] == null)
 				return false;
 			if (key.equals(table[i].key))
 				return true;
-			if (i == table.length - 1 && !flag) {
+			if (i == table.length - 1 && !bWrapped) {
 				i = 0;
-				flag = true;
+				bWrapped = true;
 			}
 		}
 		return false;
@@ -185,19 +185,19 @@ public class StringIntHashtable {
 	
 	int hash = key.hashCode();
 	int index = (hash & 0x7FFFFFFF) % table.length;
-	boolean flag = false;
+	boolean bWrapped = false;
 	
 	// An empty slot ends the probe with MIN_VALUE.
 	for (int i = index; i < table.length; i++) {
 	    if (table[i] != null) {
 		if (key.equals(table[i].key))
-		    return (int)table[i].value;		    
+		    return table[i].value;		    
 	    } else
 		return Integer.MIN_VALUE;
 	    
-	    if (i == table.length - 1 && !flag) {
+	    if (i == table.length - 1 && !bWrapped) {
 		i = 0;
-		flag = true;
+		bWrapped = true;
 	    }
 	}
 
@@ -229,15 +229,15 @@ public class StringIntHashtable {
 			
 			int hash = oldMap[i].key.hashCode();
 			int index = (hash & 0x7FFFFFFF) % table.length;
-			boolean flag = false;
+			boolean bWrapped = false;
 			for (int j = index; j < newCapacity; j++) {
 				if (table[j] == null) {
 					table[j] = oldMap[i];
 					break;
 				} 
-				if (j == newCapacity - 1 && !flag) {
+				if (j == newCapacity - 1 && !bWrapped) {
 					j = 0;
-					flag = true;
+					bWrapped = true;
 				}
 			}
 		}
@@ -274,7 +274,7 @@ public class StringIntHashtable {
 	}
 
 	//Save the key/value in Hashtable
-	boolean flag = false;
+	boolean bWrapped = false;
 	for (int i = index; i < table.length; i++) {
 	    if (table[i] == null) {
 		table[i] = new HashEntry();
@@ -284,19 +284,19 @@ public class StringIntHashtable {
 
 		// A fresh insert returns the new value, and an update returns the old one. When the two
 		// are equal, the caller cannot tell which happened.
-		return (int)table[i].value;
+		return table[i].value;
 	    } else {
 		if (key.equals(table[i].key)) {
-		    int o_value = (int)table[i].value;
+		    int oldValue = table[i].value;
 		    table[i].value = value;
 		    
-		    return o_value;
+		    return oldValue;
 		}
 	    }
 
-	    if (i == table.length - 1 && !flag) {
+	    if (i == table.length - 1 && !bWrapped) {
 		i = 0;
-		flag = true;
+		bWrapped = true;
 	    }
 	}
 
@@ -318,13 +318,13 @@ public class StringIntHashtable {
 	int hash = key.hashCode();
 	int index = (hash & 0x7FFFFFFF) % table.length;
 
-	boolean flag = false;
+	boolean bWrapped = false;
 	for (int i = index; i < table.length; i++) {
 	    if (table[i] == null)
 		return Integer.MIN_VALUE;
 
 	    if (key.equals(table[i].key)) {
-		int o_value = (int)table[i].value;
+		int oldValue = table[i].value;
 		// The slot is emptied outright, with no marker left behind. The entries that follow it,
 		// up to the next empty slot, are put again so that no probe stops at the gap. As in put,
 		// slot 1 follows the last slot, and one round of the table is the most that is walked.
@@ -337,12 +337,12 @@ public class StringIntHashtable {
 		    put(e.key, e.value);
 		}
 		
-		return o_value;
+		return oldValue;
 	    }
 
-	    if (i == table.length - 1 && !flag) {
+	    if (i == table.length - 1 && !bWrapped) {
 		i = 0;
-		flag = true;
+		bWrapped = true;
 	    }
 	}
 		
@@ -422,8 +422,8 @@ public class StringIntHashtable {
 		
 		for (int i = 0; i < table.length; i++) {
 			if (table[i] != null) {
-				int _value = t.get(table[i].key);
-				if (table[i].value != _value)
+				int otherValue = t.get(table[i].key);
+				if (table[i].value != otherValue)
 					return false;
 			}
 		}

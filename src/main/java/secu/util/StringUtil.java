@@ -410,7 +410,6 @@ public class StringUtil {
         if(ostr == null )
             ostr = NULLS;
         int olen = ostr.length();
-        int index = 0;
 
         for(int i = 0; i < olen;i++){
              // The same escaping as funcText2Entity2, without link detection.
@@ -454,15 +453,12 @@ public class StringUtil {
     return temp.toString();
   }
   public static final boolean contains(String ostr, char ch){
-        int olen = ostr.length();
         int index  = ostr.indexOf(ch);
         if(index >= 0) return true;
 
     return false;
     }
   public static final boolean contains(String ostr, String str){
-    int olen = ostr.length();
-    int len  = str.length();
     int index = ostr.indexOf(str);
     if(index >= 0) return true;
 
@@ -474,8 +470,6 @@ public class StringUtil {
     return false;
   }
   public static final String before(String ostr, String str, int start){
-    int olen = ostr.length();
-    int len = str.length();
     int index = 0;
 
        // Returns the text from start up to, but not including, the first match at or after start.
@@ -497,7 +491,6 @@ public class StringUtil {
     }
   public static final String beforeRXwhite(String ostr){
     int olen  = ostr.length();
-    int index = 0;
 
     // Only indexes below length-2 are checked. It returns the prefix before the first space, LF,
     // tab or CR found there, else null.
@@ -516,7 +509,6 @@ public class StringUtil {
     return null;
   }
   public static final String after(String ostr, String str, int start){
-    int olen = ostr.length();
     int len  = str.length();
     int index = 0;
 
