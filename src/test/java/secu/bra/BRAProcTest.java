@@ -98,7 +98,8 @@ public class BRAProcTest {
 		DataInputStream in = new DataInputStream(peer.getInputStream());
 		byte[] frame = new byte[5 + in.readInt()];
 		in.readFully(frame, 4, frame.length - 4);
-		frame[3] = (byte) (frame.length - 5); // the peer echoes the frame twice, in one write
+		frame[3] = (byte) (frame.length - 5); // the length prefix (the text is under 256 bytes)
+		// the peer echoes the frame twice, in one write
 		ByteArrayOutputStream two = new ByteArrayOutputStream();
 		two.write(frame);
 		two.write(frame);

@@ -41,7 +41,7 @@ public class P7SignAndEnvMessageTest {
 		secu = TestPki.secu();
 	}
 
-	/** What a client sends: its password RSA-encrypted to slot 2's km certificate, '|', its key PEM on one line. */
+	/** What a client sends: its password RSA-encrypted to encryptTo (the server's km certificate), '|', its key PEM on one line. */
 	static String keyInfo(byte[] encryptTo, String password) throws Exception {
 		byte[] key = TestPki.encryptKey(TestPki.slotKeys[0][1].getPrivate(), password);
 		return CipherUtil.encryptRSA(encryptTo, password.getBytes()) + "|"

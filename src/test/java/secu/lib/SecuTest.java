@@ -43,19 +43,19 @@ public class SecuTest {
 		assertArrayEquals(kmDer, secu.getDerCertInfo(2, Secu.KM));
 		assertArrayEquals(TestPki.slotCerts[0][0].getEncoded(), secu.getDerCertInfo(1, Secu.SIGN));
 		assertEquals(CertUtil.derToPem(kmDer), secu.getPemKmCertInfo(2));
-		assertEquals(secu.getPemSignCertInfo(1), secu.getPemCertInfo(1, 0));
+		assertEquals(secu.getPemSignCertInfo(1), secu.getPemCertInfo(1, Secu.SIGN));
 		String oneLine = secu.getKmCertInfo(2);
 		assertFalse(oneLine.contains("\n"));
 		assertEquals(secu.getPemKmCertInfo(2), StrUtil.changeHF(oneLine));
-		assertArrayEquals(secu.getDerPriInfo(2, 1), KeyUtil.pemToDer(secu.getPemPriInfo(2, 1)));
+		assertArrayEquals(secu.getDerPriInfo(2, Secu.KM), KeyUtil.pemToDer(secu.getPemPriInfo(2, Secu.KM)));
 	}
 
 	@Test
 	public void slotWithMissingFilesOrOutOfRangeGivesNulls() {
-		assertNull(secu.getDerCertInfo(3, 0));
+		assertNull(secu.getDerCertInfo(3, Secu.SIGN));
 		assertNull(secu.getPemSignCertInfo(3));
 		assertNull(secu.getPasswd2(3));
-		assertNull(secu.getDerCertInfo(4, 0));
+		assertNull(secu.getDerCertInfo(4, Secu.SIGN));
 		assertNull(secu.getPemSignCertInfo(0));
 	}
 
@@ -72,14 +72,14 @@ public class SecuTest {
 
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		String logs = new File(TestPki.HOME, "logs").getPath();
-		assertEquals(logs + "/" + today.substring(0, 6) + "/" + today, secu.getLogFilePath(1));
-		assertEquals(secu.getLogFilePath(1) + "/UM_" + today, secu.getLogFileName(1));
-		assertTrue(secu.getOutFlag(1));
+		assertEquals(logs + "/" + today.substring(0, 6) + "/" + today, secu.getLogFilePath(Secu.UM));
+		assertEquals(secu.getLogFilePath(Secu.UM) + "/UM_" + today, secu.getLogFileName(Secu.UM));
+		assertTrue(secu.getOutFlag(Secu.UM));
 		assertFalse(secu.getOutFlag(3));
 	}
 
 	@Test
-	public void unopenableLogFileOrSubLogAboveTheDefaultCount() {
+	public void unopenableLogFileOrTheSELogWithoutSublogNo() {
 		Properties props = SecuReadCfg.getInstance(null).getProperties();
 		Properties saved = (Properties) props.clone();
 		try {

@@ -209,7 +209,7 @@ public class CertUtil {
 								: " (no identity service at " + ip + ":" + port + " is asked)");
 				return false;
 			}
-			ASN1Sequence id = identifyData();
+			ASN1Sequence id = identityData();
 			if (id == null) {
 				errorMsg = "the certificate holds no identity value (subjectAltName otherName " + VID_OID + ")";
 				return false;
@@ -239,7 +239,7 @@ public class CertUtil {
 		return MessageDigest.getInstance("SHA-256").digest(md.digest());
 	}
 
-	private ASN1Sequence identifyData() {
+	private ASN1Sequence identityData() {
 		byte[] ext = cert.getExtensionValue(Extension.subjectAlternativeName.getId());
 		if (ext == null) {
 			return null;
