@@ -281,7 +281,7 @@ public class KicaHttpServletRequest implements HttpServletRequest {
 			StringTokenizer st = new StringTokenizer(header,";\r\n");
 			
 			// should be Content-Disposition
-			String disposition = (st.nextToken()).toUpperCase();
+			String disposition = st.nextToken().toUpperCase();
 			if(disposition.startsWith("CONTENT-DISPOSITION")) {
 				// we are fine...
 			}
